@@ -1,0 +1,15 @@
+/*
+ * Stand-in for android.support.annotation.NonNull (support-annotations, not served here):
+ * marks a parameter, field or return value that must not be null. Documentation only.
+ */
+package android.support.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.METHOD, ElementType.PARAMETER, ElementType.FIELD, ElementType.LOCAL_VARIABLE})
+public @interface NonNull {
+}
