@@ -1,0 +1,52 @@
+package com.jieli.bluetooth.bean.response;
+
+/**
+ * The device's private data (custom op 2 reply), parsed by ParseDataUtil.
+ */
+public class DevicePrivateDataResponse extends CustomCommonResponse {
+    private String breAddr;
+    private String bleAddr;
+    private int protocolMtu;
+    private int breStatus;
+    private int powerMode;
+
+    public String getBreAddr() {
+        return breAddr;
+    }
+
+    public void setBreAddr(String breAddr) {
+        this.breAddr = breAddr;
+    }
+
+    public String getBleAddr() {
+        return bleAddr;
+    }
+
+    public void setBleAddr(String bleAddr) {
+        this.bleAddr = bleAddr;
+    }
+
+    public int getProtocolMtu() {
+        return protocolMtu;
+    }
+
+    public void setProtocolMtu(int protocolMtu) {
+        this.protocolMtu = protocolMtu;
+    }
+
+    public int getBreStatus() {
+        return breStatus;
+    }
+
+    public void setBreStatus(int breStatus) {
+        this.breStatus = breStatus;
+    }
+
+    public int getPowerMode() {
+        return powerMode;
+    }
+
+    public void setPowerMode(int powerMode) {
+        this.powerMode = powerMode;
+    }
+}
