@@ -1,0 +1,649 @@
+/* The speaker stand-in: a plain device model reached only through Robolectric's Bluetooth shadows. */
+package speaker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+
+import com.jieli.bluetooth.bean.base.AttrBean;
+import com.jieli.bluetooth.bean.base.BasePacket;
+import com.jieli.bluetooth.bean.response.TargetInfoResponse;
+import com.jieli.bluetooth.constant.BluetoothConstant;
+import com.jieli.bluetooth.constant.Command;
+import com.jieli.bluetooth.tool.ParseHelper;
+import com.jieli.bluetooth.utils.CHexConver;
+import com.jieli.bluetooth.utils.CommandBuilder;
+import com.jieli.bluetooth.utils.ParseDataUtil;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The story-box speaker, as the app sees it over BLE. It advertises (the "JLAISDK" flag text),
+ * accepts a GATT connection with the protocol's service, answers the auth handshake with its link
+ * key, limits the MTU, and answers every command from its plain state, which the commands change;
+ * it pushes attribute changes (opcode 9) while connected.
+ * <p>
+ * A test drives it: {@code Speaker speaker = new Speaker().turnOn();} then the app scans and
+ * connects; the setters change the state as the speaker's own keys would (and push the change);
+ * {@link #getCustomFrames()} lists the app's custom (0xFF) frames received. The speaker works on its
+ * own thread, as a real device's replies come on a Bluetooth thread.
+ */
+public class Speaker {
+    public static final String ADDRESS = "5A:3C:10:20:30:40";
+    public static final String EDR_ADDRESS = "5A:3C:10:20:30:41";
+    public static final byte[] DEFAULT_LINK_KEY = {0x3a, (byte) 0x91, 0x5c, 0x07, (byte) 0xe2, 0x48, (byte) 0xb6, 0x1d,
+            0x73, (byte) 0xc9, 0x2f, (byte) 0x84, 0x0e, (byte) 0xd5, 0x66, (byte) 0xab};
+    private static final byte[] AUTH_PASS = {0x02, 'p', 'a', 's', 's'};
+    private static final byte[] AUTH_FAIL = {0x02, 'f', 'a', 'i', 'l'};
+    private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    protected final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "speaker");
+        t.setDaemon(true);
+        return t;
+    });
+    private final ParseHelper.FrameBuffer frameBuffer = new ParseHelper.FrameBuffer();
+    private final SecureRandom random = new SecureRandom();
+    private final List<byte[]> customFrames = Collections.synchronizedList(new ArrayList<>());
+    private BluetoothDevice device;
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback app;
+    private BluetoothGattCharacteristic notifyChar;
+    private boolean on;
+    private boolean connected;
+    private boolean authed;
+    private byte[] challenge;
+    private int sn;
+
+    // plain state
+    private String name = "StoryBox";
+    private byte[] linkKey = DEFAULT_LINK_KEY.clone();
+    private int maxMtu = 185;
+    private int mtu = 23;
+    private boolean answering = true;
+    protected int volume = 8;
+    protected int maxVolume = 16;
+    protected int battery = 80;
+    private String versionName = "1.2.0";
+    private int functionMask = 0x1F;
+    protected byte curFunction = CommandBuilder.FUN_MUSIC;
+    protected boolean playing;
+    protected int playMode;
+    protected int timeSec;
+    private boolean auxPlaying;
+    private boolean fmPlaying;
+    private int fmChannel;
+    private final int[] fmChannels = {875, 901, 1012};
+    private byte[] clock;
+    private String dialed;
+    protected final List<Track> tracks = new ArrayList<>();
+    protected int trackIndex;
+
+    /** a track of the speaker's music: name, length, and where it lies on the storage */
+    public static class Track {
+        public final String name;
+        public final int cluster;
+        public final int lengthSec;
+
+        public Track(String name, int cluster, int lengthSec) {
+            this.name = name;
+            this.cluster = cluster;
+            this.lengthSec = lengthSec;
+        }
+    }
+
+    public Speaker() {
+        tracks.add(new Track("00001小星星", 0x101, 95));
+        tracks.add(new Track("00002两只老虎", 0x102, 80));
+        tracks.add(new Track("论语第一章", 0x103, 180));
+    }
+
+    /**
+     * Switches the speaker on and in range: it advertises to the phone (whose Bluetooth is switched
+     * on for that) and takes GATT connections.
+     */
+    public Speaker turnOn() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (!adapter.isEnabled()) shadowOf(adapter).setEnabled(true);
+        device = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(device).setName(name);
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(device).setGattConnectionInterceptor(this::onNewGatt);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50, System.nanoTime()));
+        on = true;
+        return this;
+    }
+
+    /**
+     * Switches the speaker off: the link drops.
+     */
+    public void turnOff() {
+        on = false;
+        run(() -> {
+            if (connected) {
+                connected = false;
+                authed = false;
+                gatt.disconnect();
+            }
+        });
+    }
+
+    public BluetoothDevice getDevice() {
+        return device;
+    }
+
+    /**
+     * Manufacturer data: vid (2 bytes), then [len, tag, value] messages: 0 flag text, 1 paired flag
+     * (0: any phone), 3 pid (2) and show-dialog, 4 EDR address, EDR status and battery.
+     */
+    private byte[] advertisement() {
+        ByteArrayOutputStream msg = new ByteArrayOutputStream();
+        byte[] flag = "JLAISDK".getBytes(StandardCharsets.US_ASCII);
+        tlv(msg, 0, flag);
+        tlv(msg, 1, new byte[]{0});
+        tlv(msg, 3, new byte[]{0x01, 0x00, 0});
+        byte[] edr = address(EDR_ADDRESS);
+        tlv(msg, 4, new byte[]{edr[0], edr[1], edr[2], edr[3], edr[4], edr[5], 0, (byte) battery});
+        byte[] data = msg.toByteArray();
+        ByteArrayOutputStream adv = new ByteArrayOutputStream();
+        adv.write(data.length + 3);
+        adv.write(0xFF);
+        adv.write(0x05);
+        adv.write(0x02);
+        adv.write(data, 0, data.length);
+        return adv.toByteArray();
+    }
+
+    private static void tlv(ByteArrayOutputStream out, int type, byte[] value) {
+        out.write(value.length + 1);
+        out.write(type);
+        out.write(value, 0, value.length);
+    }
+
+    private static byte[] address(String address) {
+        byte[] out = new byte[6];
+        String[] parts = address.split(":");
+        for (int i = 0; i < 6; i++) out[i] = (byte) Integer.parseInt(parts[i], 16);
+        return out;
+    }
+
+    // --- GATT ---
+
+    private void onNewGatt(BluetoothGatt newGatt) {
+        if (!on) return;
+        ShadowBluetoothGatt shadow = shadowOf(newGatt);
+        BluetoothGattService service = new BluetoothGattService(BluetoothConstant.UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(BluetoothConstant.UUID_WRITE,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(BluetoothConstant.UUID_NOTIFICATION,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        notify.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(write);
+        service.addCharacteristic(notify);
+        shadow.addDiscoverableService(service);
+        shadow.allowCharacteristicNotification(notify);
+        run(() -> {
+            gatt = newGatt;
+            notifyChar = notify;
+            app = shadow.getGattCallback();
+            shadow.setGattCallback(new Link());
+            frameBuffer.clear();
+            authed = false;
+            challenge = null;
+            mtu = 23;
+            connected = true;
+            newGatt.connect();
+        });
+    }
+
+    /**
+     * Stands between the GATT and the app's callback: a write reaches the speaker after the app has
+     * its acknowledgement, and the MTU is capped at the speaker's.
+     */
+    private class Link extends BluetoothGattCallback {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) connected = false;
+            app.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            app.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            app.onDescriptorWrite(g, descriptor, status);
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int requested, int status) {
+            mtu = Math.min(requested, maxMtu);
+            app.onMtuChanged(g, mtu, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            byte[] data = characteristic.getValue().clone();
+            run(() -> {
+                app.onCharacteristicWrite(g, characteristic, status);
+                if (connected) received(data);
+            });
+        }
+    }
+
+    private void run(Runnable task) {
+        thread.execute(() -> {
+            synchronized (Speaker.this) {
+                task.run();
+            }
+        });
+    }
+
+    /** notifies data to the app, cut to the link's MTU */
+    private void notifyApp(byte[] data) {
+        int block = mtu - 3;
+        for (int i = 0; i < data.length; i += block) {
+            notifyChar.setValue(Arrays.copyOfRange(data, i, Math.min(data.length, i + block)));
+            app.onCharacteristicChanged(gatt, notifyChar);
+        }
+    }
+
+    private void received(byte[] data) {
+        if (!authed) {
+            auth(data);
+            return;
+        }
+        for (BasePacket packet : ParseHelper.findPacketData(frameBuffer.append(data))) {
+            if (packet.getType() == 1 && answering) handle(packet);
+        }
+    }
+
+    /**
+     * The handshake: the phone's challenge (17 bytes, 0x00 first) gets its keyed answer; the phone's
+     * "pass" gets the speaker's own challenge; the phone's answer to that gets "pass" when right.
+     */
+    private void auth(byte[] data) {
+        if (data.length == 17 && data[0] == 0) {
+            notifyApp(answer(data, linkKey));
+        } else if (Arrays.equals(data, AUTH_PASS)) {
+            challenge = new byte[17];
+            random.nextBytes(challenge);
+            challenge[0] = 0;
+            notifyApp(challenge);
+        } else if (challenge != null && data.length == 17) {
+            boolean right = Arrays.equals(data, answer(challenge, linkKey));
+            authed = right;
+            notifyApp(right ? AUTH_PASS : AUTH_FAIL);
+        }
+    }
+
+    /**
+     * The keyed answer to a challenge: 0x01, then four rounds over its 16 bytes (xor the key byte,
+     * rotate left 3, add the previous byte and the round), the same transform as the phone's.
+     */
+    static byte[] answer(byte[] challenge, byte[] key) {
+        int[] s = new int[16];
+        for (int i = 0; i < 16; i++) s[i] = challenge[i + 1] & 0xFF;
+        for (int r = 0; r < 4; r++) {
+            for (int i = 0; i < 16; i++) {
+                int v = (s[i] ^ (key[(i + r) & 15] & 0xFF)) & 0xFF;
+                v = ((v << 3) | (v >> 5)) & 0xFF;
+                s[i] = (v + s[(i + 15) & 15] + r) & 0xFF;
+            }
+        }
+        byte[] out = new byte[17];
+        out[0] = 1;
+        for (int i = 0; i < 16; i++) out[i + 1] = (byte) s[i];
+        return out;
+    }
+
+    // --- commands ---
+
+    /**
+     * Answers one command from the phone. Subclasses handle more opcodes and call this for the rest.
+     */
+    protected void handle(BasePacket packet) {
+        byte[] p = packet.getParamData();
+        switch (packet.getOpCode()) {
+            case 3:
+                reply(packet, 0, targetInfo(p.length >= 4 ? CHexConver.bytesToInt(p) : -1));
+                break;
+            case Command.CMD_GET_SYS_INFO:
+                if (p.length < 5) {
+                    reply(packet, 2, null);
+                } else {
+                    byte[] attrs = sysInfo(p[0], CHexConver.bytesToInt(Arrays.copyOfRange(p, 1, 5)));
+                    reply(packet, attrs == null ? 2 : 0, attrs);
+                }
+                break;
+            case Command.CMD_SET_SYS_INFO:
+                reply(packet, setSysInfo(p) ? 0 : 2, null);
+                break;
+            case Command.CMD_FUNCTION:
+                reply(packet, p.length >= 2 && function(p[0], p[1], Arrays.copyOfRange(p, 2, p.length)) ? 0 : 2, null);
+                break;
+            case 11:
+                reply(packet, 0, null);
+                break;
+            case 209:
+                int wanted = p.length >= 2 ? CHexConver.bytesToInt(p[0], p[1]) : 0;
+                int accepted = Math.min(wanted, maxMtu);
+                reply(packet, 0, new byte[]{(byte) (accepted >> 8), (byte) accepted});
+                break;
+            case 255:
+                customFrames.add(p);
+                byte[] answer = customFrame(p);
+                if (answer != null) reply(packet, 0, answer);
+                break;
+            default:
+                if (packet.getHasResponse() == 1) reply(packet, 2, null);
+                break;
+        }
+    }
+
+    /**
+     * The answer to an app custom frame, or null for none. Here every frame is taken with an empty
+     * answer; the app's own frame protocols extend this.
+     */
+    protected byte[] customFrame(byte[] frame) {
+        return new byte[0];
+    }
+
+    protected void reply(BasePacket request, int status, byte[] payload) {
+        if (request.getHasResponse() != 1) return;
+        BasePacket packet = new BasePacket();
+        packet.setType(0);
+        packet.setOpCode(request.getOpCode());
+        packet.setOpCodeSn(request.getOpCodeSn());
+        packet.setStatus(status);
+        packet.setParamData(payload == null ? new byte[0] : payload);
+        notifyApp(ParseHelper.packSendBasePacket(packet));
+    }
+
+    /** sends a command of the speaker's own to the app, after what the speaker is doing now */
+    protected void send(int opCode, int xmOpCode, byte[] param, boolean wantReply) {
+        BasePacket packet = new BasePacket();
+        packet.setType(1);
+        packet.setHasResponse(wantReply ? 1 : 0);
+        packet.setOpCode(opCode);
+        packet.setXmOpCode(xmOpCode);
+        sn = (sn + 1) & 0xFF;
+        packet.setOpCodeSn(sn);
+        packet.setParamData(param);
+        byte[] frame = ParseHelper.packSendBasePacket(packet);
+        run(() -> {
+            if (connected && authed) notifyApp(frame);
+        });
+    }
+
+    private byte[] targetInfo(int mask) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Object[][] fields = {
+                {TargetInfoResponse.VERSION_NAME, versionName.getBytes()},
+                {TargetInfoResponse.PROTOCOL_VERSION, "1.0".getBytes()},
+                {TargetInfoResponse.EDR_ADDR, address(EDR_ADDRESS)},
+                {TargetInfoResponse.BLE_ADDR, address(ADDRESS)},
+                {TargetInfoResponse.EDR_STATUS, new byte[]{0}},
+                {TargetInfoResponse.FUNCTION_MASK, CHexConver.intToBigBytes(functionMask)},
+                {TargetInfoResponse.CUR_FUNCTION, new byte[]{curFunction}},
+                {TargetInfoResponse.VOLUME, new byte[]{(byte) volume}},
+                {TargetInfoResponse.MAX_VOL, new byte[]{(byte) maxVolume}},
+                {TargetInfoResponse.QUANTITY, new byte[]{(byte) battery}},
+        };
+        for (Object[] field : fields) {
+            int type = (Integer) field[0];
+            if ((mask & (1 << type)) != 0) tlv(out, type, (byte[]) field[1]);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * [function][len, type, value]... for the attributes of the function the mask asks for, or null
+     * for a function the speaker lacks.
+     */
+    protected byte[] sysInfo(byte function, int mask) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(function);
+        for (int type = 0; type < 32; type++) {
+            if ((mask & (1 << type)) == 0) continue;
+            byte[] value = attr(function, type);
+            if (value != null) tlv(out, type, value);
+        }
+        return function == CommandBuilder.FUN_PUBLIC || function == CommandBuilder.FUN_MUSIC
+                || function == CommandBuilder.FUN_AUX || function == CommandBuilder.FUN_FM ? out.toByteArray() : null;
+    }
+
+    /** one attribute's value, or null when the speaker has none of that type */
+    protected byte[] attr(byte function, int type) {
+        if (function == CommandBuilder.FUN_PUBLIC) {
+            switch (type) {
+                case 0: return new byte[]{(byte) battery};
+                case 1: return new byte[]{(byte) volume};
+                case 4: return new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+                case 5: return "MP3|WAV".getBytes();
+                case 6: return new byte[]{curFunction};
+                default: return null;
+            }
+        }
+        if (function == CommandBuilder.FUN_MUSIC) {
+            Track track = tracks.get(trackIndex);
+            switch (type) {
+                case 0: {
+                    byte[] total = CHexConver.intToBigBytes(track.lengthSec), cur = CHexConver.intToBigBytes(timeSec);
+                    return new byte[]{(byte) (playing ? 1 : 0), total[0], total[1], total[2], total[3],
+                            cur[0], cur[1], cur[2], cur[3], (byte) currentDevIndex()};
+                }
+                case 1: {
+                    byte[] cluster = CHexConver.intToBigBytes(track.cluster);
+                    byte[] nameBytes = track.name.getBytes(StandardCharsets.UTF_16LE);
+                    byte[] out = new byte[5 + nameBytes.length];
+                    System.arraycopy(cluster, 0, out, 0, 4);
+                    System.arraycopy(nameBytes, 0, out, 5, nameBytes.length);
+                    return out;
+                }
+                case 2: return new byte[]{(byte) playMode};
+                default: return null;
+            }
+        }
+        if (function == CommandBuilder.FUN_AUX && type == 0) return new byte[]{(byte) (auxPlaying ? 1 : 0)};
+        if (function == CommandBuilder.FUN_FM) {
+            if (type == 0) {
+                int freq = fmChannels[fmChannel];
+                return new byte[]{(byte) (fmPlaying ? 1 : 0), (byte) fmChannel, (byte) (freq / 10), (byte) (freq % 10), 0};
+            }
+            if (type == 1) {
+                byte[] out = new byte[1 + 3 * fmChannels.length];
+                out[0] = (byte) fmChannels.length;
+                for (int i = 0; i < fmChannels.length; i++) {
+                    out[1 + 3 * i] = (byte) i;
+                    out[2 + 3 * i] = (byte) (fmChannels[i] / 10);
+                    out[3 + 3 * i] = (byte) (fmChannels[i] % 10);
+                }
+                return out;
+            }
+        }
+        return null;
+    }
+
+    /** the storage index of the playing track */
+    protected int currentDevIndex() {
+        return 1;
+    }
+
+    private boolean setSysInfo(byte[] p) {
+        if (p.length < 1 || p[0] != CommandBuilder.FUN_PUBLIC) return false;
+        List<AttrBean> attrs = ParseDataUtil.coverParamDataToAttrBeans(Arrays.copyOfRange(p, 1, p.length));
+        if (attrs == null || attrs.isEmpty()) return false;
+        for (AttrBean attr : attrs) {
+            if (attr.getType() != CommandBuilder.ATTR_VOLUME || attr.getAttrData().length != 1) return false;
+            changeVolume(attr.getAttrData()[0] & 0xFF);
+        }
+        return true;
+    }
+
+    /**
+     * Runs a function command; false for one the speaker does not know.
+     */
+    protected boolean function(byte function, byte cmd, byte[] extend) {
+        switch (function) {
+            case CommandBuilder.FUN_MUSIC:
+                switch (cmd) {
+                    case CommandBuilder.MUSIC_PLAY_OR_PAUSE: setPlaying(!playing); return true;
+                    case CommandBuilder.MUSIC_PREV: case CommandBuilder.RESTORE_PREV: playTrack((trackIndex + tracks.size() - 1) % tracks.size()); return true;
+                    case CommandBuilder.MUSIC_NEXT: case CommandBuilder.RESTORE_NEXT: playTrack((trackIndex + 1) % tracks.size()); return true;
+                    case CommandBuilder.MUSIC_NEXT_MODE: case CommandBuilder.RESTORE_MODE: setPlayMode((playMode + 1) % 4); return true;
+                    case CommandBuilder.RESTORE_PLAY: setPlaying(true); return true;
+                    case CommandBuilder.RESTORE_PAUSE: setPlaying(false); return true;
+                    default: return false;
+                }
+            case CommandBuilder.FUN_PUBLIC:
+                if (cmd != CommandBuilder.PUBLIC_RESTORE) return false;
+                changeVolume(8);
+                setPlayMode(0);
+                setPlaying(false);
+                return true;
+            case CommandBuilder.FUN_AUX:
+                if (cmd != CommandBuilder.AUX_PLAY_OR_PAUSE) return false;
+                auxPlaying = !auxPlaying;
+                push(CommandBuilder.FUN_AUX, 0);
+                return true;
+            case CommandBuilder.FUN_RTC:
+                if (cmd != CommandBuilder.RTC_SET_TIME || extend.length != 7) return false;
+                clock = extend;
+                return true;
+            case CommandBuilder.FUN_BT:
+                if (cmd != CommandBuilder.BT_DIAL || extend.length == 0) return false;
+                dialed = new String(extend);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** pushes the attributes of a function to the app (opcode 9) */
+    protected void push(byte function, int... types) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(function);
+        for (int type : types) {
+            byte[] value = attr(function, type);
+            if (value != null) tlv(out, type, value);
+        }
+        send(9, 0, out.toByteArray(), false);
+    }
+
+    // --- state; every change is pushed while connected ---
+
+    public synchronized String getName() {
+        return name;
+    }
+
+    public synchronized int getVolume() {
+        return volume;
+    }
+
+    public synchronized int getMaxVolume() {
+        return maxVolume;
+    }
+
+    public synchronized void setVolume(int volume) {
+        changeVolume(volume);
+    }
+
+    private void changeVolume(int value) {
+        volume = Math.max(0, Math.min(maxVolume, value));
+        push(CommandBuilder.FUN_PUBLIC, 1);
+    }
+
+    public synchronized int getBattery() {
+        return battery;
+    }
+
+    public synchronized void setBattery(int battery) {
+        this.battery = battery;
+        push(CommandBuilder.FUN_PUBLIC, 0);
+    }
+
+    public synchronized boolean isPlaying() {
+        return playing;
+    }
+
+    public synchronized void setPlaying(boolean playing) {
+        this.playing = playing;
+        push(CommandBuilder.FUN_MUSIC, 0);
+    }
+
+    public synchronized int getPlayMode() {
+        return playMode;
+    }
+
+    public synchronized void setPlayMode(int playMode) {
+        this.playMode = playMode;
+        push(CommandBuilder.FUN_MUSIC, 2);
+    }
+
+    public synchronized Track getTrack() {
+        return tracks.get(trackIndex);
+    }
+
+    /** plays the track at index from its start */
+    public synchronized void playTrack(int index) {
+        trackIndex = index;
+        timeSec = 0;
+        playing = true;
+        push(CommandBuilder.FUN_MUSIC, 1, 0);
+    }
+
+    public synchronized byte[] getClock() {
+        return clock;
+    }
+
+    public synchronized String getDialed() {
+        return dialed;
+    }
+
+    /** the key the speaker answers challenges with (the phone's is DEFAULT_LINK_KEY) */
+    public synchronized void setLinkKey(byte[] key) {
+        linkKey = key.clone();
+    }
+
+    /** with false the speaker takes commands but answers none */
+    public synchronized void setAnswering(boolean answering) {
+        this.answering = answering;
+    }
+
+    /** the custom (0xFF) frames the app sent, in order */
+    public List<byte[]> getCustomFrames() {
+        synchronized (customFrames) {
+            return new ArrayList<>(customFrames);
+        }
+    }
+
+    /** sends a custom frame of the speaker's own to the app (opcode 0xFF, wanting a reply) */
+    public synchronized void pushCustom(byte[] frame) {
+        send(255, 0, frame, true);
+    }
+}
