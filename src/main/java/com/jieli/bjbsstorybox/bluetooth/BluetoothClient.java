@@ -20,9 +20,7 @@ import com.jieli.bluetooth.bean.BluetoothOption;
 import com.jieli.bluetooth.bean.base.AttrBean;
 import com.jieli.bluetooth.bean.base.BaseError;
 import com.jieli.bluetooth.bean.base.CommandBase;
-import com.jieli.bluetooth.bean.command.CustomCmd;
 import com.jieli.bluetooth.bean.command.GetSysInfoCmd;
-import com.jieli.bluetooth.bean.parameter.CustomParam;
 import com.jieli.bluetooth.bean.response.SysInfoResponse;
 import com.jieli.bluetooth.bean.response.TargetInfoResponse;
 import com.jieli.bluetooth.impl.JL_BluetoothManager;
@@ -91,13 +89,11 @@ public class BluetoothClient {
             // command throws before reaching it.
             if (commandBase == null) return;
 
-            // Id 0xFF with type 2 is the app-defined custom command; it is acknowledged with
-            // status 0 and an empty custom parameter.
+            // Id 0xFF with type 2 is the app-defined custom command; the received command itself
+            // is acknowledged with status 0, so the reply keeps its sequence number.
             if (commandBase.getId() == 0xFF && commandBase.getType() == 2) {//APP自定义
                 commandBase.setStatus(0);
-                CustomParam param = new CustomParam();
-                CustomCmd customCmd = new CustomCmd(param);
-                tryToResponse(customCmd);
+                tryToResponse(commandBase);
             }
         }
 

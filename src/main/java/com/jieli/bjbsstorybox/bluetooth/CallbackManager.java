@@ -451,11 +451,10 @@ public class CallbackManager implements IBluetoothEventListener {
 			for (AttrBean attrBean : attrBeans) {
 				switch (attrBean.getType()) {
 					case 0://电池信息
-						// Battery reads getData(), not getAttrData() like the other attributes.
-						if (!hasLength(attrBean.getData(), 1)) {
+						if (!hasLength(attrBean.getAttrData(), 1)) {
 							break;
 						}
-						handelBatteryChange(new BatteryInfo(attrBean.getData()[0]));
+						handelBatteryChange(new BatteryInfo(attrBean.getAttrData()[0]));
 						break;
 					case 1://音量
 						if (!hasLength(attrBean.getAttrData(), 1)) {

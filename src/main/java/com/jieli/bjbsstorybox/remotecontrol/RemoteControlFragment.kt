@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
-import android.os.Environment
 import android.support.v4.app.DialogFragment
 import android.support.v4.view.ViewPager
 import android.view.LayoutInflater
@@ -260,7 +259,7 @@ class RemoteControlFragment: BaseFragment() ,View.OnClickListener{
         if(BluetoothClient.getInstance().isConnected) {
             BluetoothClient.getInstance().deviceInfo.name?.let{
                 val fileLegalName = CHexConverUtil.byte2HexStr(it.toByteArray(Charset.defaultCharset()), it.toByteArray(Charset.defaultCharset()).size)
-                val dirPath = "${Environment.getExternalStorageDirectory().path}${File.separator}${CommonUtil.getMainContext().getPackageName()}${File.separator}lrcCache${File.separator}${fileLegalName}"
+                val dirPath = "${CommonUtil.getMainContext().cacheDir.path}${File.separator}${CommonUtil.getMainContext().getPackageName()}${File.separator}lrcCache${File.separator}${fileLegalName}"
                 val dir = File(dirPath)
                 return dir.exists()
             }

@@ -193,7 +193,7 @@ class FileListFragment : Fragment(), BaseQuickAdapter.OnItemClickListener {
                     }
                 }
                 val file = FileStruct()
-                file.devIndex = fileBean.devIndex.toByte()
+                file.devIndex = fileBean.devIndex
                 file.cluster = fileBean.cluster
                 file.name = fileBean.name
                 file.isFile = true
