@@ -27,6 +27,7 @@ import com.jieli.bluetooth.utils.ParseDataUtil;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -96,26 +97,68 @@ public class Speaker {
     private final int[] fmChannels = {875, 901, 1012};
     private byte[] clock;
     private String dialed;
-    protected final List<Track> tracks = new ArrayList<>();
+    /** the storage card: SD card 0 (index 1) with its handle, and its folders and tracks */
+    public static final int CARD_INDEX = 1;
+    public static final int CARD_HANDLE = 0x5D000001;
+    private boolean cardOnline = true;
+    protected final Entry root = new Entry("/", 0, 0, null);
+    /** the card's tracks in folder order; trackIndex is the playing one */
+    protected final List<Entry> tracks = new ArrayList<>();
     protected int trackIndex;
 
-    /** a track of the speaker's music: name, length, and where it lies on the storage */
-    public static class Track {
+    /**
+     * A folder or a track of the card, found by its cluster; a track has a length and may have
+     * lyrics (LRC text, sent as UTF-16LE with FF FE first, or as GBK).
+     */
+    public static class Entry {
         public final String name;
         public final int cluster;
         public final int lengthSec;
+        public final String lyrics;
+        public final boolean lyricsUtf16;
+        public final List<Entry> children = new ArrayList<>();
 
-        public Track(String name, int cluster, int lengthSec) {
+        Entry(String name, int cluster, int lengthSec, String lyrics) {
+            this(name, cluster, lengthSec, lyrics, true);
+        }
+
+        Entry(String name, int cluster, int lengthSec, String lyrics, boolean lyricsUtf16) {
             this.name = name;
             this.cluster = cluster;
             this.lengthSec = lengthSec;
+            this.lyrics = lyrics;
+            this.lyricsUtf16 = lyricsUtf16;
+        }
+
+        public boolean isFile() {
+            return lengthSec > 0;
         }
     }
 
     public Speaker() {
-        tracks.add(new Track("00001小星星", 0x101, 95));
-        tracks.add(new Track("00002两只老虎", 0x102, 80));
-        tracks.add(new Track("论语第一章", 0x103, 180));
+        Entry music = folder("润心音乐", 0x10);
+        track(music, new Entry("00004安静的午后", 0x104, 120, null));
+        track(music, new Entry("森林的早晨", 0x105, 100, null));
+        Entry songs = folder("儿歌童谣", 0x11);
+        track(songs, new Entry("00001小星星", 0x101, 95,
+                "[00:00.00]一闪一闪亮晶晶\n[00:05.00]满天都是小星星\n[00:10.00]挂在天上放光明\n"));
+        track(songs, new Entry("00002两只老虎", 0x102, 80, null));
+        Entry lunyu = folder("论语", 0x12);
+        track(lunyu, new Entry("论语学而第一", 0x103, 180,
+                "[00:00.00]学而时习之\n[00:04.50]不亦说乎\n", false));
+        track(lunyu, new Entry("00003为政第二", 0x106, 150, null));
+        track(folder("其他", 0x13), new Entry("说明", 0x107, 30, null));
+    }
+
+    private Entry folder(String name, int cluster) {
+        Entry folder = new Entry(name, cluster, 0, null);
+        root.children.add(folder);
+        return folder;
+    }
+
+    private void track(Entry folder, Entry track) {
+        folder.children.add(track);
+        tracks.add(track);
     }
 
     /**
@@ -354,6 +397,12 @@ public class Speaker {
                 int accepted = Math.min(wanted, maxMtu);
                 reply(packet, 0, new byte[]{(byte) (accepted >> 8), (byte) accepted});
                 break;
+            case Command.CMD_START_FILE_BROWSE:
+                browse(packet, p);
+                break;
+            case Command.CMD_START_LRC_GET:
+                lyrics(packet, p);
+                break;
             case 255:
                 customFrames.add(p);
                 byte[] answer = customFrame(p);
@@ -443,6 +492,12 @@ public class Speaker {
             switch (type) {
                 case 0: return new byte[]{(byte) battery};
                 case 1: return new byte[]{(byte) volume};
+                case 2: {
+                    byte[] out = new byte[17];
+                    out[0] = (byte) (cardOnline ? 1 << CARD_INDEX : 0);
+                    System.arraycopy(CHexConver.intToBigBytes(CARD_HANDLE), 0, out, 1 + 4 * CARD_INDEX, 4);
+                    return out;
+                }
                 case 4: return new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
                 case 5: return "MP3|WAV".getBytes();
                 case 6: return new byte[]{curFunction};
@@ -450,7 +505,7 @@ public class Speaker {
             }
         }
         if (function == CommandBuilder.FUN_MUSIC) {
-            Track track = tracks.get(trackIndex);
+            Entry track = tracks.get(trackIndex);
             switch (type) {
                 case 0: {
                     byte[] total = CHexConver.intToBigBytes(track.lengthSec), cur = CHexConver.intToBigBytes(timeSec);
@@ -491,7 +546,100 @@ public class Speaker {
 
     /** the storage index of the playing track */
     protected int currentDevIndex() {
-        return 1;
+        return CARD_INDEX;
+    }
+
+    private boolean cardReady(byte[] handle) {
+        return cardOnline && CHexConver.bytesToInt(handle) == CARD_HANDLE;
+    }
+
+    /**
+     * A browse request ([type][readNum][startIndex, 2][devHandler, 4][clusters, 4 each]): type 0
+     * sends the folder's entries from startIndex as data (sub-op 12), at most readNum, then ends
+     * the listing (opcode 13, reason 1 at the folder's end, else 0); type 1 plays the track whose
+     * cluster ends the path.
+     */
+    private void browse(BasePacket packet, byte[] p) {
+        if (p.length < 8 || (p.length - 8) % 4 != 0 || !cardReady(Arrays.copyOfRange(p, 4, 8))) {
+            reply(packet, 1, null);
+            return;
+        }
+        List<Integer> path = new ArrayList<>();
+        for (int i = 8; i < p.length; i += 4) path.add(CHexConver.bytesToInt(Arrays.copyOfRange(p, i, i + 4)));
+        if (p[0] == 1) {
+            int index = -1;
+            for (int i = 0; i < tracks.size(); i++) {
+                if (!path.isEmpty() && tracks.get(i).cluster == path.get(path.size() - 1)) index = i;
+            }
+            reply(packet, index < 0 ? 1 : 0, null);
+            if (index >= 0) playTrack(index);
+            return;
+        }
+        Entry folder = root;
+        for (int cluster : path) {
+            Entry next = null;
+            for (Entry child : folder.children) {
+                if (!child.isFile() && child.cluster == cluster) next = child;
+            }
+            if (next == null) {
+                reply(packet, 1, null);
+                return;
+            }
+            folder = next;
+        }
+        reply(packet, 0, null);
+        int start = Math.max(CHexConver.bytesToInt(p[2], p[3]) - 1, 0);
+        int end = Math.min(folder.children.size(), start + (p[1] & 0xFF));
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (int i = start; i < end; i++) {
+            Entry entry = folder.children.get(i);
+            byte[] name = entry.name.getBytes(StandardCharsets.UTF_16LE);
+            byte[] cluster = CHexConver.intToBigBytes(entry.cluster);
+            int fileNum = entry.isFile() ? tracks.indexOf(entry) + 1 : 0;
+            byte[] head = {(byte) (entry.isFile() ? 1 : 0), cluster[0], cluster[1], cluster[2], cluster[3],
+                    (byte) (fileNum >> 8), (byte) fileNum, (byte) name.length};
+            if (data.size() + head.length + name.length > 200) {
+                send(1, 12, data.toByteArray(), false);
+                data.reset();
+            }
+            data.write(head, 0, head.length);
+            data.write(name, 0, name.length);
+        }
+        if (data.size() > 0) send(1, 12, data.toByteArray(), false);
+        send(13, 0, new byte[]{(byte) (end >= folder.children.size() ? 1 : 0)}, true);
+    }
+
+    /**
+     * A lyric request ([devHandler, 4][cluster, 4]): the track's lyrics as data (sub-op 15), each
+     * packet [1 on the last][bytes], then the end (opcode 16, status 0). Status 1 when the card is
+     * not there or the track has no lyrics.
+     */
+    private void lyrics(BasePacket packet, byte[] p) {
+        Entry track = null;
+        if (p.length == 8 && cardReady(Arrays.copyOfRange(p, 0, 4))) {
+            int cluster = CHexConver.bytesToInt(Arrays.copyOfRange(p, 4, 8));
+            for (Entry entry : tracks) {
+                if (entry.cluster == cluster && entry.lyrics != null) track = entry;
+            }
+        }
+        reply(packet, track == null ? 1 : 0, null);
+        if (track == null) return;
+        byte[] text = track.lyricsUtf16 ? track.lyrics.getBytes(StandardCharsets.UTF_16LE) : track.lyrics.getBytes(Charset.forName("GBK"));
+        byte[] bytes = text;
+        if (track.lyricsUtf16) {
+            bytes = new byte[text.length + 2];
+            bytes[0] = (byte) 0xFF;
+            bytes[1] = (byte) 0xFE;
+            System.arraycopy(text, 0, bytes, 2, text.length);
+        }
+        for (int i = 0; i < bytes.length; i += 100) {
+            int end = Math.min(bytes.length, i + 100);
+            byte[] chunk = new byte[1 + end - i];
+            chunk[0] = (byte) (end == bytes.length ? 1 : 0);
+            System.arraycopy(bytes, i, chunk, 1, end - i);
+            send(1, 15, chunk, false);
+        }
+        send(16, 0, new byte[]{0}, true);
     }
 
     private boolean setSysInfo(byte[] p) {
@@ -605,7 +753,7 @@ public class Speaker {
         push(CommandBuilder.FUN_MUSIC, 2);
     }
 
-    public synchronized Track getTrack() {
+    public synchronized Entry getTrack() {
         return tracks.get(trackIndex);
     }
 
@@ -615,6 +763,16 @@ public class Speaker {
         timeSec = 0;
         playing = true;
         push(CommandBuilder.FUN_MUSIC, 1, 0);
+    }
+
+    public synchronized boolean isCardOnline() {
+        return cardOnline;
+    }
+
+    /** puts the card in or takes it out */
+    public synchronized void setCardOnline(boolean online) {
+        cardOnline = online;
+        push(CommandBuilder.FUN_PUBLIC, 2);
     }
 
     public synchronized byte[] getClock() {
