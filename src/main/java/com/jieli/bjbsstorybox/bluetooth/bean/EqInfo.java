@@ -1,0 +1,17 @@
+package com.jieli.bjbsstorybox.bluetooth.bean;
+
+/**
+ * Device EQ mode.
+ */
+public class EqInfo {
+    private byte mode;
+
+    public void setMode(byte mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public String toString() {
+        return "EqInfo{mode=" + mode + '}';
+    }
+}

@@ -1,0 +1,17 @@
+package com.jieli.bjbsstorybox.bluetooth.bean;
+
+/**
+ * File formats the device can browse, as the device lists them.
+ */
+public class FileFormatInfo {
+    private final String format;
+
+    public FileFormatInfo(String format) {
+        this.format = format;
+    }
+
+    @Override
+    public String toString() {
+        return "FileFormatInfo{format='" + format + "'}";
+    }
+}
