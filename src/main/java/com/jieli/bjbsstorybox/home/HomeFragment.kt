@@ -111,7 +111,7 @@ class HomeFragment : Fragment() {
         val ageIcons = ContextUtil.getDrawableRes(R.array.home_age_icon)
         val bgIds = ContextUtil.getDrawableRes(R.array.home_age_bg)
         val ageTitles = resources.getStringArray(R.array.home_age_title)
-        val homeAgeList = mutableListOf<AdapterBean<Any>>()
+        val homeAgeList = mutableListOf<AdapterBean<Int>>()
 
         // The title and background arrays must each be at least as long as the age icon array.
         for (i in ageIcons.indices) {

@@ -82,9 +82,9 @@ object ScheduleManager {
                 .subscribe(object : Consumer<Long> {
                     override fun accept(t: Long) {
                         val scheduleList: List<ScheduleBean> = getScheduleList();
-                        // DAY_OF_WEEK is 1 for Sunday, so Monday gives 0 and Saturday gives 5, but
-                        // Sunday gives -1.
-                        val week: Int = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 2
+                        // DAY_OF_WEEK is 1 for Sunday; this gives Monday 1 ... Sunday 7, as
+                        // ScheduleBean.date counts.
+                        val week: Int = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1
                         Logcat.e("sen","check->week="+week+"\thour="+ Calendar.getInstance().get(Calendar.HOUR_OF_DAY)+"\tmin="+Calendar.getInstance().get(Calendar.MINUTE))
 
                         val tempCalendar = Calendar.getInstance()
