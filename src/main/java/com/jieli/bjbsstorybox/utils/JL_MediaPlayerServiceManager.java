@@ -5,7 +5,7 @@ import android.content.Context;
 import com.jieli.audio.media_player.JL_MediaPlayer;
 
 /**
- * Holds the app's local player, obtained once from its service by init.
+ * Holds the app's local player, made by init in the app's process.
  */
 public class JL_MediaPlayerServiceManager {
 
@@ -18,11 +18,11 @@ public class JL_MediaPlayerServiceManager {
     }
 
     public void init(Context context) {
-        JL_MediaPlayer.instantiate(context, mediaPlayer -> jl_mediaPlayer = mediaPlayer);
+        jl_mediaPlayer = JL_MediaPlayer.instantiate(context);
     }
 
     /**
-     * The player, or null until its service is bound.
+     * The player, or null before init.
      */
     public JL_MediaPlayer getJl_mediaPlayer() {
         return jl_mediaPlayer;
