@@ -76,9 +76,10 @@ public class Host {
         }
     }
 
-    /** clears the protocol layer's and the file-browse library's singletons */
+    /** clears the app's Bluetooth client, the protocol layer's and the file-browse library's singletons */
     public static void resetProtocolLayer() {
-        resetSingletons("com.jieli.bluetooth.impl.JL_BluetoothManager", "com.jieli.bluetooth.tool.CommandHelper",
+        resetSingletons("com.jieli.bjbsstorybox.bluetooth.BluetoothClient", "com.jieli.bjbsstorybox.playcontroller.PlayControlImpl",
+                "com.jieli.bluetooth.impl.JL_BluetoothManager", "com.jieli.bluetooth.tool.CommandHelper",
                 "com.jieli.bluetooth.tool.DataHandler", "com.jieli.bluetooth.tool.DeviceAddrManager",
                 "com.jieli.bluetooth.tool.DeviceReConnectManager", "com.jieli.bluetooth.tool.DeviceStatusManager",
                 "com.jieli.bluetooth.tool.VoiceManager", "com.jieli.filebrowse.FileBrowseManager");

@@ -321,7 +321,9 @@ public class Speaker {
             return;
         }
         for (BasePacket packet : ParseHelper.findPacketData(frameBuffer.append(data))) {
-            if (packet.getType() == 1 && answering) handle(packet);
+            if (packet.getType() != 1) continue;
+            if (packet.getOpCode() == 255) customFrames.add(packet.getParamData());
+            if (answering) handle(packet);
         }
     }
 
@@ -404,7 +406,6 @@ public class Speaker {
                 lyrics(packet, p);
                 break;
             case 255:
-                customFrames.add(p);
                 byte[] answer = customFrame(p);
                 if (answer != null) reply(packet, 0, answer);
                 break;

@@ -1,0 +1,146 @@
+package com.jieli.bjbsstorybox.bluetooth;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.jieli.bjbsstorybox.bluetooth.bean.VolumeInfo;
+import com.jieli.bjbsstorybox.utils.ContextUtil;
+import com.jieli.bluetooth.bean.base.BaseError;
+import com.jieli.bluetooth.bean.base.CommandBase;
+import com.jieli.bluetooth.interfaces.bluetooth.CommandCallback;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import speaker.Host;
+import speaker.Speaker;
+
+/**
+ * The protocol layer's jobs as the app runs them: BluetoothClient, JL_BluetoothManager, the
+ * Bluetooth operation, Robolectric's shadows and the speaker stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothClientTest {
+    private final List<BluetoothDevice> found = new CopyOnWriteArrayList<>();
+    private final List<Integer> statuses = new CopyOnWriteArrayList<>();
+    private final List<Integer> volumes = new CopyOnWriteArrayList<>();
+    private final CommandBase[] reply = new CommandBase[1];
+    private Speaker speaker;
+    private BluetoothClient client;
+
+    @Before
+    public void setUp() {
+        Host.grantBluetoothPermissions();
+        Host.resetProtocolLayer();
+        ContextUtil.setContext(RuntimeEnvironment.getApplication());
+        speaker = new Speaker().turnOn();
+        client = BluetoothClient.getInstance();
+        client.registerEventListener(new BluetoothEventCallbackImpl() {
+            @Override
+            public void onDiscovery(BluetoothDevice device) {
+                found.add(device);
+            }
+
+            @Override
+            public void onConnection(BluetoothDevice device, int status) {
+                statuses.add(status);
+            }
+
+            @Override
+            public void onVolumeChange(VolumeInfo volumeInfo) {
+                volumes.add(volumeInfo.getVolume());
+            }
+        });
+    }
+
+    private void connect() {
+        client.connectToDevice(speaker.getDevice());
+        assertTrue(Host.runUntil(() -> client.isConnected(), 10000));
+    }
+
+    private final CommandCallback replyCallback = new CommandCallback() {
+        @Override
+        public void onCommandResponse(CommandBase command) {
+            reply[0] = command;
+        }
+
+        @Override
+        public void onErrCode(BaseError error) {
+        }
+    };
+
+    @Test
+    public void scanFindsTheSpeaker() {
+        client.startScan();
+        assertTrue(Host.runUntil(() -> found.contains(speaker.getDevice()), 5000));
+    }
+
+    @Test
+    public void connectFillsDeviceInfoFromTheSpeaker() {
+        connect();
+        assertTrue(statuses.contains(1));
+        DeviceInfo info = client.getDeviceInfo();
+        assertEquals(speaker.getVolume(), info.getVolume());
+        assertEquals(speaker.getMaxVolume(), info.getMaxVolume());
+        assertEquals(speaker.getBattery(), info.getBattery());
+        assertEquals(0x1F, info.getFuctionMask());
+    }
+
+    @Test
+    public void volumeStepsClampAtZeroAndTheReportedMaximum() {
+        connect();
+        int max = speaker.getMaxVolume();
+        speaker.setVolume(max);
+        assertTrue(Host.runUntil(() -> client.getDeviceInfo().getVolume() == max, 5000));
+        volumes.clear();
+        client.adjustVolmeUp();
+        assertTrue(Host.runUntil(() -> volumes.contains(max), 5000));
+        assertEquals(max, speaker.getVolume());
+
+        speaker.setVolume(0);
+        assertTrue(Host.runUntil(() -> client.getDeviceInfo().getVolume() == 0, 5000));
+        volumes.clear();
+        client.adjustVolmeDown();
+        assertTrue(Host.runUntil(() -> volumes.contains(0), 5000));
+        client.adjustVolmeUp();
+        assertTrue(Host.runUntil(() -> speaker.getVolume() == 1, 5000));
+    }
+
+    @Test
+    public void customCommandReachesTheSpeakerAndItsReplyTheCallback() {
+        connect();
+        byte[] frame = {0x00, 0x01, 0x04};
+        client.sendCustomCmd(frame, replyCallback);
+        assertTrue(Host.runUntil(() -> reply[0] != null, 5000));
+        assertEquals(0, reply[0].getStatus());
+        assertArrayEquals(frame, speaker.getCustomFrames().get(0));
+    }
+
+    @Test
+    public void unansweredCommandTimesOutAfterTheRetries() {
+        connect();
+        speaker.setAnswering(false);
+        client.sendCustomCmd(new byte[]{0x00, 0x01, 0x05}, replyCallback);
+        assertTrue(Host.runUntil(() -> reply[0] != null, 40000));
+        assertEquals(3, reply[0].getStatus());
+        assertEquals(8, speaker.getCustomFrames().size());
+    }
+
+    @Test
+    public void wrongAuthAnswerFailsTheConnection() {
+        speaker.setLinkKey(new byte[16]);
+        client.connectToDevice(speaker.getDevice());
+        assertTrue(Host.runUntil(() -> statuses.contains(2), 10000));
+        assertFalse(client.isConnected());
+    }
+}
