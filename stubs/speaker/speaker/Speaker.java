@@ -754,6 +754,11 @@ public class Speaker {
         push(CommandBuilder.FUN_MUSIC, 2);
     }
 
+    /** the card's tracks in folder order */
+    public synchronized List<Entry> getTracks() {
+        return new ArrayList<>(tracks);
+    }
+
     public synchronized Entry getTrack() {
         return tracks.get(trackIndex);
     }

@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.jieli.bjbsstorybox.bluetooth.bean.MusicNameInfo;
 import com.jieli.bjbsstorybox.bluetooth.bean.VolumeInfo;
 import com.jieli.bjbsstorybox.utils.ContextUtil;
 import com.jieli.bluetooth.bean.base.BaseError;
 import com.jieli.bluetooth.bean.base.CommandBase;
 import com.jieli.bluetooth.interfaces.bluetooth.CommandCallback;
+import com.jieli.filebrowse.CHexConverUtil;
+import com.jieli.filebrowse.FileBrowseManager;
+import com.jieli.filebrowse.bean.FileStruct;
+import com.jieli.filebrowse.bean.SDCardBean;
+import com.jieli.filebrowse.interfaces.lrc.LrcReadObserver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -34,6 +44,8 @@ public class BluetoothClientTest {
     private final List<BluetoothDevice> found = new CopyOnWriteArrayList<>();
     private final List<Integer> statuses = new CopyOnWriteArrayList<>();
     private final List<Integer> volumes = new CopyOnWriteArrayList<>();
+    private final List<String> names = new CopyOnWriteArrayList<>();
+    private final String[] lrc = new String[1];
     private final CommandBase[] reply = new CommandBase[1];
     private Speaker speaker;
     private BluetoothClient client;
@@ -59,6 +71,26 @@ public class BluetoothClientTest {
             @Override
             public void onVolumeChange(VolumeInfo volumeInfo) {
                 volumes.add(volumeInfo.getVolume());
+            }
+
+            @Override
+            public void onMusicNameChange(MusicNameInfo musicNameInfo) {
+                names.add(musicNameInfo.getName());
+            }
+        });
+        FileBrowseManager.getInstance().addLrcReadObserver(new LrcReadObserver() {
+            @Override
+            public void onLrcReadStart() {
+            }
+
+            @Override
+            public void onLrcReadStop(String path) {
+                lrc[0] = path;
+            }
+
+            @Override
+            public void onLrcReadFailed(int code) {
+                lrc[0] = "failed " + code;
             }
         });
     }
@@ -134,6 +166,66 @@ public class BluetoothClientTest {
         assertTrue(Host.runUntil(() -> reply[0] != null, 40000));
         assertEquals(3, reply[0].getStatus());
         assertEquals(8, speaker.getCustomFrames().size());
+    }
+
+    @Test
+    public void afterConnectTheOnlineCardIsKnown() {
+        connect();
+        assertTrue(Host.runUntil(() -> FileBrowseManager.getInstance().getOnlineDev().size() == 1, 5000));
+        SDCardBean card = FileBrowseManager.getInstance().getOnlineDev().get(0);
+        assertEquals(Speaker.CARD_INDEX, card.getIndex());
+        assertEquals(Speaker.CARD_HANDLE, card.getDevHandler());
+    }
+
+    @Test
+    public void playFilePlaysItOnTheSpeakerAndItsNameComesBack() {
+        connect();
+        assertTrue(Host.runUntil(() -> FileBrowseManager.getInstance().getOnlineDev().size() == 1, 5000));
+        Speaker.Entry track = speaker.getTracks().get(4);
+        FileStruct file = new FileStruct();
+        file.setDevIndex(Speaker.CARD_INDEX);
+        file.setCluster(track.cluster);
+        file.setName(track.name);
+        file.setFile(true);
+        FileBrowseManager.getInstance().playFile(file, FileBrowseManager.getInstance().getOnlineDev().get(0));
+        assertTrue(Host.runUntil(() -> names.contains(track.name), 5000));
+        assertEquals(track, speaker.getTrack());
+    }
+
+    /** as SubtitlesFragment.readLrc asks, and where RemoteControlFragment.isHasLrc looks */
+    private FileStruct lyricsOf(Speaker.Entry track) {
+        byte[] name = track.name.getBytes(Charset.defaultCharset());
+        FileStruct file = new FileStruct();
+        file.setName(CHexConverUtil.byte2HexStr(name, name.length));
+        file.setCluster(track.cluster);
+        file.setDevIndex(Speaker.CARD_INDEX);
+        return file;
+    }
+
+    @Test
+    public void lyricReadEndsInAUtf8LrcFileInTheLyricCache() throws Exception {
+        connect();
+        assertTrue(Host.runUntil(() -> FileBrowseManager.getInstance().getOnlineDev().size() == 1, 5000));
+        Speaker.Entry track = speaker.getTracks().get(4);
+        FileStruct file = lyricsOf(track);
+        FileBrowseManager.getInstance().startLrcRead(file);
+        assertTrue(Host.runUntil(() -> lrc[0] != null, 5000));
+        File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(),
+                RuntimeEnvironment.getApplication().getPackageName() + File.separator + "lrcCache");
+        assertEquals(new File(cache, file.getName()).getAbsolutePath(), lrc[0]);
+        assertEquals(track.lyrics, new String(Files.readAllBytes(new File(lrc[0]).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void cardRemovalAbortsARunningRead() {
+        connect();
+        assertTrue(Host.runUntil(() -> FileBrowseManager.getInstance().getOnlineDev().size() == 1, 5000));
+        speaker.setAnswering(false);
+        FileBrowseManager.getInstance().startLrcRead(lyricsOf(speaker.getTracks().get(2)));
+        speaker.setCardOnline(false);
+        assertTrue(Host.runUntil(() -> lrc[0] != null, 5000));
+        assertEquals("failed " + FileBrowseManager.ERROR_DEVICE_OFFLINE, lrc[0]);
+        assertTrue(FileBrowseManager.getInstance().getOnlineDev().isEmpty());
     }
 
     @Test
