@@ -25,6 +25,7 @@ import com.jieli.bluetooth.utils.CommandBuilder;
 import com.jieli.bluetooth.utils.ParseDataUtil;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -67,6 +69,7 @@ public class Speaker {
     private final SecureRandom random = new SecureRandom();
     private final List<byte[]> customFrames = Collections.synchronizedList(new ArrayList<>());
     private BluetoothDevice device;
+    private ScanResult advertised;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notifyChar;
@@ -172,17 +175,20 @@ public class Speaker {
         shadowOf(device).setName(name);
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadowOf(device).setGattConnectionInterceptor(this::onNewGatt);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50, System.nanoTime()));
+        advertised = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50, System.nanoTime());
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advertised);
         on = true;
         return this;
     }
 
     /**
-     * Switches the speaker off: the link drops.
+     * Switches the speaker off: it no longer advertises and its link drops.
      */
     public void turnOff() {
         on = false;
+        Set<ScanResult> results = ReflectionHelpers.getField(
+                shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()), "scanResults");
+        results.remove(advertised);
         run(() -> {
             if (connected) {
                 connected = false;
