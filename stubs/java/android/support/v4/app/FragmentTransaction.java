@@ -26,6 +26,7 @@ public class FragmentTransaction {
         fragment.mContainerId = containerViewId;
         fragment.mFragmentId = containerViewId;
         fragment.mTag = tag;
+        fragment.mFragmentManager = mManager; // so that a remove can follow before the add has run
         mOps.add(() -> mManager.addFragment(fragment));
         return this;
     }
