@@ -38,17 +38,9 @@ public class LitePal {
         return new FluentQuery(conditions);
     }
 
-    public static <T> FindMultiExecutor<T> findAllAsync(Class<T> modelClass, long... ids) {
-        String[] conditions = new String[ids.length == 0 ? 0 : ids.length + 1];
-        if (ids.length > 0) {
-            StringBuilder where = new StringBuilder("id in (");
-            for (int i = 0; i < ids.length; i++) {
-                where.append(i == 0 ? "?" : ", ?");
-                conditions[i + 1] = String.valueOf(ids[i]);
-            }
-            conditions[0] = where.append(')').toString();
-        }
-        return new FindMultiExecutor<>(() -> DataHandler.find(modelClass, conditions));
+    /** Every row of the model's table. */
+    public static <T> FindMultiExecutor<T> findAllAsync(Class<T> modelClass) {
+        return new FindMultiExecutor<>(() -> DataHandler.find(modelClass));
     }
 
     /** Saves every model in one transaction; the listener hears false if any failed (then none is stored). */

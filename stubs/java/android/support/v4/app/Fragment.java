@@ -37,7 +37,6 @@ public class Fragment {
     boolean mDetached;
     ViewGroup mContainer;
     View mView;
-    boolean mUserVisibleHint = true;
 
     public final FragmentActivity getActivity() {
         return mHost;
@@ -78,12 +77,8 @@ public class Fragment {
         return mView;
     }
 
+    /** A FragmentPagerAdapter says whether this page is the one shown. */
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        mUserVisibleHint = isVisibleToUser;
-    }
-
-    public boolean getUserVisibleHint() {
-        return mUserVisibleHint;
     }
 
     public void startActivity(Intent intent) {
@@ -121,9 +116,6 @@ public class Fragment {
     }
 
     public void onResume() {
-    }
-
-    public void onPause() {
     }
 
     public void onStop() {
@@ -178,7 +170,6 @@ public class Fragment {
 
     void performPause() {
         mChildFragmentManager.dispatchState(STARTED);
-        onPause();
     }
 
     void performStop() {

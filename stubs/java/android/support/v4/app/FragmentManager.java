@@ -44,13 +44,6 @@ public class FragmentManager {
         return null;
     }
 
-    public Fragment findFragmentById(int id) {
-        for (int i = mAdded.size() - 1; i >= 0; i--) {
-            if (mAdded.get(i).mFragmentId == id) return mAdded.get(i);
-        }
-        return null;
-    }
-
     /** Runs the committed transactions that wait for the main thread; true when there were some. */
     public boolean executePendingTransactions() {
         boolean ran = false;

@@ -70,14 +70,6 @@ public class ViewPager extends ViewGroup {
         return mAdapter;
     }
 
-    public int getCurrentItem() {
-        return mCurItem;
-    }
-
-    public void setCurrentItem(int item) {
-        setCurrentItem(item, true);
-    }
-
     public void setCurrentItem(int item, boolean smoothScroll) {
         if (mAdapter == null || mAdapter.getCount() <= 0) return;
         mCurItem = Math.max(0, Math.min(item, mAdapter.getCount() - 1));

@@ -3,7 +3,7 @@
  * group that shows its Adapter's items, one view holder per item, laid out by its LayoutManager
  * (LinearLayoutManager, GridLayoutManager) with the space its ItemDecorations ask for around each
  * item, and drawn with their decorations. When the data changes, the holders are bound again, reused
- * by view type. Content larger than the view scrolls by dragging in the direction the layout manager
+ * in order. Content larger than the view scrolls by dragging in the direction the layout manager
  * allows.
  */
 package android.support.v7.widget;
@@ -18,7 +18,6 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public class RecyclerView extends ViewGroup {
     public static final int HORIZONTAL = 0;
@@ -27,7 +26,7 @@ public class RecyclerView extends ViewGroup {
 
     private final ArrayList<ItemDecoration> mItemDecorations = new ArrayList<>();
     private final ArrayList<ViewHolder> mHolders = new ArrayList<>();
-    private final State mState = new State(this);
+    private final State mState = new State();
     private final Rect mTmpRect = new Rect();
     private final int mTouchSlop;
     private Adapter mAdapter;
@@ -86,13 +85,6 @@ public class RecyclerView extends ViewGroup {
     public void setHasFixedSize(boolean hasFixedSize) {
     }
 
-    /** The adapter position of an item view of this list, or NO_POSITION. */
-    public int getChildAdapterPosition(View child) {
-        ViewGroup.LayoutParams lp = child.getLayoutParams();
-        return lp instanceof LayoutParams && ((LayoutParams) lp).mViewHolder != null
-                ? ((LayoutParams) lp).mViewHolder.mPosition : NO_POSITION;
-    }
-
     void markDataChanged() {
         mDataChanged = true;
         requestLayout();
@@ -109,20 +101,8 @@ public class RecyclerView extends ViewGroup {
         removeAllViewsInLayout();
         int count = mAdapter == null ? 0 : mAdapter.getItemCount();
         for (int position = 0; position < count; position++) {
-            int type = mAdapter.getItemViewType(position);
-            ViewHolder holder = null;
-            for (Iterator<ViewHolder> it = old.iterator(); it.hasNext(); ) {
-                ViewHolder h = it.next();
-                if (h.mItemViewType == type) {
-                    holder = h;
-                    it.remove();
-                    break;
-                }
-            }
-            if (holder == null) {
-                holder = mAdapter.onCreateViewHolder(this, type);
-                holder.mItemViewType = type;
-            }
+            // the holders already made are bound again (one view type: every adapter here has one layout)
+            ViewHolder holder = position < old.size() ? old.get(position) : mAdapter.onCreateViewHolder(this, 0);
             holder.mPosition = position;
             mAdapter.onBindViewHolder(holder, position);
             ViewGroup.LayoutParams p = holder.itemView.getLayoutParams();
@@ -132,7 +112,7 @@ public class RecyclerView extends ViewGroup {
             addViewInLayout(holder.itemView, -1, lp, true);
             mHolders.add(holder);
         }
-        for (ViewHolder h : old) h.mPosition = NO_POSITION;
+        for (int i = count; i < old.size(); i++) old.get(i).mPosition = NO_POSITION;
     }
 
     /** The space all decorations ask for around this item view. */
@@ -203,12 +183,6 @@ public class RecyclerView extends ViewGroup {
     public void onDraw(Canvas c) {
         super.onDraw(c);
         for (ItemDecoration decor : mItemDecorations) decor.onDraw(c, this, mState);
-    }
-
-    @Override
-    public void draw(Canvas c) {
-        super.draw(c);
-        for (ItemDecoration decor : mItemDecorations) decor.onDrawOver(c, this, mState);
     }
 
     @Override
@@ -304,10 +278,6 @@ public class RecyclerView extends ViewGroup {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         /** Every list showing this adapter binds its items again on its next layout. */
         public final void notifyDataSetChanged() {
             for (RecyclerView rv : mRecyclerViews) rv.markDataChanged();
@@ -318,7 +288,6 @@ public class RecyclerView extends ViewGroup {
     public abstract static class ViewHolder {
         public final View itemView;
         int mPosition = NO_POSITION;
-        int mItemViewType;
 
         public ViewHolder(View itemView) {
             if (itemView == null) throw new IllegalArgumentException("itemView may not be null");
@@ -330,12 +299,9 @@ public class RecyclerView extends ViewGroup {
         }
     }
 
-    /** Adds space around item views (getItemOffsets) and draws under or over them. */
+    /** Adds space around item views (getItemOffsets) and draws under them (onDraw). */
     public abstract static class ItemDecoration {
         public void onDraw(Canvas c, RecyclerView parent, State state) {
-        }
-
-        public void onDrawOver(Canvas c, RecyclerView parent, State state) {
         }
 
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, State state) {
@@ -343,17 +309,8 @@ public class RecyclerView extends ViewGroup {
         }
     }
 
-    /** What a decoration may ask about the list being laid out. */
+    /** The state of a layout pass, handed to decorations (none of them reads it here). */
     public static class State {
-        private final RecyclerView mRecyclerView;
-
-        State(RecyclerView recyclerView) {
-            mRecyclerView = recyclerView;
-        }
-
-        public int getItemCount() {
-            return mRecyclerView.mAdapter == null ? 0 : mRecyclerView.mAdapter.getItemCount();
-        }
     }
 
     /** Places the item views; only the library's own managers do this here. */
