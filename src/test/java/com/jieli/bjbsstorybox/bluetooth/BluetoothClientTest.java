@@ -24,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import me.wcy.lrcview.LrcView;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -214,6 +217,10 @@ public class BluetoothClientTest {
                 RuntimeEnvironment.getApplication().getPackageName() + File.separator + "lrcCache");
         assertEquals(new File(cache, file.getName()).getAbsolutePath(), lrc[0]);
         assertEquals(track.lyrics, new String(Files.readAllBytes(new File(lrc[0]).toPath()), StandardCharsets.UTF_8));
+        LrcView view = new LrcView(RuntimeEnvironment.getApplication());
+        view.loadLrc(new File(lrc[0]), "utf-8");
+        List<?> lines = ReflectionHelpers.getField(view, "mLines");
+        assertEquals(track.lyrics.split("\n").length, lines.size());
     }
 
     @Test
