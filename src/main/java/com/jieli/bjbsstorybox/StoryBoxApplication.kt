@@ -14,7 +14,7 @@ import org.litepal.LitePal
  * the long-lived parts: the Bluetooth client (configures the SDK and reconnects to the last
  * speaker), the plan timer and the local player.
  */
-class StoryBoxApplication : Application() {
+open class StoryBoxApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
