@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jieli.bjbsstorybox.bean.AdapterBean;
@@ -18,12 +19,15 @@ import com.jieli.bjbsstorybox.home.ClassAdapter;
 import com.jieli.bjbsstorybox.home.HomeFragment;
 import com.jieli.bjbsstorybox.remotecontrol.RemoteControlContainerFragment;
 import com.jieli.bjbsstorybox.schedule.ScheduleFragment;
+import com.youth.banner.Banner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import speaker.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -88,5 +92,12 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page(2) instanceof ScheduleFragment);
         assertTrue(shown(2));
+    }
+
+    @Test
+    public void bannerShowsItsFirstImage() {
+        Banner banner = activity.findViewById(R.id.banner_home);
+        assertEquals(3, banner.getChildCount());
+        assertTrue(Host.runUntil(() -> ((ImageView) banner.getChildAt(0)).getDrawable() != null, 5000));
     }
 }
