@@ -174,7 +174,7 @@ class DeviceFragment : BaseFragment() {
         //显示对话框
         mNotifyDialog?.run {
             if (!isShow) {
-                show(activity?.supportFragmentManager, "connet_to_ble")
+                show(this@DeviceFragment.activity?.supportFragmentManager, "connet_to_ble")
             }
         }
     }
