@@ -13,19 +13,27 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.jieli.bjbsstorybox.MainActivity;
 import com.jieli.bjbsstorybox.R;
+import com.jieli.bjbsstorybox.WebActivity;
+import com.jieli.bjbsstorybox.bean.FileBean;
 import com.jieli.bjbsstorybox.bluetooth.BluetoothClient;
 import com.jieli.bjbsstorybox.bluetooth.DeviceInfo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 import speaker.Host;
 import speaker.Speaker;
@@ -108,5 +116,31 @@ public class DeviceFragmentTest {
         assertTrue(Host.runUntil(() -> BluetoothClient.getInstance().isConnected(), 10000));
         restart();
         assertTrue(Host.runUntil(() -> BluetoothClient.getInstance().isConnected(), 10000));
+    }
+
+    @Test
+    public void privacyPolicyAndServiceAgreementOpenTheirPages() throws Exception {
+        String[][] pages = {{"隐私政策", "privacy.html"}, {"用户服务协议", "service.html"}};
+        int[] links = {R.id.tv_privacy_policy, R.id.tv_service_agreement};
+        for (int i = 0; i < links.length; i++) {
+            activity.findViewById(links[i]).performClick();
+            WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+            assertEquals(pages[i][0], ((TextView) web.findViewById(R.id.tv_web_title)).getText().toString());
+            assertEquals("file:///android_asset/" + pages[i][1], shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+            assertTrue(web.getAssets().open(pages[i][1]).available() > 0);
+        }
+    }
+
+    @Test
+    public void stopButtonLogsTheCachedRows() {
+        FileBean folder = new FileBean();
+        folder.setName("论语");
+        boolean[] saved = new boolean[1];
+        LitePal.saveAllAsync(Collections.singletonList(folder)).listen(success -> saved[0] = success);
+        assertTrue(Host.runUntil(() -> saved[0], 5000));
+        activity.findViewById(R.id.btn_stop_read_file).performClick();
+        String row = "index=0\t" + folder;
+        assertTrue(Host.runUntil(() -> ShadowLog.getLogsForTag("sen").stream().anyMatch(log -> log.msg.equals("cache-->" + row)), 5000));
+        assertTrue(ShadowLog.getLogsForTag("sen").stream().anyMatch(log -> log.msg.equals("age1- -->0\t" + folder)));
     }
 }
