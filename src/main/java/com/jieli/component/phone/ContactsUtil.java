@@ -160,9 +160,9 @@ public class ContactsUtil {
                 selectionArgs = new String[]{bean.getNumber()};
                 // The cached name is added to the filter only when a name exists; otherwise
                 // records are matched by number alone.
-                if (!TextUtils.isEmpty(bean.getName())) {
+                if (!TextUtils.isEmpty(name)) {
                     selection += " AND " + CallLog.Calls.CACHED_NAME + "=?";
-                    selectionArgs = new String[]{bean.getNumber(), bean.getName()};
+                    selectionArgs = new String[]{bean.getNumber(), name};
                 }
                 // Each contact keeps at most its two newest matching call records, and each
                 // contact costs one extra call-log query.
