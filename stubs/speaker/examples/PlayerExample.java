@@ -11,7 +11,6 @@ import com.jieli.audio.media_player.JL_MediaPlayer;
 import com.jieli.audio.media_player.JL_PlayMode;
 import com.jieli.audio.media_player.Music;
 import com.jieli.bjbsstorybox.bluetooth.BluetoothClient;
-import com.jieli.bjbsstorybox.utils.ContextUtil;
 import com.jieli.bjbsstorybox.utils.JL_MediaPlayerServiceManager;
 
 import org.junit.Test;
@@ -40,7 +39,6 @@ public class PlayerExample {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ContextUtil.setContext(app);
         Host.grantBluetoothPermissions();
         Speaker speaker = new Speaker().turnOn();
         BluetoothClient client = BluetoothClient.getInstance();

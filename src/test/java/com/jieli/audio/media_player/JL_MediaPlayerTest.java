@@ -12,7 +12,6 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import com.jieli.bjbsstorybox.bluetooth.BluetoothClient;
-import com.jieli.bjbsstorybox.utils.ContextUtil;
 import com.jieli.bjbsstorybox.utils.JL_MediaPlayerServiceManager;
 
 import org.junit.Before;
@@ -54,7 +53,6 @@ public class JL_MediaPlayerTest {
 
     @Test
     public void playsStepsAndPausesWithFocusWhenTheSpeakerDisconnects() {
-        ContextUtil.setContext(RuntimeEnvironment.getApplication());
         Host.grantBluetoothPermissions();
         Host.resetProtocolLayer();
         Speaker speaker = new Speaker().turnOn();
