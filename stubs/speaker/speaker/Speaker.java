@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
@@ -28,6 +29,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -44,7 +48,9 @@ import java.util.concurrent.Executors;
  * The story-box speaker, as the app sees it over BLE. It advertises (the "JLAISDK" flag text),
  * accepts a GATT connection with the protocol's service, answers the auth handshake with its link
  * key, limits the MTU, and answers every command from its plain state, which the commands change;
- * it pushes attribute changes (opcode 9) while connected.
+ * it pushes attribute changes (opcode 9) while connected. Told the classic way (opcode 11, way 1),
+ * it takes the app's RFCOMM link on its classic side (which takes pairing) and speaks the same
+ * frames there.
  * <p>
  * A test drives it: {@code Speaker speaker = new Speaker().turnOn();} then the app scans and
  * connects; the setters change the state as the speaker's own keys would (and push the change);
@@ -69,11 +75,15 @@ public class Speaker {
     private final SecureRandom random = new SecureRandom();
     private final List<byte[]> customFrames = Collections.synchronizedList(new ArrayList<>());
     private BluetoothDevice device;
+    private BluetoothDevice edrDevice;
+    private BluetoothSocket sppSocket;
+    /** the RFCOMM link's stream to the app, once the app speaks over it */
+    private OutputStream spp;
     private ScanResult advertised;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notifyChar;
-    private boolean on;
+    private volatile boolean on;
     private boolean connected;
     private boolean authed;
     private byte[] challenge;
@@ -175,6 +185,10 @@ public class Speaker {
         shadowOf(device).setName(name);
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadowOf(device).setGattConnectionInterceptor(this::onNewGatt);
+        edrDevice = adapter.getRemoteDevice(EDR_ADDRESS);
+        shadowOf(edrDevice).setName(name);
+        shadowOf(edrDevice).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        shadowOf(edrDevice).setCreatedBond(true);
         advertised = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50, System.nanoTime());
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advertised);
         on = true;
@@ -200,6 +214,54 @@ public class Speaker {
 
     public BluetoothDevice getDevice() {
         return device;
+    }
+
+    /** the speaker's classic side, which takes pairing and the RFCOMM (SPP) link */
+    public BluetoothDevice getEdrDevice() {
+        return edrDevice;
+    }
+
+    /**
+     * Takes the app's RFCOMM socket (Robolectric gives one socket to the app and here): what the app
+     * writes is read on a thread of its own; from the first bytes on, the speaker answers over it,
+     * starting with the auth handshake as over BLE.
+     */
+    private void listenSpp() {
+        if (sppSocket != null) return;
+        try {
+            sppSocket = edrDevice.createRfcommSocketToServiceRecord(BluetoothConstant.UUID_SPP);
+        } catch (IOException e) {
+            return;
+        }
+        InputStream in = shadowOf(sppSocket).getOutputStreamSink();
+        OutputStream out = shadowOf(sppSocket).getInputStreamFeeder();
+        Thread reader = new Thread(() -> {
+            try {
+                while (on) {
+                    // polled: a pipe's reader waits up to a second for bytes written without a flush
+                    int n = in.available();
+                    if (n == 0) {
+                        Thread.sleep(1);
+                        continue;
+                    }
+                    byte[] data = new byte[n];
+                    if (in.read(data) != n) return;
+                    run(() -> {
+                        if (spp == null) {
+                            spp = out;
+                            authed = false;
+                            challenge = null;
+                            frameBuffer.clear();
+                        }
+                        received(data);
+                    });
+                }
+            } catch (IOException | InterruptedException e) {
+                // the link closed
+            }
+        }, "speaker-spp");
+        reader.setDaemon(true);
+        reader.start();
     }
 
     /**
@@ -314,6 +376,15 @@ public class Speaker {
 
     /** notifies data to the app, cut to the link's MTU */
     private void notifyApp(byte[] data) {
+        if (spp != null) {
+            try {
+                spp.write(data);
+                spp.flush();
+            } catch (IOException e) {
+                spp = null;
+            }
+            return;
+        }
         int block = mtu - 3;
         for (int i = 0; i < data.length; i += block) {
             notifyChar.setValue(Arrays.copyOfRange(data, i, Math.min(data.length, i + block)));
@@ -398,6 +469,10 @@ public class Speaker {
                 reply(packet, p.length >= 2 && function(p[0], p[1], Arrays.copyOfRange(p, 2, p.length)) ? 0 : 2, null);
                 break;
             case 11:
+                reply(packet, 0, null);
+                if (p.length == 1 && p[0] == 1) listenSpp();
+                break;
+            case Command.CMD_CLASSIC_WAKE_UP:
                 reply(packet, 0, null);
                 break;
             case 209:

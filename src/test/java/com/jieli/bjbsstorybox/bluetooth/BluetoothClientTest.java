@@ -10,8 +10,11 @@ import android.bluetooth.BluetoothDevice;
 import com.jieli.bjbsstorybox.bluetooth.bean.MusicNameInfo;
 import com.jieli.bjbsstorybox.bluetooth.bean.VolumeInfo;
 import com.jieli.bjbsstorybox.utils.ContextUtil;
+import com.jieli.bluetooth.bean.HistoryBluetoothDevice;
 import com.jieli.bluetooth.bean.base.BaseError;
 import com.jieli.bluetooth.bean.base.CommandBase;
+import com.jieli.bluetooth.impl.JL_BluetoothManager;
+import com.jieli.bluetooth.interfaces.IActionCallback;
 import com.jieli.bluetooth.interfaces.bluetooth.CommandCallback;
 import com.jieli.filebrowse.CHexConverUtil;
 import com.jieli.filebrowse.FileBrowseManager;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import me.wcy.lrcview.LrcView;
@@ -35,6 +39,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import speaker.BondingDeviceShadow;
 import speaker.Host;
 import speaker.Speaker;
 
@@ -43,6 +48,7 @@ import speaker.Speaker;
  * Bluetooth operation, Robolectric's shadows and the speaker stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BondingDeviceShadow.class)
 public class BluetoothClientTest {
     private final List<BluetoothDevice> found = new CopyOnWriteArrayList<>();
     private final List<Integer> statuses = new CopyOnWriteArrayList<>();
@@ -52,6 +58,7 @@ public class BluetoothClientTest {
     private final CommandBase[] reply = new CommandBase[1];
     private Speaker speaker;
     private BluetoothClient client;
+    private JL_BluetoothManager manager;
 
     @Before
     public void setUp() {
@@ -60,6 +67,7 @@ public class BluetoothClientTest {
         ContextUtil.setContext(RuntimeEnvironment.getApplication());
         speaker = new Speaker().turnOn();
         client = BluetoothClient.getInstance();
+        manager = JL_BluetoothManager.getInstance(RuntimeEnvironment.getApplication());
         client.registerEventListener(new BluetoothEventCallbackImpl() {
             @Override
             public void onDiscovery(BluetoothDevice device) {
@@ -241,5 +249,61 @@ public class BluetoothClientTest {
         client.connectToDevice(speaker.getDevice());
         assertTrue(Host.runUntil(() -> statuses.contains(2), 10000));
         assertFalse(client.isConnected());
+    }
+
+    @Test
+    public void callPhoneRequestMakesTheSpeakerDial() {
+        connect();
+        client.callPhoneRequest("10086");
+        assertTrue(Host.runUntil(() -> "10086".equals(speaker.getDialed()), 5000));
+    }
+
+    @Test
+    public void theConnectedSpeakerIsInTheHistoryList() {
+        connect();
+        assertEquals(Speaker.ADDRESS, manager.getHistoryBluetoothDeviceList().get(0).getAddress());
+    }
+
+    @Test
+    public void removingAHistoryDeviceDropsUnpairsAndForgetsIt() {
+        speaker.getEdrDevice().createBond();
+        connect();
+        Object[] result = new Object[1];
+        manager.removeHistoryDevice(manager.getHistoryBluetoothDeviceList().get(0), new IActionCallback<HistoryBluetoothDevice>() {
+            @Override
+            public void onSuccess(HistoryBluetoothDevice device) {
+                result[0] = device;
+            }
+
+            @Override
+            public void onError(BaseError error) {
+                result[0] = error;
+            }
+        });
+        assertTrue(Host.runUntil(() -> result[0] != null, 5000));
+        assertEquals(Speaker.ADDRESS, ((HistoryBluetoothDevice) result[0]).getAddress());
+        assertTrue(manager.getHistoryBluetoothDeviceList().isEmpty());
+        assertEquals(BluetoothDevice.BOND_NONE, speaker.getEdrDevice().getBondState());
+        assertFalse(client.isConnected());
+    }
+
+    @Test
+    public void unPairRemovesTheBondAndFailsOnAnUnpairedDevice() {
+        BluetoothDevice edr = speaker.getEdrDevice();
+        edr.createBond();
+        assertEquals(0, manager.unPair(edr));
+        assertEquals(BluetoothDevice.BOND_NONE, edr.getBondState());
+        assertEquals(4102, manager.unPair(edr));
+    }
+
+    @Test
+    public void withClassicPriorityTheLinkMovesToSppAndCommandsGoOverIt() {
+        manager.getBluetoothOption().setPriority(1);
+        client.connectToDevice(speaker.getDevice());
+        assertTrue(Host.runUntil(() -> client.isConnected() && speaker.getEdrDevice().equals(manager.getConnectedDevice()), 15000));
+        assertEquals(BluetoothDevice.BOND_BONDED, speaker.getEdrDevice().getBondState());
+        client.sendCustomCmd(new byte[]{0x00, 0x01, 0x04}, replyCallback);
+        assertTrue(Host.runUntil(() -> reply[0] != null, 5000));
+        assertEquals(0, reply[0].getStatus());
     }
 }
