@@ -16,7 +16,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Robolectric runs the app on a paused main looper with a fake clock, while the Bluetooth link and
  * the speaker work on their own threads. {@link #runUntil} runs the looper, lets those threads work
- * and moves the clock on, until a condition holds.
+ * and moves the clock on (not while the speaker has work queued), until a condition holds.
  */
 public class Host {
     private static final long REAL_LIMIT_MS = 30000;
@@ -39,6 +39,7 @@ public class Host {
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
+            if (Speaker.isBusy()) continue;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             fake += 5;
         }

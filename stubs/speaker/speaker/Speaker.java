@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
+import com.google.gson.Gson;
 import com.jieli.bluetooth.bean.base.AttrBean;
 import com.jieli.bluetooth.bean.base.BasePacket;
 import com.jieli.bluetooth.bean.response.TargetInfoResponse;
@@ -32,17 +33,23 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.Deflater;
 
 /**
  * The story-box speaker, as the app sees it over BLE. It advertises (the "JLAISDK" flag text),
@@ -54,8 +61,11 @@ import java.util.concurrent.Executors;
  * <p>
  * A test drives it: {@code Speaker speaker = new Speaker().turnOn();} then the app scans and
  * connects; the setters change the state as the speaker's own keys would (and push the change);
- * {@link #getCustomFrames()} lists the app's custom (0xFF) frames received. The speaker works on its
- * own thread, as a real device's replies come on a Bluetooth thread.
+ * {@link #getCustomFrames()} lists the app's custom (0xFF) frames received, and the app's own frame
+ * protocols (content index, plans, play by number, keys, segments, timers; see customFrame) change
+ * or report its state: getKeys, getPlans, getSegments, getTimer, getIndexCrc tell it, pushTimer
+ * and pushAbState send the speaker's own frames, setIndexDamaged spoils the index on the way. The
+ * speaker works on its own thread, as a real device's replies come on a Bluetooth thread.
  */
 public class Speaker {
     public static final String ADDRESS = "5A:3C:10:20:30:40";
@@ -64,6 +74,7 @@ public class Speaker {
             0x73, (byte) 0xc9, 0x2f, (byte) 0x84, 0x0e, (byte) 0xd5, 0x66, (byte) 0xab};
     private static final byte[] AUTH_PASS = {0x02, 'p', 'a', 's', 's'};
     private static final byte[] AUTH_FAIL = {0x02, 'f', 'a', 'i', 'l'};
+    private static final AtomicInteger PENDING = new AtomicInteger();
     private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     protected final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
@@ -110,6 +121,17 @@ public class Speaker {
     private final int[] fmChannels = {875, 901, 1012};
     private byte[] clock;
     private String dialed;
+    /** remote keys with an effect here */
+    private static final int KEY_PLAY_MODE = 0x09, KEY_PREVIOUS = 0x13, KEY_NEXT = 0x14;
+    private final List<Integer> keys = Collections.synchronizedList(new ArrayList<>());
+    /** plans by index; the power-on and power-off timers (enabled, hour, minute); segment pairs */
+    private final Map<Integer, Plan> plans = new TreeMap<>();
+    private final int[][] timers = {{0, 7, 30}, {0, 21, 0}};
+    private final int[] segments = new int[6];
+    /** the content index's format version and the time it was written */
+    private static final int INDEX_VERSION = 1;
+    private final long indexTime = 1717200000000L;
+    private boolean indexDamaged;
     /** the storage card: SD card 0 (index 1) with its handle, and its folders and tracks */
     public static final int CARD_INDEX = 1;
     public static final int CARD_HANDLE = 0x5D000001;
@@ -161,6 +183,10 @@ public class Speaker {
                 "[00:00.00]学而时习之\n[00:04.50]不亦说乎\n", false));
         track(lunyu, new Entry("00003为政第二", 0x106, 150, null));
         track(folder("其他", 0x13), new Entry("说明", 0x107, 30, null));
+        byte[] title = "晨读".getBytes(Charset.forName("GBK"));
+        byte[] record = Arrays.copyOf(new byte[]{1, 7, 0, 7, 30, 1, 0, 1, 0, 3, (byte) title.length}, 11 + title.length);
+        System.arraycopy(title, 0, record, 11, title.length);
+        plans.put(1, new Plan(record));
     }
 
     private Entry folder(String name, int cluster) {
@@ -367,11 +393,21 @@ public class Speaker {
     }
 
     private void run(Runnable task) {
+        PENDING.incrementAndGet();
         thread.execute(() -> {
-            synchronized (Speaker.this) {
-                task.run();
+            try {
+                synchronized (Speaker.this) {
+                    task.run();
+                }
+            } finally {
+                PENDING.decrementAndGet();
             }
         });
+    }
+
+    /** whether a speaker has work queued: the host's clock waits for it, as a device answers in time */
+    static boolean isBusy() {
+        return PENDING.get() > 0;
     }
 
     /** notifies data to the app, cut to the link's MTU */
@@ -487,8 +523,7 @@ public class Speaker {
                 lyrics(packet, p);
                 break;
             case 255:
-                byte[] answer = customFrame(p);
-                if (answer != null) reply(packet, 0, answer);
+                customFrame(packet, p);
                 break;
             default:
                 if (packet.getHasResponse() == 1) reply(packet, 2, null);
@@ -497,11 +532,152 @@ public class Speaker {
     }
 
     /**
-     * The answer to an app custom frame, or null for none. Here every frame is taken with an empty
-     * answer; the app's own frame protocols extend this.
+     * Answers an app custom frame {@code 00 01 code [sub] ...} with a status (2 for a frame it does
+     * not know), then pushes what follows from it:
+     * <ul>
+     * <li>{@code code} alone: a remote key, recorded; previous, next and play mode act;
+     * <li>{@code 18 03 crcH crcL}: status 0 when the content index's checksum is that, else 1;
+     *     {@code 18 00}: the index frame in {@code 18 01} chunks, then {@code 18 02};
+     * <li>{@code 02 03}: the stored plans pushed as {@code 02 03 records}; {@code 02 01 record}
+     *     stores (switches on) the plan, {@code 02 02 idx} switches it off (drops it);
+     * <li>{@code 07 01|02 hi lo}: plays the track with that number (status 1: none);
+     * <li>{@code 0D} and six 2-byte values: the segment setting, stored;
+     * <li>{@code 0E|17 02 en h m}: the power-on or power-off timer, stored when valid, with the
+     *     result pushed as {@code 0E|17 02 ok}.
+     * </ul>
      */
-    protected byte[] customFrame(byte[] frame) {
-        return new byte[0];
+    protected void customFrame(BasePacket packet, byte[] f) {
+        int code = f.length >= 3 && f[0] == 0 && f[1] == 1 ? f[2] & 0xFF : -1;
+        int sub = f.length >= 4 ? f[3] : -1;
+        int status = 2;
+        Runnable then = null;
+        if (f.length == 3 && code >= 0) {
+            keys.add(code);
+            status = 0;
+            if (code == KEY_PREVIOUS) playTrack((trackIndex + tracks.size() - 1) % tracks.size());
+            if (code == KEY_NEXT) playTrack((trackIndex + 1) % tracks.size());
+            if (code == KEY_PLAY_MODE) setPlayMode((playMode + 1) % 4);
+        } else if (code == 0x18 && (sub == 3 && f.length == 6 || sub == 0 && f.length == 4)) {
+            status = !cardOnline ? 2 : sub == 0 || CHexConver.bytesToInt(f[4], f[5]) == indexCrc(indexFrame()) ? 0 : 1;
+            if (sub == 0 && cardOnline) then = this::sendIndex;
+        } else if (code == 0x02 && sub == 3 && f.length == 4) {
+            status = 0;
+            then = () -> {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                out.write(f, 0, 4);
+                for (Plan plan : plans.values()) out.write(plan.record, 0, plan.record.length);
+                send(255, 0, out.toByteArray(), true);
+            };
+        } else if (code == 0x02 && sub == 1 && f.length >= 15 && f.length == 15 + (f[14] & 0xFF)) {
+            plans.put(f[4] & 0xFF, new Plan(Arrays.copyOfRange(f, 4, f.length)));
+            status = 0;
+        } else if (code == 0x02 && sub == 2 && f.length == 5) {
+            status = plans.remove(f[4] & 0xFF) != null ? 0 : 1;
+        } else if (code == 0x07 && (sub == 1 || sub == 2) && f.length == 6) {
+            int index = trackByNumber(CHexConver.bytesToInt(f[4], f[5]));
+            status = index < 0 ? 1 : 0;
+            if (index >= 0) then = () -> playTrack(index);
+        } else if (code == 0x0D && f.length == 15) {
+            for (int i = 0; i < 6; i++) segments[i] = CHexConver.bytesToInt(f[3 + 2 * i], f[4 + 2 * i]);
+            status = 0;
+        } else if ((code == 0x0E || code == 0x17) && sub == 2 && f.length == 7) {
+            boolean valid = (f[4] == 0 || f[4] == 1) && f[5] >= 0 && f[5] < 24 && f[6] >= 0 && f[6] < 60;
+            if (valid) timers[code == 0x0E ? 0 : 1] = new int[]{f[4], f[5], f[6]};
+            status = 0;
+            then = () -> send(255, 0, new byte[]{0, 1, (byte) code, 2, (byte) (valid ? 1 : 0)}, true);
+        }
+        reply(packet, status, null);
+        if (then != null) then.run();
+    }
+
+    /** the card's track whose name starts with that five-digit number, or -1 */
+    private int trackByNumber(int number) {
+        for (int i = 0; i < tracks.size(); i++) {
+            String name = tracks.get(i).name;
+            if (name.length() >= 5 && name.substring(0, 5).matches("[0-9]{5}") && Integer.parseInt(name.substring(0, 5)) == number) return i;
+        }
+        return -1;
+    }
+
+    /**
+     * The content index: a JSON array of the card's folders (parent "root", type 0) and tracks
+     * (parent: their folder's name, type 1), zlib-compressed, after a 16-byte head: the checksum
+     * (2, the 16-bit sum of every byte after it), the version, the zip flag (1), the length of what
+     * follows the head (4) and the time the index was written (8, ms), all big-endian.
+     */
+    private byte[] indexFrame() {
+        List<Map<String, Object>> items = new ArrayList<>();
+        for (Entry folder : root.children) {
+            items.add(indexItem(folder, "root"));
+            for (Entry track : folder.children) items.add(indexItem(track, folder.name));
+        }
+        Deflater deflater = new Deflater();
+        deflater.setInput(new Gson().toJson(items).getBytes(StandardCharsets.UTF_8));
+        deflater.finish();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        while (!deflater.finished()) zip.write(buffer, 0, deflater.deflate(buffer));
+        deflater.end();
+        ByteBuffer frame = ByteBuffer.allocate(16 + zip.size());
+        frame.putShort((short) 0).put((byte) INDEX_VERSION).put((byte) 1).putInt(zip.size()).putLong(indexTime).put(zip.toByteArray());
+        byte[] out = frame.array();
+        int crc = indexCrc(out);
+        out[0] = (byte) (crc >> 8);
+        out[1] = (byte) crc;
+        return out;
+    }
+
+    private static Map<String, Object> indexItem(Entry entry, String parent) {
+        Map<String, Object> item = new LinkedHashMap<>();
+        item.put("name", entry.name);
+        item.put("cluster", entry.cluster);
+        item.put("parent", parent);
+        item.put("type", entry.isFile() ? 1 : 0);
+        return item;
+    }
+
+    private static int indexCrc(byte[] frame) {
+        int sum = 0;
+        for (int i = 2; i < frame.length; i++) sum += frame[i] & 0xFF;
+        return sum & 0xFFFF;
+    }
+
+    /** sends the index frame in chunks, then its end; a damaged index has one byte changed on the way */
+    private void sendIndex() {
+        byte[] frame = indexFrame();
+        if (indexDamaged) frame[frame.length - 1] ^= 0x01;
+        for (int i = 0; i < frame.length; i += 180) {
+            byte[] chunk = new byte[4 + Math.min(180, frame.length - i)];
+            chunk[1] = 1;
+            chunk[2] = 0x18;
+            chunk[3] = 1;
+            System.arraycopy(frame, i, chunk, 4, chunk.length - 4);
+            send(255, 0, chunk, true);
+        }
+        send(255, 0, new byte[]{0, 1, 0x18, 2}, true);
+    }
+
+    /**
+     * A stored plan: its record as the list reply carries it (index, begin hour and minute, end hour
+     * and minute, weekday 1-7, first and last track number (2 each), title length, GBK title).
+     */
+    public static class Plan {
+        public final int index, bHour, bMin, eHour, eMin, date, bNum, eNum;
+        public final String title;
+        final byte[] record;
+
+        Plan(byte[] r) {
+            record = r;
+            index = r[0] & 0xFF;
+            bHour = r[1];
+            bMin = r[2];
+            eHour = r[3];
+            eMin = r[4];
+            date = r[5];
+            bNum = CHexConver.bytesToInt(r[6], r[7]);
+            eNum = CHexConver.bytesToInt(r[8], r[9]);
+            title = new String(r, 11, r[10] & 0xFF, Charset.forName("GBK"));
+        }
     }
 
     protected void reply(BasePacket request, int status, byte[] payload) {
@@ -890,5 +1066,48 @@ public class Speaker {
     /** sends a custom frame of the speaker's own to the app (opcode 0xFF, wanting a reply) */
     public synchronized void pushCustom(byte[] frame) {
         send(255, 0, frame, true);
+    }
+
+    /** the remote-key codes the app sent, in order */
+    public List<Integer> getKeys() {
+        synchronized (keys) {
+            return new ArrayList<>(keys);
+        }
+    }
+
+    /** the stored plans by index */
+    public synchronized List<Plan> getPlans() {
+        return new ArrayList<>(plans.values());
+    }
+
+    /** the segment setting: start and end of each of the three segments */
+    public synchronized int[] getSegments() {
+        return segments.clone();
+    }
+
+    /** the power-on (0x0E) or power-off (0x17) timer: enabled (0/1), hour, minute */
+    public synchronized int[] getTimer(int code) {
+        return timers[code == 0x0E ? 0 : 1].clone();
+    }
+
+    /** pushes the power-on (0x0E) or power-off (0x17) timer's state, as the speaker's timer key does */
+    public synchronized void pushTimer(int code) {
+        int[] t = getTimer(code);
+        send(255, 0, new byte[]{0, 1, (byte) code, 1, (byte) t[0], (byte) t[1], (byte) t[2]}, true);
+    }
+
+    /** pushes the A-B repeat state (repeating or not), as the speaker's A-B key does */
+    public synchronized void pushAbState(boolean repeating) {
+        send(255, 0, new byte[]{0, 1, 0x0A, 3, (byte) (repeating ? 1 : 0)}, true);
+    }
+
+    /** the checksum of the content index, as the app stores it after a read */
+    public synchronized int getIndexCrc() {
+        return indexCrc(indexFrame());
+    }
+
+    /** with true the index frame is damaged on the way to the app (one byte changed) */
+    public synchronized void setIndexDamaged(boolean damaged) {
+        indexDamaged = damaged;
     }
 }
