@@ -16,7 +16,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Robolectric runs the app on a paused main looper with a fake clock, while the Bluetooth link and
  * the speaker work on their own threads. {@link #runUntil} runs the looper, lets those threads work
- * and moves the clock on (not while the speaker has work queued), until a condition holds.
+ * and moves the clock on (not while the speaker has work queued), until a condition holds; it
+ * returns once the speaker has done its queued work.
  */
 public class Host {
     private static final long REAL_LIMIT_MS = 30000;
@@ -30,19 +31,36 @@ public class Host {
         long fake = 0;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            if (fake >= fakeMs || System.currentTimeMillis() > realEnd) return false;
+            if (condition.getAsBoolean()) return settled(true, realEnd);
+            if (fake >= fakeMs || System.currentTimeMillis() > realEnd) return settled(false, realEnd);
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
                 return false;
             }
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
+            if (condition.getAsBoolean()) return settled(true, realEnd);
             if (Speaker.isBusy()) continue;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             fake += 5;
         }
+    }
+
+    /**
+     * Lets the speaker finish what it is doing and the looper run what that posts, so nothing of
+     * this test is left to run in the next one.
+     */
+    private static boolean settled(boolean result, long realEnd) {
+        while (Speaker.isBusy() && System.currentTimeMillis() < realEnd) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return result;
     }
 
     /** the user's grant of the Bluetooth and location permissions the manifest asks for */
