@@ -3,19 +3,11 @@ package com.jieli.audio.base;
 import android.util.Log;
 
 /**
- * Log wrapper of the audio package over android.util.Log.
+ * Log wrapper of the audio package: the app's {@link com.jieli.component.Logcat}, plus warnings.
  */
-public class Logcat {
-
-    public static void i(String tag, String msg) {
-        Log.i(tag, String.valueOf(msg));
-    }
+public class Logcat extends com.jieli.component.Logcat {
 
     public static void w(String tag, String msg) {
         Log.w(tag, String.valueOf(msg));
-    }
-
-    public static void e(String tag, String msg) {
-        Log.e(tag, String.valueOf(msg));
     }
 }
