@@ -95,9 +95,10 @@ public class Host {
         }
     }
 
-    /** clears the app's Bluetooth client, the protocol layer's and the file-browse library's singletons */
+    /** clears the app's Bluetooth client and content index, the protocol layer's and the file-browse library's singletons */
     public static void resetProtocolLayer() {
         resetSingletons("com.jieli.bjbsstorybox.bluetooth.BluetoothClient", "com.jieli.bjbsstorybox.playcontroller.PlayControlImpl",
+                "com.jieli.bjbsstorybox.utils.FileReadManger",
                 "com.jieli.bluetooth.impl.JL_BluetoothManager", "com.jieli.bluetooth.tool.CommandHelper",
                 "com.jieli.bluetooth.tool.DataHandler", "com.jieli.bluetooth.tool.DeviceAddrManager",
                 "com.jieli.bluetooth.tool.DeviceReConnectManager", "com.jieli.bluetooth.tool.DeviceStatusManager",

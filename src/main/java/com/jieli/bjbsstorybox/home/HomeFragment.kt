@@ -75,9 +75,8 @@ class HomeFragment : Fragment() {
                 FileReadManger.getInstance().startReadFile()
             }
         } else {
-            // A list size is never negative, so this branch never runs and the not-connected
-            // message is always shown.
-            if (FileBrowseManager.getInstance().onlineDev.size < 0) {
+            // Connected here means no storage card is online.
+            if (BluetoothClient.getInstance().isConnected) {
                 ToastUtil.showToastShort(R.string.sd_use_no_insert_tip)
             } else {
                 ToastUtil.showToastShort(R.string.device_no_connected)

@@ -218,10 +218,12 @@ public class FileReadManger {
 
 
         // A frame is rejected unless the declared length equals the bytes after the header and the
-        // checksum matches. The field crc is updated only on success, but it is persisted later,
-        // in the save callback.
+        // checksum matches; a rejected one ends the read and closes the loading dialog. The field
+        // crc is updated only on success, but it is persisted later, in the save callback.
         if (dataBuf.length != len || crc != origin) {
             JL_Log.e("sen", " data len is error or crc is error ");
+            reading = false;
+            dismissDialog();
             return;
         } else {
             this.crc = crc;

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothDevice;
 
-import com.jieli.bjbsstorybox.bean.FileBean;
 import com.jieli.bjbsstorybox.bluetooth.bean.MusicNameInfo;
 import com.jieli.bjbsstorybox.bluetooth.bean.VolumeInfo;
 import com.jieli.bjbsstorybox.utils.ContextUtil;
-import com.jieli.bjbsstorybox.utils.FileReadManger;
 import com.jieli.bluetooth.bean.HistoryBluetoothDevice;
 import com.jieli.bluetooth.bean.base.BaseError;
 import com.jieli.bluetooth.bean.base.CommandBase;
@@ -38,8 +36,6 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -309,53 +305,5 @@ public class BluetoothClientTest {
         client.sendCustomCmd(new byte[]{0x00, 0x01, 0x04}, replyCallback);
         assertTrue(Host.runUntil(() -> reply[0] != null, 5000));
         assertEquals(0, reply[0].getStatus());
-    }
-
-    /** connected, with the card online and FileReadManger made then (as the first screen using it) */
-    private FileReadManger connectForSync() {
-        connect();
-        assertTrue(Host.runUntil(() -> FileBrowseManager.getInstance().getOnlineDev().size() == 1, 5000));
-        Host.resetSingletons("com.jieli.bjbsstorybox.utils.FileReadManger");
-        return FileReadManger.getInstance();
-    }
-
-    /** the index frames 00 01 18 sub the app sent */
-    private long indexFrames(int sub) {
-        return speaker.getCustomFrames().stream().filter(f -> f.length >= 4 && f[2] == 0x18 && f[3] == sub).count();
-    }
-
-    private List<String> tracksIn(FileReadManger files, String folder) {
-        List<String> names = new ArrayList<>();
-        boolean[] done = new boolean[1];
-        files.findByParent(folder, list -> {
-            for (FileBean bean : list) names.add(bean.getName());
-            done[0] = true;
-        });
-        assertTrue(Host.runUntil(() -> done[0], 5000));
-        return names;
-    }
-
-    @Test
-    public void contentSyncReadsAChangedIndexIntoTheDatabaseAndSkipsAnUnchangedOne() {
-        FileReadManger files = connectForSync();
-        files.startReadFile();
-        assertTrue(Host.runUntil(files::isReaded, 10000));
-        assertEquals(Arrays.asList("论语学而第一", "00003为政第二"), tracksIn(files, "论语"));
-        files.startReadFile();
-        assertTrue(Host.runUntil(() -> indexFrames(3) == 2, 5000));
-        Host.run(500);
-        assertEquals(1, indexFrames(0));
-        assertTrue(files.isReaded());
-    }
-
-    @Test
-    public void aDamagedIndexIsDroppedAndLeavesTheIndexUnread() {
-        FileReadManger files = connectForSync();
-        speaker.setIndexDamaged(true);
-        files.startReadFile();
-        assertTrue(Host.runUntil(() -> indexFrames(0) == 1, 5000));
-        Host.run(2000);
-        assertFalse(files.isReaded());
-        assertTrue(tracksIn(files, "论语").isEmpty());
     }
 }

@@ -125,7 +125,7 @@ class FileListFragment : Fragment(), BaseQuickAdapter.OnItemClickListener {
      */
     fun toFileList(type: Int, parent: String?) {
         if (!BluetoothClient.getInstance().isConnected || FileBrowseManager.getInstance().onlineDev.size <= 0) {
-            if (FileBrowseManager.getInstance().onlineDev.size < 0) {
+            if (BluetoothClient.getInstance().isConnected) {
                 ToastUtil.showToastShort(R.string.sd_use_no_insert_tip)
             } else {
                 ToastUtil.showToastShort(R.string.device_no_connected)
