@@ -2,21 +2,27 @@ package com.jieli.bjbsstorybox.remotecontrol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import cn.qqtheme.framework.widget.WheelView;
 
 import com.jieli.bjbsstorybox.CommonActivity;
 import com.jieli.bjbsstorybox.MainActivity;
 import com.jieli.bjbsstorybox.R;
 import com.jieli.bjbsstorybox.bluetooth.BluetoothClient;
+import com.kyleduo.switchbutton.SwitchButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,16 +30,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import me.wcy.lrcview.LrcView;
 import speaker.Host;
 import speaker.Speaker;
 
-/** The remote-control page, its keypad and segment screens and the lyrics page, against the speaker stand-in. */
+/** The remote-control page, its keypad and segment screens, its timer and A-B dialogs and the lyrics page, against the speaker stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlFragmentTest {
     private Speaker speaker;
@@ -84,10 +93,15 @@ public class RemoteControlFragmentTest {
         Host.run(10);
     }
 
+    /** the custom frames sent, but the plan-list request of the Plans page (the next page) on connecting */
+    private List<byte[]> sent() {
+        return speaker.getCustomFrames().stream().filter(f -> !Arrays.equals(f, new byte[]{0, 1, 2, 3})).collect(Collectors.toList());
+    }
+
     private void assertSent(byte[]... frames) {
-        assertTrue(Host.runUntil(() -> speaker.getCustomFrames().size() >= frames.length, 5000));
+        assertTrue(Host.runUntil(() -> sent().size() >= frames.length, 5000));
         Host.run(100);
-        List<byte[]> sent = speaker.getCustomFrames();
+        List<byte[]> sent = sent();
         assertEquals(frames.length, sent.size());
         for (int i = 0; i < frames.length; i++) assertArrayEquals(frames[i], sent.get(i));
     }
@@ -123,7 +137,7 @@ public class RemoteControlFragmentTest {
         assertEquals(keys.length, ShadowToast.shownToastCount());
         assertEquals(activity.getString(R.string.device_no_connected), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(speaker.getCustomFrames().isEmpty());
+        assertTrue(sent().isEmpty());
     }
 
     @Test
@@ -162,7 +176,7 @@ public class RemoteControlFragmentTest {
         segments(setting, "1", "1", "", "", "5", "2");
         assertEquals("播放段落三输入不正确！", ShadowToast.getTextOfLatestToast());
         Host.run(500);
-        assertTrue(speaker.getCustomFrames().isEmpty());
+        assertTrue(sent().isEmpty());
     }
 
     @Test
@@ -182,5 +196,38 @@ public class RemoteControlFragmentTest {
         assertEquals(0, (int) ReflectionHelpers.getField(lyrics, "mCurrentLine"));
         Host.run(5500);
         assertEquals(1, (int) ReflectionHelpers.getField(lyrics, "mCurrentLine"));
+    }
+
+    /** waits for the speaker's push to open a dialog, newer than the one given */
+    private static Dialog opened(Dialog before) {
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void speakerTimerAndAbStatesOpenTheirDialogsAndTheTimerIsSet() {
+        connect();
+        speaker.playTrack(2);
+        speaker.pushTimer(0x17);
+        Dialog timer = opened(null);
+        SwitchButton on = timer.findViewById(R.id.sw_time_count_setting);
+        WheelView hour = timer.findViewById(R.id.dialog_bhour);
+        WheelView minute = timer.findViewById(R.id.dialog_bmin);
+        assertEquals(Arrays.asList(false, 21, 0), Arrays.asList(on.isChecked(), hour.getSelectedIndex(), minute.getSelectedIndex()));
+        on.setChecked(true);
+        hour.setSelectedIndex(22);
+        minute.setSelectedIndex(15);
+        ViewGroup root = (ViewGroup) ((ViewGroup) timer.findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(1).performClick();
+        assertTrue(Host.runUntil(() -> activity.getString(R.string.tip_setting_success).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertFalse(timer.isShowing());
+        assertArrayEquals(new int[]{1, 22, 15}, speaker.getTimer(0x17));
+        speaker.pushCustom(new byte[]{0, 1, 0x17, 2, 0});
+        assertTrue(Host.runUntil(() -> activity.getString(R.string.tip_setting_fail).equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+        speaker.pushAbState(false);
+        Dialog ab = opened(timer);
+        assertEquals(speaker.getTrack().lengthSec, (float) ReflectionHelpers.getField(ab.findViewById(R.id.range_bar), "max"), 0);
+        assertEquals("00:00", ((TextView) ab.findViewById(R.id.tv_a_and_b_start_time)).getText().toString());
     }
 }
