@@ -116,11 +116,11 @@ class ScheduleFragment(): BaseFragment() {
     private val eventCallbackImpl = object : BluetoothEventCallbackImpl() {
         override fun onConnection(device: BluetoothDevice?, status: Int) {
             super.onConnection(device, status)
-            // Any change in connection state clears the stored list. Status 4 then asks the device
-            // for a fresh list.
+            // Any change in connection state clears the stored list. A connection (status 1, or 4
+            // when already connected) then asks the device for a fresh list.
             ScheduleManager.saveSchedules(ArrayList())
             when(status){
-                4->{
+                1, 4->{
                     ScheduleManager.sendGetScheduleListCmd()
                 }
             }
