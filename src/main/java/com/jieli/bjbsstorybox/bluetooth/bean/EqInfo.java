@@ -9,9 +9,4 @@ public class EqInfo {
     public void setMode(byte mode) {
         this.mode = mode;
     }
-
-    @Override
-    public String toString() {
-        return "EqInfo{mode=" + mode + '}';
-    }
 }

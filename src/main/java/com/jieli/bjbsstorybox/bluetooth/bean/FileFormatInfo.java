@@ -9,9 +9,4 @@ public class FileFormatInfo {
     public FileFormatInfo(String format) {
         this.format = format;
     }
-
-    @Override
-    public String toString() {
-        return "FileFormatInfo{format='" + format + "'}";
-    }
 }

@@ -9,9 +9,4 @@ public class PlayModeInfo {
     public PlayModeInfo(byte mode) {
         this.mode = mode;
     }
-
-    @Override
-    public String toString() {
-        return "PlayModeInfo{mode=" + mode + '}';
-    }
 }

@@ -15,8 +15,4 @@ public class VolumeInfo {
     public int getVolume() {
         return volume;
     }
-
-    public int getMaxVolume() {
-        return maxVolume;
-    }
 }
