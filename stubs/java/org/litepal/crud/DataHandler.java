@@ -1,7 +1,7 @@
 /*
  * Stand-in for the LitePal internals that store models (LitePal, not served here): the SQL work
  * behind LitePal's calls, on Android's SQLite. A model class's table is made on its first use, from
- * the class's fields (String as text; int, long, boolean as integer; float, double as real).
+ * the class's fields (String as text, int as integer: the types the app's model has).
  * Conditions are a where clause followed by its values, as LitePal takes them.
  */
 package org.litepal.crud;
@@ -103,42 +103,22 @@ public final class DataHandler {
 
     private static String sqlType(Class<?> type) {
         if (type == String.class) return "text";
-        if (type == int.class || type == Integer.class || type == long.class || type == Long.class
-                || type == boolean.class || type == Boolean.class) return "integer";
-        if (type == float.class || type == Float.class || type == double.class || type == Double.class) return "real";
-        return null;
+        return type == int.class ? "integer" : null;
     }
 
     private static void put(ContentValues values, String column, Object value) {
-        if (value == null) {
-            values.putNull(column);
-        } else if (value instanceof Boolean) {
-            values.put(column, (Boolean) value ? 1 : 0);
-        } else if (value instanceof Float || value instanceof Double) {
-            values.put(column, ((Number) value).doubleValue());
-        } else if (value instanceof Number) {
-            values.put(column, ((Number) value).longValue());
+        if (value instanceof Integer) {
+            values.put(column, (Integer) value);
         } else {
-            values.put(column, value.toString());
+            values.put(column, (String) value);
         }
     }
 
     private static void read(Cursor cursor, int column, Field field, Object model) throws IllegalAccessException {
-        Class<?> type = field.getType();
-        if (cursor.isNull(column)) {
-            if (!type.isPrimitive()) field.set(model, null);
-        } else if (type == String.class) {
+        if (field.getType() == String.class) {
             field.set(model, cursor.getString(column));
-        } else if (type == int.class || type == Integer.class) {
-            field.set(model, cursor.getInt(column));
-        } else if (type == long.class || type == Long.class) {
-            field.set(model, cursor.getLong(column));
-        } else if (type == boolean.class || type == Boolean.class) {
-            field.set(model, cursor.getInt(column) != 0);
-        } else if (type == float.class || type == Float.class) {
-            field.set(model, cursor.getFloat(column));
         } else {
-            field.set(model, cursor.getDouble(column));
+            field.setInt(model, cursor.getInt(column));
         }
     }
 }

@@ -8,8 +8,4 @@ package org.litepal.crud;
 public class LitePalSupport {
     /** The row id once saved or found; 0 for a model not stored yet. */
     long baseObjId;
-
-    public long getBaseObjId() {
-        return baseObjId;
-    }
 }
