@@ -34,7 +34,6 @@ public class DialogFragment extends Fragment {
 
     public void setCancelable(boolean cancelable) {
         mCancelable = cancelable;
-        if (mDialog != null) mDialog.setCancelable(cancelable);
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {

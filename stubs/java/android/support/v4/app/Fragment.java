@@ -30,8 +30,6 @@ public class Fragment {
     Fragment mParentFragment;
     /** Id of the view group the view goes into; 0 for a fragment without a place in the layout. */
     int mContainerId;
-    /** Id from a layout's fragment tag, else the container id. */
-    int mFragmentId;
     String mTag;
     boolean mFromLayout;
     boolean mDetached;
@@ -95,10 +93,6 @@ public class Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     }
 
-    public void onAttach(Context context) {
-        onAttach((Activity) mHost);
-    }
-
     public void onAttach(Activity activity) {
     }
 
@@ -140,7 +134,7 @@ public class Fragment {
         mHost = manager.mHost;
         mParentFragment = manager.mParent;
         mChildFragmentManager = new FragmentManager(mHost, this);
-        onAttach((Context) mHost);
+        onAttach(mHost);
     }
 
     void performCreate() {

@@ -45,7 +45,7 @@ public class FragmentManager {
     }
 
     /** Runs the committed transactions that wait for the main thread; true when there were some. */
-    public boolean executePendingTransactions() {
+    boolean executePendingTransactions() {
         boolean ran = false;
         while (true) {
             FragmentTransaction next;
@@ -163,8 +163,7 @@ public class FragmentManager {
     /** A fragment tag met while inflating a layout: makes the fragment and returns its view. */
     View inflateFragment(View parent, Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, FRAGMENT_ATTRS);
-        String className = attrs.getAttributeValue(null, "class");
-        if (className == null) className = a.getString(0);
+        String className = a.getString(0);
         int id = a.getResourceId(1, View.NO_ID);
         String tag = a.getString(2);
         a.recycle();
@@ -177,7 +176,6 @@ public class FragmentManager {
         int containerId = parent != null ? parent.getId() : 0;
         f.mFromLayout = true;
         f.mContainerId = containerId;
-        f.mFragmentId = id != View.NO_ID ? id : containerId;
         f.mTag = tag;
         f.mContainer = parent instanceof ViewGroup ? (ViewGroup) parent : null;
         mAdded.add(f);

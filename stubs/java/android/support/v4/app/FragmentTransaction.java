@@ -24,7 +24,6 @@ public class FragmentTransaction {
     /** Adds a fragment whose view goes into the view group with the given id. */
     public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
         fragment.mContainerId = containerViewId;
-        fragment.mFragmentId = containerViewId;
         fragment.mTag = tag;
         fragment.mFragmentManager = mManager; // so that a remove can follow before the add has run
         mOps.add(() -> mManager.addFragment(fragment));
