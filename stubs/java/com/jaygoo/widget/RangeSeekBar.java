@@ -25,10 +25,6 @@ public class RangeSeekBar extends View {
     private SeekBar dragging;
     private OnRangeChangedListener listener;
 
-    public RangeSeekBar(Context context) {
-        this(context, null);
-    }
-
     public RangeSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         thumbRadius = 12 * getResources().getDisplayMetrics().density;

@@ -41,27 +41,15 @@ public class ViewPager extends ViewGroup {
     private float mDownY;
     private float mLastX;
 
-    public ViewPager(Context context) {
-        this(context, null);
-    }
-
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         mScroller = new Scroller(context);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
+    /** Set once: each pager here gets its adapter when its page is made. */
     public void setAdapter(PagerAdapter adapter) {
-        if (mAdapter != null) {
-            mAdapter.startUpdate(this);
-            for (ItemInfo ii : mItems) mAdapter.destroyItem(this, ii.position, ii.object);
-            mAdapter.finishUpdate(this);
-            mItems.clear();
-            removeAllViews();
-        }
         mAdapter = adapter;
-        mCurItem = 0;
-        scrollTo(0, 0);
         populate();
         requestLayout();
     }

@@ -31,10 +31,6 @@ public class WheelView extends View {
     private float mOffset;
     private float mLastY;
 
-    public WheelView(Context context) {
-        this(context, null);
-    }
-
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTextPaint.setTextAlign(Paint.Align.CENTER);
