@@ -100,7 +100,6 @@ public class RangeSeekBar extends View {
                 float toLeft = Math.abs(value - leftValue);
                 float toRight = Math.abs(value - rightValue);
                 dragging = toLeft < toRight || toLeft == toRight && value < leftValue ? leftSeekBar : rightSeekBar;
-                dragging.touched = true;
                 if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
                 if (listener != null) listener.onStartTrackingTouch(this, dragging == leftSeekBar);
                 // fall through: the thumb jumps to the touch

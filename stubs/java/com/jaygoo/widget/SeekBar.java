@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.jaygoo.widget.SeekBar (RangeSeekBar 2.x, not served here): one thumb of a
  * RangeSeekBar, drawn with its own drawable while dragged and the inactivated one otherwise, and
- * with its value shown above it as the indicator mode says.
+ * with its value shown above it while dragged unless the indicator mode hides it.
  */
 package com.jaygoo.widget;
 
@@ -12,15 +12,11 @@ import android.graphics.drawable.Drawable;
 public class SeekBar {
     public static final int INDICATOR_SHOW_WHEN_TOUCH = 0;
     public static final int INDICATOR_ALWAYS_HIDE = 1;
-    public static final int INDICATOR_ALWAYS_SHOW_AFTER_TOUCH = 2;
-    public static final int INDICATOR_ALWAYS_SHOW = 3;
 
     private final RangeSeekBar rangeSeekBar;
     private int indicatorShowMode = INDICATOR_SHOW_WHEN_TOUCH;
     private int thumbDrawableId;
     private int thumbInactivatedDrawableId;
-    /** Dragged at least once. */
-    boolean touched;
 
     SeekBar(RangeSeekBar rangeSeekBar) {
         this.rangeSeekBar = rangeSeekBar;
@@ -51,9 +47,6 @@ public class SeekBar {
         } else {
             canvas.drawCircle(x, y, r, paint);
         }
-        boolean indicator = indicatorShowMode == INDICATOR_ALWAYS_SHOW
-                || indicatorShowMode == INDICATOR_SHOW_WHEN_TOUCH && dragging
-                || indicatorShowMode == INDICATOR_ALWAYS_SHOW_AFTER_TOUCH && touched;
-        if (indicator) canvas.drawText(String.valueOf(Math.round(value)), x, y - r * 1.3f, paint);
+        if (indicatorShowMode != INDICATOR_ALWAYS_HIDE && dragging) canvas.drawText(String.valueOf(Math.round(value)), x, y - r * 1.3f, paint);
     }
 }
