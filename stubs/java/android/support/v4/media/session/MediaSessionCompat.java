@@ -8,7 +8,6 @@ package android.support.v4.media.session;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.media.session.MediaSession;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,13 +19,9 @@ public class MediaSessionCompat {
 
     private final MediaSession mSession;
 
-    /** Media buttons go to the pending intent, or else to a broadcast to the receiver component. */
+    /** Media buttons go to the pending intent (the player's names the receiver component too). */
     public MediaSessionCompat(Context context, String tag, ComponentName mbrComponent, PendingIntent mbrIntent) {
         mSession = new MediaSession(context, tag);
-        if (mbrIntent == null && mbrComponent != null) {
-            Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(mbrComponent);
-            mbrIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        }
         if (mbrIntent != null) mSession.setMediaButtonReceiver(mbrIntent);
     }
 
