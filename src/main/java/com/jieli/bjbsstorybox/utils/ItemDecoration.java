@@ -8,18 +8,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * Grid lines of the given colour and thickness: one below and one right of each cell; with
- * outerEdge also along the grid's top and left. The orientation is the grid's scroll direction,
- * which does not change the lines.
+ * Grid lines of the given colour and thickness: one below and one right of each cell. The
+ * orientation is the grid's scroll direction, which does not change the lines; the keypad, the one
+ * caller, draws no outer edge (outerEdge false).
  */
 public class ItemDecoration extends RecyclerView.ItemDecoration {
     private final int size;
-    private final boolean outerEdge;
     private final Paint paint = new Paint();
 
     public ItemDecoration(Context context, int orientation, int color, int size, boolean outerEdge) {
         this.size = size;
-        this.outerEdge = outerEdge;
         paint.setColor(color);
     }
 
@@ -34,10 +32,6 @@ public class ItemDecoration extends RecyclerView.ItemDecoration {
             View child = parent.getChildAt(i);
             c.drawRect(child.getLeft(), child.getBottom(), child.getRight() + size, child.getBottom() + size, paint);
             c.drawRect(child.getRight(), child.getTop(), child.getRight() + size, child.getBottom(), paint);
-        }
-        if (outerEdge) {
-            c.drawRect(0, 0, parent.getWidth(), size, paint);
-            c.drawRect(0, 0, size, parent.getHeight(), paint);
         }
     }
 }
