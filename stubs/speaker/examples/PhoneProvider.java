@@ -55,12 +55,8 @@ public class PhoneProvider extends ContentProvider {
         return db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
     }
 
-    /** a phone row without a sort key sorts by its display name */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        if (table(uri).equals("phones") && !values.containsKey("sort_key")) {
-            values.put("sort_key", values.getAsString(Phone.DISPLAY_NAME));
-        }
         return Uri.withAppendedPath(uri, String.valueOf(db.insert(table(uri), null, values)));
     }
 
@@ -79,9 +75,11 @@ public class PhoneProvider extends ContentProvider {
         return null;
     }
 
+    /** a contact sorted by its display name */
     public void addContact(String name, String number) {
         ContentValues values = new ContentValues();
         values.put(Phone.DISPLAY_NAME, name);
+        values.put("sort_key", name);
         values.put(Phone.NUMBER, number);
         insert(Phone.CONTENT_URI, values);
     }
