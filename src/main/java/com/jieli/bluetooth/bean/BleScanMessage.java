@@ -1,7 +1,5 @@
 package com.jieli.bluetooth.bean;
 
-import java.util.Arrays;
-
 /**
  * What a speaker's BLE advertisement says (its manufacturer data, see ParseDataUtil.isFilterBleDevice).
  */
@@ -17,16 +15,8 @@ public class BleScanMessage {
     private boolean charging;
     private int quantity;
 
-    public int getVid() {
-        return vid;
-    }
-
     public void setVid(int vid) {
         this.vid = vid;
-    }
-
-    public int getPid() {
-        return pid;
     }
 
     public void setPid(int pid) {
@@ -65,42 +55,19 @@ public class BleScanMessage {
         this.showDialog = showDialog;
     }
 
-    public String getEdrAddr() {
-        return edrAddr;
-    }
-
     public void setEdrAddr(String edrAddr) {
         this.edrAddr = edrAddr;
-    }
-
-    public int getEdrStatus() {
-        return edrStatus;
     }
 
     public void setEdrStatus(int edrStatus) {
         this.edrStatus = edrStatus;
     }
 
-    public boolean isCharging() {
-        return charging;
-    }
-
     public void setCharging(boolean charging) {
         this.charging = charging;
     }
 
-    public int getQuantity() {
-        return quantity;
-    }
-
     public void setQuantity(int quantity) {
         this.quantity = quantity;
-    }
-
-    @Override
-    public String toString() {
-        return "BleScanMessage{vid=" + vid + ", pid=" + pid + ", flagContent='" + flagContent + "', pairedFlag=" + pairedFlag
-                + ", phoneVirtualAddress=" + Arrays.toString(phoneVirtualAddress) + ", showDialog=" + showDialog
-                + ", edrAddr='" + edrAddr + "', edrStatus=" + edrStatus + ", charging=" + charging + ", quantity=" + quantity + '}';
     }
 }
