@@ -29,10 +29,6 @@ public class BluetoothOption {
         this.priority = priority;
     }
 
-    public boolean isReconnect() {
-        return reconnect;
-    }
-
     public void setReconnect(boolean reconnect) {
         this.reconnect = reconnect;
     }
@@ -43,10 +39,6 @@ public class BluetoothOption {
 
     public void setTimeoutMs(int timeoutMs) {
         this.timeoutMs = timeoutMs;
-    }
-
-    public int getTimeoutMs() {
-        return timeoutMs;
     }
 
     public int getMtu() {
