@@ -7,7 +7,7 @@ import com.jieli.filebrowse.interfaces.lrc.LrcReadCallback;
 /**
  * The protocol layer's settings, handed to JL_BluetoothManager.configure().
  * priority 0 prefers BLE, 1 classic (SPP). An mtu of 20 or less asks for no MTU change.
- * The file-browse and lyric callbacks default to the file-browse library's manager, which turns the
+ * The file-browse and lyric callbacks are the file-browse library's manager, which turns the
  * browse and lyric data into files and folders.
  */
 public class BluetoothOption {
@@ -18,8 +18,6 @@ public class BluetoothOption {
     private int mtu;
     private String scanFilterData = "JLAISDK";
     private boolean enterLowPowerMode;
-    private FileBrowseCallback fileBrowse = FileBrowseManager.getInstance();
-    private LrcReadCallback onLrcCallback = FileBrowseManager.getInstance();
 
     public int getPriority() {
         return priority;
@@ -66,19 +64,11 @@ public class BluetoothOption {
     }
 
     public FileBrowseCallback getFileBrowse() {
-        return fileBrowse;
-    }
-
-    public void setFileBrowse(FileBrowseCallback fileBrowse) {
-        this.fileBrowse = fileBrowse;
+        return FileBrowseManager.getInstance();
     }
 
     public LrcReadCallback getOnLrcCallback() {
-        return onLrcCallback;
-    }
-
-    public void setOnLrcCallback(LrcReadCallback onLrcCallback) {
-        this.onLrcCallback = onLrcCallback;
+        return FileBrowseManager.getInstance();
     }
 
     @Override

@@ -36,6 +36,6 @@ public class FileBrowseOperatorImpl implements FileBrowseOperator {
 
     private static void failed(JL_BluetoothManager manager, int reason) {
         BluetoothOption option = manager.getBluetoothOption();
-        if (option != null && option.getFileBrowse() != null) option.getFileBrowse().onFileReadFailed(reason);
+        if (option != null) option.getFileBrowse().onFileReadFailed(reason);
     }
 }

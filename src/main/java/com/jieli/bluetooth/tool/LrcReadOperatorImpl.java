@@ -34,6 +34,6 @@ public class LrcReadOperatorImpl implements LrcReadOperator {
 
     private static void failed(JL_BluetoothManager manager, int code) {
         BluetoothOption option = manager.getBluetoothOption();
-        if (option != null && option.getOnLrcCallback() != null) option.getOnLrcCallback().onLrcReadFailed(code);
+        if (option != null) option.getOnLrcCallback().onLrcReadFailed(code);
     }
 }
