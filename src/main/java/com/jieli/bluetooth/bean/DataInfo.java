@@ -14,10 +14,6 @@ public class DataInfo {
     private int timeoutMs;
     private CommandCallback callback;
 
-    public int getType() {
-        return type;
-    }
-
     public void setType(int type) {
         this.type = type;
     }
