@@ -22,10 +22,6 @@ public class CommandBase {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public int getType() {
         return type;
     }
