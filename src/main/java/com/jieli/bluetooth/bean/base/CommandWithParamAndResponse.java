@@ -4,7 +4,7 @@ package com.jieli.bluetooth.bean.base;
  * 带命令参数和响应的情况
  */
 public class CommandWithParamAndResponse<P extends BaseParameter, R extends CommonResponse> extends CommandBase {
-    private P param;
+    private final P param;
     private R response;
 
     public CommandWithParamAndResponse(int opCode, String tag, P param) {
@@ -16,10 +16,6 @@ public class CommandWithParamAndResponse<P extends BaseParameter, R extends Comm
 
     public P getParam() {
         return param;
-    }
-
-    public void setParam(P param) {
-        this.param = param;
     }
 
     public R getResponse() {
