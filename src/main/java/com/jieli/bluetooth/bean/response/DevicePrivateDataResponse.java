@@ -10,16 +10,8 @@ public class DevicePrivateDataResponse extends CustomCommonResponse {
     private int breStatus;
     private int powerMode;
 
-    public String getBreAddr() {
-        return breAddr;
-    }
-
     public void setBreAddr(String breAddr) {
         this.breAddr = breAddr;
-    }
-
-    public String getBleAddr() {
-        return bleAddr;
     }
 
     public void setBleAddr(String bleAddr) {
@@ -34,16 +26,8 @@ public class DevicePrivateDataResponse extends CustomCommonResponse {
         this.protocolMtu = protocolMtu;
     }
 
-    public int getBreStatus() {
-        return breStatus;
-    }
-
     public void setBreStatus(int breStatus) {
         this.breStatus = breStatus;
-    }
-
-    public int getPowerMode() {
-        return powerMode;
     }
 
     public void setPowerMode(int powerMode) {
