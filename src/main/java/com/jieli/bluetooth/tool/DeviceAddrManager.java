@@ -25,8 +25,6 @@ public class DeviceAddrManager {
     private static final String KEY_MAP = "map_";
     private static volatile DeviceAddrManager instance;
     private final List<HistoryBluetoothDevice> history = new ArrayList<>();
-    private boolean changeBleForUpgrade;
-    private byte[] phoneVirtualAddress;
 
     private DeviceAddrManager() {
         String saved = prefs().getString(KEY_HISTORY, "");
@@ -149,12 +147,20 @@ public class DeviceAddrManager {
         prefs().edit().putInt(KEY_PRIORITY, priority).apply();
     }
 
+    /**
+     * Whether an update keeps to the BLE link instead of moving to classic: nothing in this app sets
+     * that, so never.
+     */
     public boolean isChangeBleForUpgrade() {
-        return changeBleForUpgrade;
+        return false;
     }
 
+    /**
+     * The virtual address handed to the speaker for paired-flag 1 advertisements: this app hands
+     * none, so null.
+     */
     public byte[] getCachePhoneVirtualAddress() {
-        return phoneVirtualAddress;
+        return null;
     }
 
     public static class SaveAddrResult {
