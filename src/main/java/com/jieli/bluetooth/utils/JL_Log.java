@@ -24,13 +24,6 @@ public class JL_Log {
 
     public static synchronized void setIsSaveLogFile(boolean save) {
         saveLogFile = save;
-        if (!save && writer != null) {
-            try {
-                writer.close();
-            } catch (IOException ignored) {
-            }
-            writer = null;
-        }
     }
 
     public static void i(String tag, String msg) {
