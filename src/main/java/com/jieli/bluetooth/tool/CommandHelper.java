@@ -34,7 +34,8 @@ public class CommandHelper {
         return commands.remove(key(opCode, sn));
     }
 
-    private static int key(int opCode, int sn) {
+    /** a command's key, here and in DataHandler's waiting list */
+    static int key(int opCode, int sn) {
         return ((opCode & 0xFF) << 8) | (sn & 0xFF);
     }
 }

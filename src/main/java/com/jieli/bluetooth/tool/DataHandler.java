@@ -51,7 +51,7 @@ public class DataHandler {
             return;
         }
         boolean waitReply = callback != null && packet.getType() == 1 && packet.getHasResponse() == 1;
-        int key = key(packet.getOpCode(), packet.getOpCodeSn());
+        int key = CommandHelper.key(packet.getOpCode(), packet.getOpCodeSn());
         if (waitReply) {
             Pending pending = new Pending(key, packet, callback);
             synchronized (pendingMap) {
@@ -82,7 +82,7 @@ public class DataHandler {
         List<BasePacket> packets = ParseHelper.findPacketData(frames);
         for (BasePacket packet : packets) {
             if (packet.getType() != 0) continue;
-            Pending pending = cancel(key(packet.getOpCode(), packet.getOpCodeSn()));
+            Pending pending = cancel(CommandHelper.key(packet.getOpCode(), packet.getOpCodeSn()));
             if (pending == null) continue;
             final CommandBase command = ParseHelper.cover2Command(packet);
             CommandHelper.getInstance().removeCommandBase(packet.getOpCode(), packet.getOpCodeSn());
@@ -113,10 +113,6 @@ public class DataHandler {
         }
         if (pending != null) CommonUtil.getMainHandler().removeCallbacks(pending);
         return pending;
-    }
-
-    private static int key(int opCode, int sn) {
-        return ((opCode & 0xFF) << 8) | (sn & 0xFF);
     }
 
     private static BaseError error(BasePacket packet, int subCode, String msg) {
