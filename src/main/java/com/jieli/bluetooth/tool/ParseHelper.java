@@ -70,26 +70,42 @@ public class ParseHelper {
     public static ArrayList<BasePacket> findPacketData(byte[] data) {
         ArrayList<BasePacket> packets = new ArrayList<>();
         if (data == null) return packets;
+        eachFrame(data, (from, len) -> {
+            BasePacket packet = parseFrame(Arrays.copyOfRange(data, from, from + len));
+            if (packet != null) packets.add(packet);
+        });
+        return packets;
+    }
+
+    private interface FrameSink {
+        void frame(int from, int len);
+    }
+
+    /**
+     * Hands each whole frame in buf to sink, skipping bytes that start no frame; returns where the
+     * unread rest (a cut-off frame) begins.
+     */
+    private static int eachFrame(byte[] buf, FrameSink sink) {
         int index = 0;
-        while (index < data.length) {
-            int len = frameLength(data, index, data.length - index);
+        while (index < buf.length) {
+            int len = frameLength(buf, index);
             if (len == 0) break;
             if (len < 0) {
                 index++;
                 continue;
             }
-            BasePacket packet = parseFrame(Arrays.copyOfRange(data, index, index + len));
-            if (packet != null) packets.add(packet);
+            sink.frame(index, len);
             index += len;
         }
-        return packets;
+        return index;
     }
 
     /**
      * The length of the frame starting at offset: 0 when more bytes are needed, -1 when no frame
      * starts there.
      */
-    private static int frameLength(byte[] buf, int offset, int available) {
+    private static int frameLength(byte[] buf, int offset) {
+        int available = buf.length - offset;
         for (int i = 0; i < HEAD.length; i++) {
             if (i >= available) return 0;
             if (buf[offset + i] != HEAD[i]) return -1;
@@ -281,18 +297,8 @@ public class ParseHelper {
             System.arraycopy(pending, 0, buf, 0, pending.length);
             System.arraycopy(data, 0, buf, pending.length, data.length);
             ByteArrayOutputStream frames = new ByteArrayOutputStream();
-            int index = 0;
-            while (index < buf.length) {
-                int len = frameLength(buf, index, buf.length - index);
-                if (len == 0) break;
-                if (len < 0) {
-                    index++;
-                    continue;
-                }
-                frames.write(buf, index, len);
-                index += len;
-            }
-            pending = Arrays.copyOfRange(buf, index, buf.length);
+            int rest = eachFrame(buf, (from, len) -> frames.write(buf, from, len));
+            pending = Arrays.copyOfRange(buf, rest, buf.length);
             return frames.toByteArray();
         }
 
