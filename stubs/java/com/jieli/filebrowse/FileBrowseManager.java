@@ -102,10 +102,6 @@ public class FileBrowseManager implements FileBrowseCallback, LrcReadCallback {
         if (observer != null && !fileObservers.contains(observer)) fileObservers.add(observer);
     }
 
-    public void removeFileObserver(FileObserver observer) {
-        fileObservers.remove(observer);
-    }
-
     public void addLrcReadObserver(LrcReadObserver observer) {
         if (observer != null && !lrcObservers.contains(observer)) lrcObservers.add(observer);
     }
