@@ -18,9 +18,7 @@ import com.jieli.filebrowse.interfaces.lrc.LrcReadOperator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -354,13 +352,7 @@ public class FileBrowseManager implements FileBrowseCallback, LrcReadCallback {
         try {
             File dir = target.getParentFile();
             if (dir != null && !dir.isDirectory() && !dir.mkdirs()) throw new IOException("cannot make " + dir);
-            if (lrcDecoder != null) {
-                lrcDecoder.decode(lrc, target);
-            } else {
-                try (OutputStream out = new FileOutputStream(target)) {
-                    out.write(lrc);
-                }
-            }
+            lrcDecoder.decode(lrc, target);
             notifyLrcStop(target.getAbsolutePath());
         } catch (IOException e) {
             notifyLrcFailed(ERROR_DEVICE_OFFLINE);
