@@ -51,9 +51,4 @@ public class FileStruct {
     public void setFile(boolean file) {
         this.file = file;
     }
-
-    @Override
-    public String toString() {
-        return "FileStruct{name='" + name + "', cluster=" + cluster + ", devIndex=" + devIndex + ", fileNum=" + fileNum + ", file=" + file + '}';
-    }
 }

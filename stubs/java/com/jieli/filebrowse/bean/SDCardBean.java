@@ -20,16 +20,8 @@ public class SDCardBean {
         this.index = index;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public int getType() {
-        return type;
     }
 
     public void setType(int type) {
@@ -50,10 +42,5 @@ public class SDCardBean {
 
     public void setDevHandler(int devHandler) {
         this.devHandler = devHandler;
-    }
-
-    @Override
-    public String toString() {
-        return "SDCardBean{index=" + index + ", name='" + name + "', type=" + type + ", online=" + online + ", devHandler=" + devHandler + '}';
     }
 }
