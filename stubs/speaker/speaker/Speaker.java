@@ -63,7 +63,7 @@ import java.util.zip.Deflater;
  * connects; the setters change the state as the speaker's own keys would (and push the change);
  * {@link #getCustomFrames()} lists the app's custom (0xFF) frames received, and the app's own frame
  * protocols (content index, plans, play by number, keys, segments, timers; see customFrame) change
- * or report its state: getKeys, getPlans, getSegments, getTimer, getIndexCrc tell it, pushTimer
+ * or report its state: getPlans and getTimer tell it, pushTimer
  * and pushAbState send the speaker's own frames, setIndexDamaged spoils the index on the way. The
  * speaker works on its own thread, as a real device's replies come on a Bluetooth thread.
  */
@@ -123,11 +123,9 @@ public class Speaker {
     private String dialed;
     /** remote keys with an effect here */
     private static final int KEY_PLAY_MODE = 0x09, KEY_PREVIOUS = 0x13, KEY_NEXT = 0x14;
-    private final List<Integer> keys = Collections.synchronizedList(new ArrayList<>());
-    /** plans by index; the power-on and power-off timers (enabled, hour, minute); segment pairs */
+    /** plans by index; the power-on and power-off timers (enabled, hour, minute) */
     private final Map<Integer, Plan> plans = new TreeMap<>();
     private final int[][] timers = {{0, 7, 30}, {0, 21, 0}};
-    private final int[] segments = new int[6];
     /** the content index's format version and the time it was written */
     private static final int INDEX_VERSION = 1;
     private final long indexTime = 1717200000000L;
@@ -535,13 +533,13 @@ public class Speaker {
      * Answers an app custom frame {@code 00 01 code [sub] ...} with a status (2 for a frame it does
      * not know), then pushes what follows from it:
      * <ul>
-     * <li>{@code code} alone: a remote key, recorded; previous, next and play mode act;
+     * <li>{@code code} alone: a remote key; previous, next and play mode act;
      * <li>{@code 18 03 crcH crcL}: status 0 when the content index's checksum is that, else 1;
      *     {@code 18 00}: the index frame in {@code 18 01} chunks, then {@code 18 02};
      * <li>{@code 02 03}: the stored plans pushed as {@code 02 03 records}; {@code 02 01 record}
      *     stores (switches on) the plan, {@code 02 02 idx} switches it off (drops it);
      * <li>{@code 07 01|02 hi lo}: plays the track with that number (status 1: none);
-     * <li>{@code 0D} and six 2-byte values: the segment setting, stored;
+     * <li>{@code 0D} and six 2-byte values: the segment setting, taken;
      * <li>{@code 0E|17 02 en h m}: the power-on or power-off timer, stored when valid, with the
      *     result pushed as {@code 0E|17 02 ok}.
      * </ul>
@@ -552,7 +550,6 @@ public class Speaker {
         int status = 2;
         Runnable then = null;
         if (f.length == 3 && code >= 0) {
-            keys.add(code);
             status = 0;
             if (code == KEY_PREVIOUS) playTrack((trackIndex + tracks.size() - 1) % tracks.size());
             if (code == KEY_NEXT) playTrack((trackIndex + 1) % tracks.size());
@@ -578,7 +575,6 @@ public class Speaker {
             status = index < 0 ? 1 : 0;
             if (index >= 0) then = () -> playTrack(index);
         } else if (code == 0x0D && f.length == 15) {
-            for (int i = 0; i < 6; i++) segments[i] = CHexConver.bytesToInt(f[3 + 2 * i], f[4 + 2 * i]);
             status = 0;
         } else if ((code == 0x0E || code == 0x17) && sub == 2 && f.length == 7) {
             boolean valid = (f[4] == 0 || f[4] == 1) && f[5] >= 0 && f[5] < 24 && f[6] >= 0 && f[6] < 60;
@@ -662,21 +658,15 @@ public class Speaker {
      * and minute, weekday 1-7, first and last track number (2 each), title length, GBK title).
      */
     public static class Plan {
-        public final int index, bHour, bMin, eHour, eMin, date, bNum, eNum;
-        public final String title;
+        public final int index, bHour, date, eNum;
         final byte[] record;
 
         Plan(byte[] r) {
             record = r;
             index = r[0] & 0xFF;
             bHour = r[1];
-            bMin = r[2];
-            eHour = r[3];
-            eMin = r[4];
             date = r[5];
-            bNum = CHexConver.bytesToInt(r[6], r[7]);
             eNum = CHexConver.bytesToInt(r[8], r[9]);
-            title = new String(r, 11, r[10] & 0xFF, Charset.forName("GBK"));
         }
     }
 
@@ -963,10 +953,6 @@ public class Speaker {
 
     // --- state; every change is pushed while connected ---
 
-    public synchronized String getName() {
-        return name;
-    }
-
     public synchronized int getVolume() {
         return volume;
     }
@@ -988,22 +974,9 @@ public class Speaker {
         return battery;
     }
 
-    public synchronized void setBattery(int battery) {
-        this.battery = battery;
-        push(CommandBuilder.FUN_PUBLIC, 0);
-    }
-
-    public synchronized boolean isPlaying() {
-        return playing;
-    }
-
     public synchronized void setPlaying(boolean playing) {
         this.playing = playing;
         push(CommandBuilder.FUN_MUSIC, 0);
-    }
-
-    public synchronized int getPlayMode() {
-        return playMode;
     }
 
     public synchronized void setPlayMode(int playMode) {
@@ -1026,10 +999,6 @@ public class Speaker {
         timeSec = 0;
         playing = true;
         push(CommandBuilder.FUN_MUSIC, 1, 0);
-    }
-
-    public synchronized boolean isCardOnline() {
-        return cardOnline;
     }
 
     /** puts the card in or takes it out */
@@ -1068,21 +1037,9 @@ public class Speaker {
         send(255, 0, frame, true);
     }
 
-    /** the remote-key codes the app sent, in order */
-    public List<Integer> getKeys() {
-        synchronized (keys) {
-            return new ArrayList<>(keys);
-        }
-    }
-
     /** the stored plans by index */
     public synchronized List<Plan> getPlans() {
         return new ArrayList<>(plans.values());
-    }
-
-    /** the segment setting: start and end of each of the three segments */
-    public synchronized int[] getSegments() {
-        return segments.clone();
     }
 
     /** the power-on (0x0E) or power-off (0x17) timer: enabled (0/1), hour, minute */
@@ -1099,11 +1056,6 @@ public class Speaker {
     /** pushes the A-B repeat state (repeating or not), as the speaker's A-B key does */
     public synchronized void pushAbState(boolean repeating) {
         send(255, 0, new byte[]{0, 1, 0x0A, 3, (byte) (repeating ? 1 : 0)}, true);
-    }
-
-    /** the checksum of the content index, as the app stores it after a read */
-    public synchronized int getIndexCrc() {
-        return indexCrc(indexFrame());
     }
 
     /** with true the index frame is damaged on the way to the app (one byte changed) */
