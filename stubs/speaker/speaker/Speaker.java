@@ -69,15 +69,15 @@ import java.util.zip.Deflater;
  */
 public class Speaker {
     public static final String ADDRESS = "5A:3C:10:20:30:40";
-    public static final String EDR_ADDRESS = "5A:3C:10:20:30:41";
-    public static final byte[] DEFAULT_LINK_KEY = {0x3a, (byte) 0x91, 0x5c, 0x07, (byte) 0xe2, 0x48, (byte) 0xb6, 0x1d,
+    private static final String EDR_ADDRESS = "5A:3C:10:20:30:41";
+    private static final byte[] DEFAULT_LINK_KEY = {0x3a, (byte) 0x91, 0x5c, 0x07, (byte) 0xe2, 0x48, (byte) 0xb6, 0x1d,
             0x73, (byte) 0xc9, 0x2f, (byte) 0x84, 0x0e, (byte) 0xd5, 0x66, (byte) 0xab};
     private static final byte[] AUTH_PASS = {0x02, 'p', 'a', 's', 's'};
     private static final byte[] AUTH_FAIL = {0x02, 'f', 'a', 'i', 'l'};
     private static final AtomicInteger PENDING = new AtomicInteger();
     private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    protected final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
+    private final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "speaker");
         t.setDaemon(true);
         return t;
@@ -106,15 +106,15 @@ public class Speaker {
     private int maxMtu = 185;
     private int mtu = 23;
     private boolean answering = true;
-    protected int volume = 8;
-    protected int maxVolume = 16;
-    protected int battery = 80;
+    private int volume = 8;
+    private int maxVolume = 16;
+    private int battery = 80;
     private String versionName = "1.2.0";
     private int functionMask = 0x1F;
-    protected byte curFunction = CommandBuilder.FUN_MUSIC;
-    protected boolean playing;
-    protected int playMode;
-    protected int timeSec;
+    private byte curFunction = CommandBuilder.FUN_MUSIC;
+    private boolean playing;
+    private int playMode;
+    private int timeSec;
     private boolean auxPlaying;
     private boolean fmPlaying;
     private int fmChannel;
@@ -134,10 +134,10 @@ public class Speaker {
     public static final int CARD_INDEX = 1;
     public static final int CARD_HANDLE = 0x5D000001;
     private boolean cardOnline = true;
-    protected final Entry root = new Entry("/", 0, 0, null);
+    private final Entry root = new Entry("/", 0, 0, null);
     /** the card's tracks in folder order; trackIndex is the playing one */
-    protected final List<Entry> tracks = new ArrayList<>();
-    protected int trackIndex;
+    private final List<Entry> tracks = new ArrayList<>();
+    private int trackIndex;
 
     /**
      * A folder or a track of the card, found by its cluster; a track has a length and may have
@@ -480,9 +480,9 @@ public class Speaker {
     // --- commands ---
 
     /**
-     * Answers one command from the phone. Subclasses handle more opcodes and call this for the rest.
+     * Answers one command from the phone.
      */
-    protected void handle(BasePacket packet) {
+    private void handle(BasePacket packet) {
         byte[] p = packet.getParamData();
         switch (packet.getOpCode()) {
             case 3:
@@ -544,7 +544,7 @@ public class Speaker {
      *     result pushed as {@code 0E|17 02 ok}.
      * </ul>
      */
-    protected void customFrame(BasePacket packet, byte[] f) {
+    private void customFrame(BasePacket packet, byte[] f) {
         int code = f.length >= 3 && f[0] == 0 && f[1] == 1 ? f[2] & 0xFF : -1;
         int sub = f.length >= 4 ? f[3] : -1;
         int status = 2;
@@ -670,7 +670,7 @@ public class Speaker {
         }
     }
 
-    protected void reply(BasePacket request, int status, byte[] payload) {
+    private void reply(BasePacket request, int status, byte[] payload) {
         if (request.getHasResponse() != 1) return;
         BasePacket packet = new BasePacket();
         packet.setType(0);
@@ -682,7 +682,7 @@ public class Speaker {
     }
 
     /** sends a command of the speaker's own to the app, after what the speaker is doing now */
-    protected void send(int opCode, int xmOpCode, byte[] param, boolean wantReply) {
+    private void send(int opCode, int xmOpCode, byte[] param, boolean wantReply) {
         BasePacket packet = new BasePacket();
         packet.setType(1);
         packet.setHasResponse(wantReply ? 1 : 0);
@@ -722,7 +722,7 @@ public class Speaker {
      * [function][len, type, value]... for the attributes of the function the mask asks for, or null
      * for a function the speaker lacks.
      */
-    protected byte[] sysInfo(byte function, int mask) {
+    private byte[] sysInfo(byte function, int mask) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(function);
         for (int type = 0; type < 32; type++) {
@@ -735,7 +735,7 @@ public class Speaker {
     }
 
     /** one attribute's value, or null when the speaker has none of that type */
-    protected byte[] attr(byte function, int type) {
+    private byte[] attr(byte function, int type) {
         if (function == CommandBuilder.FUN_PUBLIC) {
             switch (type) {
                 case 0: return new byte[]{(byte) battery};
@@ -758,7 +758,7 @@ public class Speaker {
                 case 0: {
                     byte[] total = CHexConver.intToBigBytes(track.lengthSec), cur = CHexConver.intToBigBytes(timeSec);
                     return new byte[]{(byte) (playing ? 1 : 0), total[0], total[1], total[2], total[3],
-                            cur[0], cur[1], cur[2], cur[3], (byte) currentDevIndex()};
+                            cur[0], cur[1], cur[2], cur[3], (byte) CARD_INDEX};
                 }
                 case 1: {
                     byte[] cluster = CHexConver.intToBigBytes(track.cluster);
@@ -790,11 +790,6 @@ public class Speaker {
             }
         }
         return null;
-    }
-
-    /** the storage index of the playing track */
-    protected int currentDevIndex() {
-        return CARD_INDEX;
     }
 
     private boolean cardReady(byte[] handle) {
@@ -904,7 +899,7 @@ public class Speaker {
     /**
      * Runs a function command; false for one the speaker does not know.
      */
-    protected boolean function(byte function, byte cmd, byte[] extend) {
+    private boolean function(byte function, byte cmd, byte[] extend) {
         switch (function) {
             case CommandBuilder.FUN_MUSIC:
                 switch (cmd) {
@@ -941,7 +936,7 @@ public class Speaker {
     }
 
     /** pushes the attributes of a function to the app (opcode 9) */
-    protected void push(byte function, int... types) {
+    private void push(byte function, int... types) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(function);
         for (int type : types) {
@@ -974,12 +969,12 @@ public class Speaker {
         return battery;
     }
 
-    public synchronized void setPlaying(boolean playing) {
+    private void setPlaying(boolean playing) {
         this.playing = playing;
         push(CommandBuilder.FUN_MUSIC, 0);
     }
 
-    public synchronized void setPlayMode(int playMode) {
+    private void setPlayMode(int playMode) {
         this.playMode = playMode;
         push(CommandBuilder.FUN_MUSIC, 2);
     }
