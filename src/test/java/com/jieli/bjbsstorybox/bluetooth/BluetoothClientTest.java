@@ -259,15 +259,10 @@ public class BluetoothClientTest {
     }
 
     @Test
-    public void theConnectedSpeakerIsInTheHistoryList() {
-        connect();
-        assertEquals(Speaker.ADDRESS, manager.getHistoryBluetoothDeviceList().get(0).getAddress());
-    }
-
-    @Test
-    public void removingAHistoryDeviceDropsUnpairsAndForgetsIt() {
+    public void theConnectedSpeakerIsInTheHistoryAndRemovingItDropsUnpairsAndForgetsIt() {
         speaker.getEdrDevice().createBond();
         connect();
+        assertEquals(Speaker.ADDRESS, manager.getHistoryBluetoothDeviceList().get(0).getAddress());
         Object[] result = new Object[1];
         manager.removeHistoryDevice(manager.getHistoryBluetoothDeviceList().get(0), new IActionCallback<HistoryBluetoothDevice>() {
             @Override
