@@ -63,21 +63,21 @@ import java.util.zip.Deflater;
  * connects; the setters change the state as the speaker's own keys would (and push the change);
  * {@link #getCustomFrames()} lists the app's custom (0xFF) frames received, and the app's own frame
  * protocols (content index, plans, play by number, keys, segments, timers; see customFrame) change
- * or report its state: getKeys, getPlans, getSegments, getTimer, getIndexCrc tell it, pushTimer
+ * or report its state: getPlans and getTimer tell it, pushTimer
  * and pushAbState send the speaker's own frames, setIndexDamaged spoils the index on the way. The
  * speaker works on its own thread, as a real device's replies come on a Bluetooth thread.
  */
 public class Speaker {
     public static final String ADDRESS = "5A:3C:10:20:30:40";
-    public static final String EDR_ADDRESS = "5A:3C:10:20:30:41";
-    public static final byte[] DEFAULT_LINK_KEY = {0x3a, (byte) 0x91, 0x5c, 0x07, (byte) 0xe2, 0x48, (byte) 0xb6, 0x1d,
+    private static final String EDR_ADDRESS = "5A:3C:10:20:30:41";
+    private static final byte[] DEFAULT_LINK_KEY = {0x3a, (byte) 0x91, 0x5c, 0x07, (byte) 0xe2, 0x48, (byte) 0xb6, 0x1d,
             0x73, (byte) 0xc9, 0x2f, (byte) 0x84, 0x0e, (byte) 0xd5, 0x66, (byte) 0xab};
     private static final byte[] AUTH_PASS = {0x02, 'p', 'a', 's', 's'};
     private static final byte[] AUTH_FAIL = {0x02, 'f', 'a', 'i', 'l'};
     private static final AtomicInteger PENDING = new AtomicInteger();
     private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    protected final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
+    private final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "speaker");
         t.setDaemon(true);
         return t;
@@ -106,15 +106,15 @@ public class Speaker {
     private int maxMtu = 185;
     private int mtu = 23;
     private boolean answering = true;
-    protected int volume = 8;
-    protected int maxVolume = 16;
-    protected int battery = 80;
+    private int volume = 8;
+    private int maxVolume = 16;
+    private int battery = 80;
     private String versionName = "1.2.0";
     private int functionMask = 0x1F;
-    protected byte curFunction = CommandBuilder.FUN_MUSIC;
-    protected boolean playing;
-    protected int playMode;
-    protected int timeSec;
+    private byte curFunction = CommandBuilder.FUN_MUSIC;
+    private boolean playing;
+    private int playMode;
+    private int timeSec;
     private boolean auxPlaying;
     private boolean fmPlaying;
     private int fmChannel;
@@ -123,11 +123,9 @@ public class Speaker {
     private String dialed;
     /** remote keys with an effect here */
     private static final int KEY_PLAY_MODE = 0x09, KEY_PREVIOUS = 0x13, KEY_NEXT = 0x14;
-    private final List<Integer> keys = Collections.synchronizedList(new ArrayList<>());
-    /** plans by index; the power-on and power-off timers (enabled, hour, minute); segment pairs */
+    /** plans by index; the power-on and power-off timers (enabled, hour, minute) */
     private final Map<Integer, Plan> plans = new TreeMap<>();
     private final int[][] timers = {{0, 7, 30}, {0, 21, 0}};
-    private final int[] segments = new int[6];
     /** the content index's format version and the time it was written */
     private static final int INDEX_VERSION = 1;
     private final long indexTime = 1717200000000L;
@@ -136,10 +134,10 @@ public class Speaker {
     public static final int CARD_INDEX = 1;
     public static final int CARD_HANDLE = 0x5D000001;
     private boolean cardOnline = true;
-    protected final Entry root = new Entry("/", 0, 0, null);
+    private final Entry root = new Entry("/", 0, 0, null);
     /** the card's tracks in folder order; trackIndex is the playing one */
-    protected final List<Entry> tracks = new ArrayList<>();
-    protected int trackIndex;
+    private final List<Entry> tracks = new ArrayList<>();
+    private int trackIndex;
 
     /**
      * A folder or a track of the card, found by its cluster; a track has a length and may have
@@ -482,9 +480,9 @@ public class Speaker {
     // --- commands ---
 
     /**
-     * Answers one command from the phone. Subclasses handle more opcodes and call this for the rest.
+     * Answers one command from the phone.
      */
-    protected void handle(BasePacket packet) {
+    private void handle(BasePacket packet) {
         byte[] p = packet.getParamData();
         switch (packet.getOpCode()) {
             case 3:
@@ -535,24 +533,23 @@ public class Speaker {
      * Answers an app custom frame {@code 00 01 code [sub] ...} with a status (2 for a frame it does
      * not know), then pushes what follows from it:
      * <ul>
-     * <li>{@code code} alone: a remote key, recorded; previous, next and play mode act;
+     * <li>{@code code} alone: a remote key; previous, next and play mode act;
      * <li>{@code 18 03 crcH crcL}: status 0 when the content index's checksum is that, else 1;
      *     {@code 18 00}: the index frame in {@code 18 01} chunks, then {@code 18 02};
      * <li>{@code 02 03}: the stored plans pushed as {@code 02 03 records}; {@code 02 01 record}
      *     stores (switches on) the plan, {@code 02 02 idx} switches it off (drops it);
      * <li>{@code 07 01|02 hi lo}: plays the track with that number (status 1: none);
-     * <li>{@code 0D} and six 2-byte values: the segment setting, stored;
+     * <li>{@code 0D} and six 2-byte values: the segment setting, taken;
      * <li>{@code 0E|17 02 en h m}: the power-on or power-off timer, stored when valid, with the
      *     result pushed as {@code 0E|17 02 ok}.
      * </ul>
      */
-    protected void customFrame(BasePacket packet, byte[] f) {
+    private void customFrame(BasePacket packet, byte[] f) {
         int code = f.length >= 3 && f[0] == 0 && f[1] == 1 ? f[2] & 0xFF : -1;
         int sub = f.length >= 4 ? f[3] : -1;
         int status = 2;
         Runnable then = null;
         if (f.length == 3 && code >= 0) {
-            keys.add(code);
             status = 0;
             if (code == KEY_PREVIOUS) playTrack((trackIndex + tracks.size() - 1) % tracks.size());
             if (code == KEY_NEXT) playTrack((trackIndex + 1) % tracks.size());
@@ -578,7 +575,6 @@ public class Speaker {
             status = index < 0 ? 1 : 0;
             if (index >= 0) then = () -> playTrack(index);
         } else if (code == 0x0D && f.length == 15) {
-            for (int i = 0; i < 6; i++) segments[i] = CHexConver.bytesToInt(f[3 + 2 * i], f[4 + 2 * i]);
             status = 0;
         } else if ((code == 0x0E || code == 0x17) && sub == 2 && f.length == 7) {
             boolean valid = (f[4] == 0 || f[4] == 1) && f[5] >= 0 && f[5] < 24 && f[6] >= 0 && f[6] < 60;
@@ -662,25 +658,19 @@ public class Speaker {
      * and minute, weekday 1-7, first and last track number (2 each), title length, GBK title).
      */
     public static class Plan {
-        public final int index, bHour, bMin, eHour, eMin, date, bNum, eNum;
-        public final String title;
+        public final int index, bHour, date, eNum;
         final byte[] record;
 
         Plan(byte[] r) {
             record = r;
             index = r[0] & 0xFF;
             bHour = r[1];
-            bMin = r[2];
-            eHour = r[3];
-            eMin = r[4];
             date = r[5];
-            bNum = CHexConver.bytesToInt(r[6], r[7]);
             eNum = CHexConver.bytesToInt(r[8], r[9]);
-            title = new String(r, 11, r[10] & 0xFF, Charset.forName("GBK"));
         }
     }
 
-    protected void reply(BasePacket request, int status, byte[] payload) {
+    private void reply(BasePacket request, int status, byte[] payload) {
         if (request.getHasResponse() != 1) return;
         BasePacket packet = new BasePacket();
         packet.setType(0);
@@ -692,7 +682,7 @@ public class Speaker {
     }
 
     /** sends a command of the speaker's own to the app, after what the speaker is doing now */
-    protected void send(int opCode, int xmOpCode, byte[] param, boolean wantReply) {
+    private void send(int opCode, int xmOpCode, byte[] param, boolean wantReply) {
         BasePacket packet = new BasePacket();
         packet.setType(1);
         packet.setHasResponse(wantReply ? 1 : 0);
@@ -732,7 +722,7 @@ public class Speaker {
      * [function][len, type, value]... for the attributes of the function the mask asks for, or null
      * for a function the speaker lacks.
      */
-    protected byte[] sysInfo(byte function, int mask) {
+    private byte[] sysInfo(byte function, int mask) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(function);
         for (int type = 0; type < 32; type++) {
@@ -745,7 +735,7 @@ public class Speaker {
     }
 
     /** one attribute's value, or null when the speaker has none of that type */
-    protected byte[] attr(byte function, int type) {
+    private byte[] attr(byte function, int type) {
         if (function == CommandBuilder.FUN_PUBLIC) {
             switch (type) {
                 case 0: return new byte[]{(byte) battery};
@@ -768,7 +758,7 @@ public class Speaker {
                 case 0: {
                     byte[] total = CHexConver.intToBigBytes(track.lengthSec), cur = CHexConver.intToBigBytes(timeSec);
                     return new byte[]{(byte) (playing ? 1 : 0), total[0], total[1], total[2], total[3],
-                            cur[0], cur[1], cur[2], cur[3], (byte) currentDevIndex()};
+                            cur[0], cur[1], cur[2], cur[3], (byte) CARD_INDEX};
                 }
                 case 1: {
                     byte[] cluster = CHexConver.intToBigBytes(track.cluster);
@@ -800,11 +790,6 @@ public class Speaker {
             }
         }
         return null;
-    }
-
-    /** the storage index of the playing track */
-    protected int currentDevIndex() {
-        return CARD_INDEX;
     }
 
     private boolean cardReady(byte[] handle) {
@@ -914,7 +899,7 @@ public class Speaker {
     /**
      * Runs a function command; false for one the speaker does not know.
      */
-    protected boolean function(byte function, byte cmd, byte[] extend) {
+    private boolean function(byte function, byte cmd, byte[] extend) {
         switch (function) {
             case CommandBuilder.FUN_MUSIC:
                 switch (cmd) {
@@ -951,7 +936,7 @@ public class Speaker {
     }
 
     /** pushes the attributes of a function to the app (opcode 9) */
-    protected void push(byte function, int... types) {
+    private void push(byte function, int... types) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(function);
         for (int type : types) {
@@ -962,10 +947,6 @@ public class Speaker {
     }
 
     // --- state; every change is pushed while connected ---
-
-    public synchronized String getName() {
-        return name;
-    }
 
     public synchronized int getVolume() {
         return volume;
@@ -988,25 +969,12 @@ public class Speaker {
         return battery;
     }
 
-    public synchronized void setBattery(int battery) {
-        this.battery = battery;
-        push(CommandBuilder.FUN_PUBLIC, 0);
-    }
-
-    public synchronized boolean isPlaying() {
-        return playing;
-    }
-
-    public synchronized void setPlaying(boolean playing) {
+    private void setPlaying(boolean playing) {
         this.playing = playing;
         push(CommandBuilder.FUN_MUSIC, 0);
     }
 
-    public synchronized int getPlayMode() {
-        return playMode;
-    }
-
-    public synchronized void setPlayMode(int playMode) {
+    private void setPlayMode(int playMode) {
         this.playMode = playMode;
         push(CommandBuilder.FUN_MUSIC, 2);
     }
@@ -1026,10 +994,6 @@ public class Speaker {
         timeSec = 0;
         playing = true;
         push(CommandBuilder.FUN_MUSIC, 1, 0);
-    }
-
-    public synchronized boolean isCardOnline() {
-        return cardOnline;
     }
 
     /** puts the card in or takes it out */
@@ -1068,21 +1032,9 @@ public class Speaker {
         send(255, 0, frame, true);
     }
 
-    /** the remote-key codes the app sent, in order */
-    public List<Integer> getKeys() {
-        synchronized (keys) {
-            return new ArrayList<>(keys);
-        }
-    }
-
     /** the stored plans by index */
     public synchronized List<Plan> getPlans() {
         return new ArrayList<>(plans.values());
-    }
-
-    /** the segment setting: start and end of each of the three segments */
-    public synchronized int[] getSegments() {
-        return segments.clone();
     }
 
     /** the power-on (0x0E) or power-off (0x17) timer: enabled (0/1), hour, minute */
@@ -1099,11 +1051,6 @@ public class Speaker {
     /** pushes the A-B repeat state (repeating or not), as the speaker's A-B key does */
     public synchronized void pushAbState(boolean repeating) {
         send(255, 0, new byte[]{0, 1, 0x0A, 3, (byte) (repeating ? 1 : 0)}, true);
-    }
-
-    /** the checksum of the content index, as the app stores it after a read */
-    public synchronized int getIndexCrc() {
-        return indexCrc(indexFrame());
     }
 
     /** with true the index frame is damaged on the way to the app (one byte changed) */
