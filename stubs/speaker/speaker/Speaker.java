@@ -64,8 +64,9 @@ import java.util.zip.Deflater;
  * {@link #getCustomFrames()} lists the app's custom (0xFF) frames received, and the app's own frame
  * protocols (content index, plans, play by number, keys, segments, timers; see customFrame) change
  * or report its state: getPlans and getTimer tell it, pushTimer
- * and pushAbState send the speaker's own frames, setIndexDamaged spoils the index on the way. The
- * speaker works on its own thread, as a real device's replies come on a Bluetooth thread.
+ * and pushAbState send the speaker's own frames, setIndexDamaged spoils the index on the way and
+ * setIndexLost loses it. The speaker works on its own thread, as a real device's replies come on a
+ * Bluetooth thread.
  */
 public class Speaker {
     public static final String ADDRESS = "5A:3C:10:20:30:40";
@@ -129,7 +130,7 @@ public class Speaker {
     /** the content index's format version and the time it was written */
     private static final int INDEX_VERSION = 1;
     private final long indexTime = 1717200000000L;
-    private boolean indexDamaged;
+    private boolean indexDamaged, indexLost;
     /** the storage card: SD card 0 (index 1) with its handle, and its folders and tracks */
     public static final int CARD_INDEX = 1;
     public static final int CARD_HANDLE = 0x5D000001;
@@ -638,11 +639,14 @@ public class Speaker {
         return sum & 0xFFFF;
     }
 
-    /** sends the index frame in chunks, then its end; a damaged index has one byte changed on the way */
+    /**
+     * sends the index frame in chunks, then its end; a damaged index has one byte changed on the way,
+     * a lost one loses its chunks
+     */
     private void sendIndex() {
         byte[] frame = indexFrame();
         if (indexDamaged) frame[frame.length - 1] ^= 0x01;
-        for (int i = 0; i < frame.length; i += 180) {
+        for (int i = 0; i < frame.length && !indexLost; i += 180) {
             byte[] chunk = new byte[4 + Math.min(180, frame.length - i)];
             chunk[1] = 1;
             chunk[2] = 0x18;
@@ -1056,5 +1060,10 @@ public class Speaker {
     /** with true the index frame is damaged on the way to the app (one byte changed) */
     public synchronized void setIndexDamaged(boolean damaged) {
         indexDamaged = damaged;
+    }
+
+    /** with true the index frame's chunks are lost on the way to the app; only its end arrives */
+    public synchronized void setIndexLost(boolean lost) {
+        indexLost = lost;
     }
 }

@@ -181,10 +181,12 @@ public class FileReadManger {
     /**
      * Frame layout (big-endian): bytes 0-1 checksum, 2 version, 3 zip flag, 4-7 payload length,
      * 8-15 time in ms, 16+ payload. Fewer than 16 bytes means no full header, so the frame is
-     * dropped.
+     * dropped, which ends the read and closes the loading dialog.
      */
     private void parseData(byte[] buf) {
         if (buf == null || buf.length < 16) {
+            reading = false;
+            dismissDialog();
             return;
         }
 
@@ -320,10 +322,10 @@ public class FileReadManger {
                     break;
                 out.write(buf, 0, n);
             }
-            inflater.end();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            inflater.end();
             out.close();
         }
 
@@ -385,7 +387,8 @@ public class FileReadManger {
             BluetoothClient.getInstance().sendCommandAsync(customCmd, new CommandCallback() {
                 @Override
                 public void onErrCode(BaseError baseError) {
-
+                    ToastUtil.showToastShort("歌曲信息同步失败");
+                    reading = false;
                 }
 
                 @Override
@@ -408,7 +411,8 @@ public class FileReadManger {
     /**
      * Sends the last stored checksum (high byte first). Status 0 means the device list is
      * unchanged, and the cached database stays valid. Status 1 triggers a full re-read. Any other
-     * status ends reading with a toast.
+     * status or an error ends reading with a toast; without an online card nothing is sent and the
+     * read ends.
      */
     private void checkCrc() {
         Logcat.e("sen", "check-------check crc---status-->");
@@ -429,7 +433,8 @@ public class FileReadManger {
             BluetoothClient.getInstance().sendCommandAsync(customCmd, new CommandCallback() {
                 @Override
                 public void onErrCode(BaseError baseError) {
-
+                    reading = false;
+                    ToastUtil.showToastShort("歌曲信息同步失败");
                 }
 
                 @Override
@@ -449,6 +454,8 @@ public class FileReadManger {
             });
 
 
+        } else {
+            reading = false;
         }
     }
 
@@ -465,7 +472,8 @@ public class FileReadManger {
 
         @Override
         public void onFileReceiver(List<FileStruct> fileStructs) {
-            if (fileStructs == null || fileStructs.size() < 1) {
+            // Only the normal way's own read is collected; other browses are left alone.
+            if (way != NORMAL_WAY || !reading || fileStructs == null || fileStructs.size() < 1) {
                 return;
             }
             // folders: queue the wanted ones and save them as root entries
@@ -495,9 +503,15 @@ public class FileReadManger {
 
         @Override
         public void onFileReadStop(boolean success) {
-            // The head of the queue is the folder just finished, so it is removed first. The
-            // browser then steps back up a level before the next folder is opened.
-            buffer.poll();
+            if (way != NORMAL_WAY || !reading) {
+                return;
+            }
+            // The head of the queue is removed once it is the folder just finished (the root
+            // listing's stop leaves it). The browser then steps back up a level before the next
+            // folder is opened.
+            if (buffer.peek() == currentRead) {
+                buffer.poll();
+            }
             if (success && FileBrowseManager.getInstance().getCurrentReadFile(sdCardBean).getParent() != null) {
                 FileBrowseManager.getInstance().backBrowse(sdCardBean, false);
             }

@@ -20,6 +20,8 @@ import com.jieli.bjbsstorybox.R;
 import com.jieli.bjbsstorybox.bluetooth.BluetoothClient;
 import com.jieli.bjbsstorybox.utils.FileReadManger;
 import com.jieli.filebrowse.FileBrowseManager;
+import com.jieli.filebrowse.bean.FileStruct;
+import com.jieli.filebrowse.bean.SDCardBean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,7 +105,7 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void aDamagedIndexIsDroppedAndTheNextTapReadsAgain() {
+    public void aDamagedOrLostIndexIsDroppedAndTheNextTapReadsAgain() {
         speaker.setIndexDamaged(true);
         tapTile(R.id.rc_home_class, 0);
         assertTrue(Host.runUntil(() -> indexFrames(0) == 1, 5000));
@@ -111,21 +113,52 @@ public class HomeFragmentTest {
         assertFalse(FileReadManger.getInstance().isReaded());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         speaker.setIndexDamaged(false);
+        speaker.setIndexLost(true);
+        tapTile(R.id.rc_home_class, 0);
+        assertTrue(Host.runUntil(() -> indexFrames(0) == 2, 5000));
+        Host.run(2000);
+        assertFalse(FileReadManger.getInstance().isReaded());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        speaker.setIndexLost(false);
         sync();
-        assertEquals(2, indexFrames(0));
+        assertEquals(3, indexFrames(0));
     }
 
+    /** the device page's read button without a card reads nothing, so the card going in later syncs without a failure */
     @Test
     public void withoutACardOrAConnectionATileTapSaysWhich() {
         speaker.setCardOnline(false);
         assertTrue(Host.runUntil(() -> FileBrowseManager.getInstance().getOnlineDev().isEmpty(), 5000));
+        activity.findViewById(R.id.tv_tab_device).performClick();
+        activity.findViewById(R.id.btn_start_read_file).performClick();
+        activity.findViewById(R.id.tv_tab_home).performClick();
+        Host.run(10);
         tapTile(R.id.rc_home_age, 0);
+        assertEquals(activity.getString(R.string.sd_use_no_insert_tip), ShadowToast.getTextOfLatestToast());
+        speaker.setCardOnline(true);
+        assertTrue(Host.runUntil(() -> FileReadManger.getInstance().isReaded(), 10000));
         assertEquals(activity.getString(R.string.sd_use_no_insert_tip), ShadowToast.getTextOfLatestToast());
         BluetoothClient.getInstance().disconnectDevice();
         assertTrue(Host.runUntil(() -> !BluetoothClient.getInstance().isConnected(), 5000));
         tapTile(R.id.rc_home_class, 0);
         assertEquals(activity.getString(R.string.device_no_connected), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** a browse of the card (a folder of tracks, then the root) is no index read */
+    @Test
+    public void browsingTheCardLeavesTheIndexUnread() {
+        FileReadManger index = FileReadManger.getInstance();
+        SDCardBean card = FileBrowseManager.getInstance().getOnlineDev().get(0);
+        FileStruct lunyu = new FileStruct();
+        lunyu.setName("论语");
+        lunyu.setCluster(0x12);
+        lunyu.setDevIndex(Speaker.CARD_INDEX);
+        FileBrowseManager.getInstance().appenBrowse(lunyu, card);
+        Host.run(1000);
+        FileBrowseManager.getInstance().backBrowse(card);
+        Host.run(1000);
+        assertFalse(index.isReaded());
     }
 
     @Test
