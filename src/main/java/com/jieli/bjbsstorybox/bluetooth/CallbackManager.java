@@ -473,6 +473,7 @@ public class CallbackManager implements IBluetoothEventListener {
 						//10段eq
 						byte[] buf = new byte[10];
 						System.arraycopy(attrBean.getAttrData(), 1, buf, 0, buf.length);
+						eqInfo.setValue(buf);
 						handelEqChange(eqInfo);
 						break;
 					case 5://文件格式

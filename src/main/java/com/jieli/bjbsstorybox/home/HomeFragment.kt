@@ -198,12 +198,11 @@ class HomeFragment : Fragment() {
                         searchAdapter.notifyDataSetChanged()
                     } else {
                         // The lookup is asynchronous, and each result replaces the list in full. A
-                        // reply that arrives late for an older key can overwrite the results for a
-                        // newer key.
+                        // reply for a key the search field no longer holds is dropped.
                         FileReadManger.getInstance().findByName(key, object : FindMultiCallback<FileBean> {
                             override fun onFinish(list: List<FileBean>) {
                                 Logcat.e("sen", list.toString())
-                                searchAdapter.setNewData(list)
+                                if (key == tv_home_search_tip?.text?.toString()) searchAdapter.setNewData(list)
                             }
                         })
                     }

@@ -146,7 +146,7 @@ class RemoteControlFragment: BaseFragment() ,View.OnClickListener{
         const val CMD_TIME_SHUTDOWN : Int = 0x17
     }
 
-    private var totalTime: Int = 2 * 60
+    private var totalTime: Int = 2 * 60 * 1000
     private var currentTiem = 0
     private var bhour: WheelView? = null
     private var bmin: WheelView? = null

@@ -210,13 +210,17 @@ class ScheduleFragment(): BaseFragment() {
                     .rightClickListener(object : OnViewClickListener {
                         override fun onClick(v: View?, dialog: DialogFragment) {
                             scheduleAdapter?.let {
-                                // The device is sent a stop (operate 2) for the stored schedule at
-                                // this position before it is removed locally. This relies on the
-                                // stored list and the adapter data sharing the same order.
-                                ScheduleManager.sendCmdToDevice(2,ScheduleManager.getScheduleList().get(pos))
-                                it.data.removeAt(pos)
-                                ScheduleManager.saveSchedules(it.data)
-                                it.notifyDataSetChanged()
+                                // The device is sent a stop (operate 2) for the schedule shown at
+                                // this position before it is removed locally; without a connection
+                                // nothing is removed and the not-connected tip shows.
+                                BluetoothClient.getInstance().checkConnected(object : ConnectedCheck {
+                                    override fun connected() {
+                                        ScheduleManager.sendCmdToDevice(2, it.data[pos])
+                                        it.data.removeAt(pos)
+                                        ScheduleManager.saveSchedules(it.data)
+                                        it.notifyDataSetChanged()
+                                    }
+                                })
                             }
                             dialog.dismiss()
                         }

@@ -124,7 +124,7 @@ object ScheduleManager {
     fun sendStartPlanCmdToDevice(scheduleBean: ScheduleBean) {
         Logcat.e("sen","-----sendStartPlanCmdToDevice  --- ")
         // A start is skipped when this schedule index is already the current plan, so repeated
-        // ticks in the same minute send it once.
+        // ticks in the same minute send it once; its stop clears the current plan.
         if(currentPlanIndex!=scheduleBean.index) {
             currentPlanIndex = scheduleBean.index
             Logcat.e("sen","-----sendStartPlanCmdToDevice--- 1-- ")
@@ -134,6 +134,8 @@ object ScheduleManager {
 
     fun sendStopPlanCmdToDevice(scheduleBean: ScheduleBean) {
         Logcat.e("sen","-----sendStopPlanCmdToDevice--- ")
+        // Its end lets the same schedule start again when it next comes due.
+        if (currentPlanIndex == scheduleBean.index) currentPlanIndex = -1
         sendCmdToDevice(2,scheduleBean)
     }
 

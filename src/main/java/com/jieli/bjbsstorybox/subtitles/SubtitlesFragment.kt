@@ -123,8 +123,8 @@ class SubtitlesFragment : BaseFragment(), LrcReadObserver {
         val byte = path.toByteArray(Charset.defaultCharset())
         fileStruct.name = CHexConverUtil.byte2HexStr(byte, byte.size)
         // The hex-encoded name acts as a dedupe key, so repeated name callbacks for the same track
-        // never restart the read. The key is never reset, so returning to the same track after
-        // another one is read again.
+        // never restart the read. The key is reset with the view, so a new view reads the lyrics
+        // again, and returning to the same track after another one is read again.
         if(fileStruct.name == currentLrcFile){
             return
         }
@@ -167,6 +167,7 @@ class SubtitlesFragment : BaseFragment(), LrcReadObserver {
         BluetoothClient.getInstance().unregisterEventListener(callbackImpl)
         PlayControlImpl.getInstance().unregisterPlayControlListener(playControlCallback)
         FileBrowseManager.getInstance().removeLrcReadObserver(this)
+        currentLrcFile = ""
         // Pausing here stops time updates once the view is torn down.
         PlayControlImpl.getInstance().onPause();
         super.onDestroyView()

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.jieli.bjbsstorybox.bluetooth.bean.EqInfo;
 import com.jieli.bjbsstorybox.bluetooth.bean.MusicNameInfo;
 import com.jieli.bjbsstorybox.bluetooth.bean.VolumeInfo;
 import com.jieli.bjbsstorybox.utils.ContextUtil;
@@ -54,6 +55,7 @@ public class BluetoothClientTest {
     private final List<Integer> statuses = new CopyOnWriteArrayList<>();
     private final List<Integer> volumes = new CopyOnWriteArrayList<>();
     private final List<String> names = new CopyOnWriteArrayList<>();
+    private final List<EqInfo> eqs = new CopyOnWriteArrayList<>();
     private final String[] lrc = new String[1];
     private final CommandBase[] reply = new CommandBase[1];
     private Speaker speaker;
@@ -87,6 +89,11 @@ public class BluetoothClientTest {
             @Override
             public void onMusicNameChange(MusicNameInfo musicNameInfo) {
                 names.add(musicNameInfo.getName());
+            }
+
+            @Override
+            public void onEqChange(EqInfo eqInfo) {
+                eqs.add(eqInfo);
             }
         });
         FileBrowseManager.getInstance().addLrcReadObserver(new LrcReadObserver() {
@@ -137,6 +144,9 @@ public class BluetoothClientTest {
         assertEquals(speaker.getMaxVolume(), info.getMaxVolume());
         assertEquals(speaker.getBattery(), info.getBattery());
         assertEquals(0x1F, info.getFuctionMask());
+        client.getEqInfo(null);
+        assertTrue(Host.runUntil(() -> !eqs.isEmpty(), 5000));
+        assertArrayEquals(new byte[10], eqs.get(0).getValue());
     }
 
     @Test

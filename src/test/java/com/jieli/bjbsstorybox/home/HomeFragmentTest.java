@@ -154,6 +154,12 @@ public class HomeFragmentTest {
         assertEquals(Color.BLACK, row(tracks, 0).getCurrentTextColor());
         List<byte[]> sent = speaker.getCustomFrames();
         assertArrayEquals(new byte[]{0, 1, 7, 1, 0, 3}, sent.get(sent.size() - 1));
+
+        speaker.setCardOnline(false);
+        assertTrue(Host.runUntil(() -> FileBrowseManager.getInstance().getOnlineDev().isEmpty(), 5000));
+        tracks.getChildAt(0).performClick();
+        Host.run(10);
+        assertEquals(activity.getString(R.string.sd_use_no_insert_tip), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

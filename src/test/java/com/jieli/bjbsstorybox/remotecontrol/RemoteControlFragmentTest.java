@@ -196,6 +196,12 @@ public class RemoteControlFragmentTest {
         assertEquals(0, (int) ReflectionHelpers.getField(lyrics, "mCurrentLine"));
         Host.run(5500);
         assertEquals(1, (int) ReflectionHelpers.getField(lyrics, "mCurrentLine"));
+
+        tap(R.id.tv_tab_device);
+        tap(R.id.tv_tab_remote);
+        LrcView again = activity.findViewById(R.id.lrc_view);
+        assertTrue(again != lyrics);
+        assertTrue(Host.runUntil(() -> ReflectionHelpers.<List<?>>getField(again, "mLines").size() == 3, 5000));
     }
 
     /** waits for the speaker's push to open a dialog, newer than the one given */

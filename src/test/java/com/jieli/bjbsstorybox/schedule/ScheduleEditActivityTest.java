@@ -115,6 +115,16 @@ public class ScheduleEditActivityTest {
         Host.run(10);
         assertEquals(activity.getString(R.string.tip_max_schedule), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        BluetoothClient.getInstance().disconnectDevice();
+        assertTrue(Host.runUntil(() -> !BluetoothClient.getInstance().isConnected(), 5000));
+        list.getChildAt(0).findViewById(R.id.iv_schedule_del).performClick();
+        Host.run(10);
+        ask = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) ask.getChildAt(ask.getChildCount() - 1)).getChildAt(1).performClick();
+        Host.run(10);
+        assertEquals(activity.getString(R.string.device_no_connected), ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.singletonList(edited.get(1)), rows(list));
     }
 
     @Test
@@ -139,5 +149,10 @@ public class ScheduleEditActivityTest {
         ScheduleManager.INSTANCE.stopScheduleCheck();
         Host.run(100);
         assertFalse(speaker.getCustomFrames().stream().anyMatch(f -> f.length > 4 && f[2] == 2 && f[3] != 3 && f[4] == 6));
+
+        // its end, then its start a week later, as the check calls them
+        ScheduleManager.INSTANCE.sendStopPlanCmdToDevice(starting);
+        ScheduleManager.INSTANCE.sendStartPlanCmdToDevice(starting);
+        assertTrue(Host.runUntil(() -> speaker.getCustomFrames().stream().filter(f -> f.length > 4 && f[2] == 2 && f[3] == 1 && f[4] == 4).count() == 2, 5000));
     }
 }

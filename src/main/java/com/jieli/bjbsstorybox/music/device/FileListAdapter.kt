@@ -47,15 +47,16 @@ class FileListAdapter(dataList: List<FileBean>?):
         }
     }
 	/**
-	 * Runs asynchronously and appends the child count to whatever text the view holds when the
-	 * lookup finishes.
+	 * Runs asynchronously and appends the child count when the lookup finishes, only while the view
+	 * still shows this row's text (not once it is bound to another row or already has its count).
 	 */
 	fun findChildByParent(parent:String,view:TextView){
+		val text = view.text.toString()
 		FileReadManger.getInstance().findByParent(parent,  object : FindMultiCallback<FileBean>{
             override fun onFinish(item: MutableList<FileBean>?) {
 				Logcat.e("sen", "getAge   floder success-->" + item?.size)
                 item?.let {
-					view.text = view.text.toString()+"  ("+it.size.toString()+" \u9996)"
+					if (view.text.toString() == text) view.text = text+"  ("+it.size.toString()+" \u9996)"
                 }
             }
         })
