@@ -146,12 +146,11 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
         // removed before a new one is made, so only one gatt exists per device.
         synchronized (this) {
             List<BluetoothGatt> needCloseConnectDevices = new ArrayList<>();
-            final BluetoothDevice connectedDevice = getConnectedBLEDevice();
             BluetoothGatt bluetoothGatt;
             for (int i = 0; i < gattList.size(); i++) {
                 bluetoothGatt = gattList.get(i);
                 if (BluetoothUtil.deviceEquals(device, bluetoothGatt.getDevice())) {
-                    if (BluetoothUtil.deviceEquals(connectedDevice, device)) {
+                    if (isDeviceConnected(device)) {
                         JL_Log.w(TAG, "-connectBLEDevice- CONNECTION_CONNECTED  2222 ");
                         notifySppState(device, 4);
                         return;
@@ -354,7 +353,7 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
     /**
      * Setting the descriptor value and then writing it are each tried up to three times, 50 ms
      * apart. On a retry isSkipSetValue is true, so only the write is repeated. The result of a
-     * recursive retry is not used: the caller gets the result of this call's first attempt.
+     * recursive retry is returned, so a retry that succeeds counts as success.
      */
     private boolean tryToWriteDescriptor(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor descriptor, int retryCount, boolean isSkipSetValue) {
         boolean isSuccess = isSkipSetValue;
@@ -366,7 +365,7 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
                 if (retryCount >= 3) return false;
                 JL_Log.i(TAG, "-tryToWriteDescriptor- : retryCount : " + retryCount + ", isSkipSetValue :  false");
                 SystemClock.sleep(50);
-                tryToWriteDescriptor(bluetoothGatt, descriptor, retryCount, false);
+                return tryToWriteDescriptor(bluetoothGatt, descriptor, retryCount, false);
             } else {
                 retryCount = 0;
             }
@@ -379,7 +378,7 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
                 if (retryCount >= 3) return false;
                 JL_Log.i(TAG, "-tryToWriteDescriptor- 2222 : retryCount : " + retryCount + ", isSkipSetValue :  true");
                 SystemClock.sleep(50);
-                tryToWriteDescriptor(bluetoothGatt, descriptor, retryCount, true);
+                return tryToWriteDescriptor(bluetoothGatt, descriptor, retryCount, true);
             }
         }
         return isSuccess;
@@ -452,7 +451,9 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
         // When the adapter is no longer registered, connection tracking is reset; gattList is left
         // as it is.
         if (!registered) {
-            if (connectedDevices != null) connectedDevices.clear();
+            synchronized (this) {
+                if (connectedDevices != null) connectedDevices.clear();
+            }
             if (connectingBleDevice != null) connectingBleDevice = null;
         }
     }
@@ -561,10 +562,12 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
 
     private boolean isDeviceConnected(BluetoothDevice device) {
         boolean isFound = false;
-        for (BluetoothDevice sppDevice : connectedDevices) {
-            if (BluetoothUtil.deviceEquals(device, sppDevice)) {
-                isFound = true;
-                break;
+        synchronized (this) {
+            for (BluetoothDevice sppDevice : connectedDevices) {
+                if (BluetoothUtil.deviceEquals(device, sppDevice)) {
+                    isFound = true;
+                    break;
+                }
             }
         }
         JL_Log.i(TAG, "-isContainsBleDevice- isFound ： " + isFound);
@@ -603,10 +606,11 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
                 result = false;
             }
             // Only a thread waiting for data is notified; while a write result is pending the new
-            // chunk just stays queued and is taken after the current one completes.
-            if (result && waitingData && !waitingResult) {
-                waitingData = false;
-                synchronized (dataQueue) {
+            // chunk just stays queued and is taken after the current one completes. The flags are
+            // read under the lock, which the thread holds from its empty check until it waits.
+            synchronized (dataQueue) {
+                if (result && waitingData && !waitingResult) {
+                    waitingData = false;
                     dataQueue.notify();
                 }
             }
@@ -681,24 +685,26 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
 
                     JL_Log.w(TAG, "writeDataToBLEDevice----> 666, data [" + CHexConver.byte2HexStr(currentData, currentData.length > 20?20:currentData.length) + "]");
                     characteristic.setValue(currentData);
-                    gatt.writeCharacteristic(characteristic);
-                    waitingResult = true;
+                    // A write the stack refuses gets no callback, so it counts as failed at once.
+                    waitingResult = gatt.writeCharacteristic(characteristic);
+                    if (!waitingResult) sendStatus = BluetoothGatt.GATT_FAILURE;
 
                     JL_Log.w(TAG, "writeDataToBLEDevice----> 9999, waiting fo result.");
                     try {
                         // The thread sleeps here until onCharacteristicWrite calls wakeUp with the
                         // write status; only then is the chunk polled, so at most one write is
                         // ever in flight.
-                        dataQueue.wait();
+                        if (waitingResult) dataQueue.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
 
                     JL_Log.w(TAG, "writeDataToBLEDevice----> AAAAA, send status : " + sendStatus);
 
-                    // A failed write stays at the head of the queue and is resent up to three
-                    // times, 50 ms apart; on the third failure it is dropped, onError is raised
-                    // and the next chunk follows, so a dropped chunk leaves a gap in the stream.
+                    // A failed or refused write stays at the head of the queue and is resent up
+                    // to three times, 50 ms apart; on the third failure it is dropped, onError is
+                    // raised and the next chunk follows, so a dropped chunk leaves a gap in the
+                    // stream.
                     if (sendStatus != BluetoothGatt.GATT_SUCCESS) {
                         retryCount++;
                         if (retryCount >= 3) {

@@ -96,16 +96,18 @@ public abstract class BluetoothPair extends BluetoothDiscovery {
         if (isDeviceScanning()) {
             stopDeviceScan();
         }
+        // A successful request only means bonding has started; the outcome arrives later as
+        // ACTION_BOND_STATE_CHANGED, or as the timeout error after 30 s. The timeout is posted
+        // first, so a broadcast that comes before createBond returns still finds it to cancel.
+        schedulePairTimeout(device);
         // createBond is called through reflection; any exception is logged and counts as a failed
         // bond.
         boolean isOk = createBondByReflection(device);
         JL_Log.w(TAG, "-pair- createBond ret = " + isOk);
         if (!isOk) {
+            cancelPairTimeout(device);
             return 2;
         }
-        // A successful request only means bonding has started; the outcome arrives later as
-        // ACTION_BOND_STATE_CHANGED, or as the timeout error after 30 s.
-        schedulePairTimeout(device);
         return 0;
     }
 
@@ -121,14 +123,15 @@ public abstract class BluetoothPair extends BluetoothDiscovery {
             JL_Log.e(TAG, "-unPair- error : 4097");
             return 4097;
         }
+        // Unpairing uses the same timeout as pairing, so a missing BOND_NONE broadcast still ends
+        // in the 12291 error after 30 s; it is posted first, as in pair.
+        schedulePairTimeout(device);
         boolean result = removeBondByReflection(device);
         JL_Log.w(TAG, "-unPair- result : " + result);
         if (!result) {
+            cancelPairTimeout(device);
             return 4102;
         }
-        // Unpairing uses the same timeout as pairing, so a missing BOND_NONE broadcast still ends
-        // in the 12291 error after 30 s.
-        schedulePairTimeout(device);
         return 0;
     }
 
@@ -362,12 +365,12 @@ public abstract class BluetoothPair extends BluetoothDiscovery {
     private class PairBtDeviceThread extends Thread {
         /**
          * The flags are read from enqueue and the broadcast receiver as well as from the worker
-         * thread without being declared volatile, so a notify can be skipped and the worker then
-         * waits for the next wake-up.
+         * thread. idle is set before the worker checks the queue, so an enqueue that finds it
+         * false has put its task before that check and the worker takes it without waiting.
          */
         private boolean running;
-        private boolean idle;  // 唤醒标志
-        private boolean awaitingCallback;
+        private volatile boolean idle;  // 唤醒标志
+        private volatile boolean awaitingCallback;
         private BluetoothDevice currentDevice;
         private LinkedBlockingQueue<PairTask> taskQueue = new LinkedBlockingQueue<>();
 
@@ -391,10 +394,13 @@ public abstract class BluetoothPair extends BluetoothDiscovery {
                 }
             }
             if (added && idle && !awaitingCallback) {
-                idle = false;
                 synchronized (taskQueue) {
-                    JL_Log.i(TAG, "=" + "PairBtDeviceThread" + "= -addPairTask- " + "notify");
-                    taskQueue.notify();
+                    // Checked again under the lock: the worker may have started a task meanwhile.
+                    if (idle && !awaitingCallback) {
+                        idle = false;
+                        JL_Log.i(TAG, "=" + "PairBtDeviceThread" + "= -addPairTask- " + "notify");
+                        taskQueue.notify();
+                    }
                 }
             }
             return added;
@@ -436,8 +442,8 @@ public abstract class BluetoothPair extends BluetoothDiscovery {
                     // 每次重新循环后，还原判断
                     awaitingCallback = false;
                     currentDevice = null;
+                    idle = true;
                     if (taskQueue.isEmpty()) {
-                        idle = true;
                         JL_Log.i(TAG, "-PairBtDeviceThread- mPairTaskQueue is empty, wait ...");
                         try {
                             taskQueue.wait();

@@ -169,6 +169,9 @@ public abstract class BluetoothSpp extends BluetoothBreProfiles {
             }
             socket = null;
         }
+        // The reader of the closed socket is no longer the link's; the next connection starts its
+        // own.
+        receiveThread = null;
         if (inputStream != null) {
             try {
                 inputStream.close();
@@ -353,6 +356,9 @@ public abstract class BluetoothSpp extends BluetoothBreProfiles {
     }
 
     private class ReceiveDataThread extends Thread {
+        // The stream of the connection this thread was started for, not that of a later one.
+        private final InputStream in = inputStream;
+
         public ReceiveDataThread() {
             super("ReceiveDataThread");
         }
@@ -365,7 +371,7 @@ public abstract class BluetoothSpp extends BluetoothBreProfiles {
                 try {
                     // read blocks; a result of zero or less is retried after 30 ms instead of
                     // ending the loop.
-                    int length = inputStream.read(buffer);
+                    int length = in.read(buffer);
                     if (length <= 0) {
                         Thread.sleep(30);
                     } else {
@@ -385,9 +391,13 @@ public abstract class BluetoothSpp extends BluetoothBreProfiles {
                 }
             }
             // Ending the read loop, by an error or by the stream being cleared, disconnects SPP
-            // and reports state 0.
-            disconnectSPPDevice(null);
-            receiveThread = null;
+            // and reports state 0, unless disconnectSPPDevice already let this thread go: then the
+            // link may belong to a newer connection.
+            synchronized (BluetoothSpp.this) {
+                if (receiveThread == this) {
+                    disconnectSPPDevice(null);
+                }
+            }
             JL_Log.i(TAG, "ReceiveDataThread exit");
         }
 

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothStatusCodes;
 
 import com.jieli.bjbsstorybox.bluetooth.bean.MusicNameInfo;
 import com.jieli.bjbsstorybox.bluetooth.bean.VolumeInfo;
@@ -28,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
 
 import me.wcy.lrcview.LrcView;
@@ -54,6 +61,7 @@ public class BluetoothClientTest {
     private final List<Integer> statuses = new CopyOnWriteArrayList<>();
     private final List<Integer> volumes = new CopyOnWriteArrayList<>();
     private final List<String> names = new CopyOnWriteArrayList<>();
+    private final List<Integer> errors = new CopyOnWriteArrayList<>();
     private final String[] lrc = new String[1];
     private final CommandBase[] reply = new CommandBase[1];
     private Speaker speaker;
@@ -87,6 +95,11 @@ public class BluetoothClientTest {
             @Override
             public void onMusicNameChange(MusicNameInfo musicNameInfo) {
                 names.add(musicNameInfo.getName());
+            }
+
+            @Override
+            public void onError(BaseError error) {
+                errors.add(error.getSubCode());
             }
         });
         FileBrowseManager.getInstance().addLrcReadObserver(new LrcReadObserver() {
@@ -137,6 +150,38 @@ public class BluetoothClientTest {
         assertEquals(speaker.getMaxVolume(), info.getMaxVolume());
         assertEquals(speaker.getBattery(), info.getBattery());
         assertEquals(0x1F, info.getFuctionMask());
+    }
+
+    /** the phone's stack, busy with another GATT operation when the first descriptor write comes */
+    @Implements(BluetoothGatt.class)
+    public static class FirstDescriptorWriteRefused extends ShadowBluetoothGatt {
+        static int refusals;
+
+        @Implementation
+        @Override
+        protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+            return refusals++ > 0 && super.writeDescriptor(descriptor);
+        }
+    }
+
+    @Test
+    @Config(shadows = FirstDescriptorWriteRefused.class)
+    public void aRefusedDescriptorWriteIsRetriedAndTheConnectionCompletes() {
+        FirstDescriptorWriteRefused.refusals = 0;
+        connect();
+        assertEquals(2, FirstDescriptorWriteRefused.refusals);
+    }
+
+    @Test
+    public void writesTheStackRefusesFailWithAnErrorAndLaterCommandsStillGoOut() {
+        connect();
+        ShadowBluetoothGatt gatt = shadowOf(manager.getBluetoothOperation().getConnectedBluetoothGatt());
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        client.sendCustomCmd(new byte[]{0x00, 0x01, 0x04}, replyCallback);
+        assertTrue(Host.runUntil(() -> errors.contains(12290), 10000));
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        assertTrue(Host.runUntil(() -> reply[0] != null, 10000));
+        assertEquals(0, reply[0].getStatus());
     }
 
     @Test
