@@ -4,8 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothStatusCodes;
 
 import com.jieli.bjbsstorybox.bluetooth.bean.EqInfo;
 import com.jieli.bjbsstorybox.bluetooth.bean.MusicNameInfo;
@@ -29,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
 
 import me.wcy.lrcview.LrcView;
@@ -56,6 +63,7 @@ public class BluetoothClientTest {
     private final List<Integer> volumes = new CopyOnWriteArrayList<>();
     private final List<String> names = new CopyOnWriteArrayList<>();
     private final List<EqInfo> eqs = new CopyOnWriteArrayList<>();
+    private final List<Integer> errors = new CopyOnWriteArrayList<>();
     private final String[] lrc = new String[1];
     private final CommandBase[] reply = new CommandBase[1];
     private Speaker speaker;
@@ -94,6 +102,11 @@ public class BluetoothClientTest {
             @Override
             public void onEqChange(EqInfo eqInfo) {
                 eqs.add(eqInfo);
+            }
+
+            @Override
+            public void onError(BaseError error) {
+                errors.add(error.getSubCode());
             }
         });
         FileBrowseManager.getInstance().addLrcReadObserver(new LrcReadObserver() {
@@ -147,6 +160,38 @@ public class BluetoothClientTest {
         client.getEqInfo(null);
         assertTrue(Host.runUntil(() -> !eqs.isEmpty(), 5000));
         assertArrayEquals(new byte[10], eqs.get(0).getValue());
+    }
+
+    /** the phone's stack, busy with another GATT operation when the first descriptor write comes */
+    @Implements(BluetoothGatt.class)
+    public static class FirstDescriptorWriteRefused extends ShadowBluetoothGatt {
+        static int refusals;
+
+        @Implementation
+        @Override
+        protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+            return refusals++ > 0 && super.writeDescriptor(descriptor);
+        }
+    }
+
+    @Test
+    @Config(shadows = FirstDescriptorWriteRefused.class)
+    public void aRefusedDescriptorWriteIsRetriedAndTheConnectionCompletes() {
+        FirstDescriptorWriteRefused.refusals = 0;
+        connect();
+        assertEquals(2, FirstDescriptorWriteRefused.refusals);
+    }
+
+    @Test
+    public void writesTheStackRefusesFailWithAnErrorAndLaterCommandsStillGoOut() {
+        connect();
+        ShadowBluetoothGatt gatt = shadowOf(manager.getBluetoothOperation().getConnectedBluetoothGatt());
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        client.sendCustomCmd(new byte[]{0x00, 0x01, 0x04}, replyCallback);
+        assertTrue(Host.runUntil(() -> errors.contains(12290), 10000));
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        assertTrue(Host.runUntil(() -> reply[0] != null, 10000));
+        assertEquals(0, reply[0].getStatus());
     }
 
     @Test
