@@ -46,7 +46,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.internal.Util;
 
 public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
 		MediaPlayer.OnSeekCompleteListener {
@@ -714,6 +713,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 			// arm it.
 			if (music.getLocal() == 0) {//本地音乐
 				failedNum = 0;
+				isPlayM3U8 = false;
 				mMediaPlayer.setDataSource(url);
 				mCurrentPlayMusic = music;
 				mMediaPlayer.prepareAsync();
@@ -801,6 +801,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 			boolean isStreamPlay = !(url.startsWith("http://") || url.startsWith("https://"));
 			if (isStreamPlay) {//本地音乐
 				failedNum = 0;
+				isPlayM3U8 = false;
 				Logcat.e(TAG, "--->> music url: " + url);
 				mMediaPlayer.setDataSource(url);
 				mMediaPlayer.prepareAsync();
@@ -842,14 +843,13 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 			playlistItems = new Vector();
 		}
 		playlistItems.clear();
-		// The playlist is fetched with an empty POST body rather than a GET.
+		// The playlist is a plain file, fetched with a GET as any static or CDN server serves it.
 		Request request = new Request.Builder()
 				.url(streamUrl)
-				.post(Util.EMPTY_REQUEST)
+				.get()
 				.build();
-		try {
-			call = httpClient.newCall(request);
-			Response response = call.execute();
+		call = httpClient.newCall(request);
+		try (Response response = call.execute()) {
 			ResponseBody responseBody = response.body();
 
 			// Any non-2xx status counts as a fetch failure (-1), which triggers the retry logic in
@@ -1666,6 +1666,10 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 			// the list was empty or had no body, and -1 on an HTTP or IO failure.
 			int result = parsePlaylistFile(url);
 			Logcat.i(TAG, "parsePlaylistFile : " + result);
+			// A newer play has replaced this parse and cancelled its request, so its outcome is
+			// not acted on: a retry here would restart the newer track.
+			if (mParseM3U8 != this)
+				return;
 			if (result == 0) {
 				setPrepareStatus(2);
 				failedNum = 0;
@@ -1706,7 +1710,8 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 			} else {
 				failedNum = 0;
 			}
-			mParseM3U8 = null;
+			if (mParseM3U8 == this)
+				mParseM3U8 = null;
 		}
 	}
 }

@@ -13,6 +13,7 @@ import android.media.AudioManager;
 
 import com.jieli.bjbsstorybox.bluetooth.BluetoothClient;
 import com.jieli.bjbsstorybox.utils.JL_MediaPlayerServiceManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,8 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import examples.AudioFiles;
@@ -118,5 +123,37 @@ public class JL_MediaPlayerTest {
         assertFalse(player.isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         playing(0);
+    }
+
+    @Test
+    public void aStreamPlaysFromAStaticServerAndALocalTrackAfterItAdvancesTheList() throws Exception {
+        // a static file server: GET only, as a plain file or CDN host answers
+        byte[] playlist = "#EXTM3U\n#EXTINF:1,\nseg0.mp3\n#EXTINF:1,\nseg1.mp3\n".getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/story.m3u8", exchange -> {
+            boolean get = "GET".equals(exchange.getRequestMethod());
+            exchange.sendResponseHeaders(get ? 200 : 405, get ? playlist.length : -1);
+            if (get) exchange.getResponseBody().write(playlist);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            for (String segment : new String[]{"seg0.mp3", "seg1.mp3"}) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + segment), new ShadowMediaPlayer.MediaInfo(1000, 50));
+            }
+            player.play(new Music(9, "story", "radio", base + "story.m3u8", 1, null));
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getEnclosingClass() == JL_MediaPlayer.class) thread.join();
+            }
+            Host.run(200);
+            assertTrue(player.isPlaying());
+            assertEquals("story", player.getCurrentMusicName());
+        } finally {
+            server.stop(0);
+        }
+        player.play(0);
+        Host.run(1200);
+        playing(1);
     }
 }
