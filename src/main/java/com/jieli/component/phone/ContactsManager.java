@@ -17,10 +17,10 @@ public class ContactsManager {
     private static String TAG = ContactsManager.class.getSimpleName();
     private Context context;
     private static ContactsManager instance = null;
-    private List<ContactBean> contacts; //联系人列表（包含通话记录)
-    private List<CallHistory> outCallHistory; //呼出记录
-    private List<CallHistory> comingCallHistory; //呼入记录
-    private List<CallHistory> missCallHistory; //未接来电
+    private volatile List<ContactBean> contacts = new ArrayList<>(); //联系人列表（包含通话记录)
+    private volatile List<CallHistory> outCallHistory = new ArrayList<>(); //呼出记录
+    private volatile List<CallHistory> comingCallHistory = new ArrayList<>(); //呼入记录
+    private volatile List<CallHistory> missCallHistory = new ArrayList<>(); //未接来电
 
     /**
      * Lazily creates one shared instance without synchronization, and the first caller's context
@@ -39,7 +39,7 @@ public class ContactsManager {
 
     /**
      * Loads contacts and call history on a background thread and returns at once, so the getters
-     * and searchByName see null until the thread has assigned the lists.
+     * and searchByName see empty lists until the thread has assigned the loaded ones.
      */
     public void init() {
         //初始化联系人
@@ -77,12 +77,12 @@ public class ContactsManager {
         } else {
             resultList = new ArrayList<>();
             // Input with any non-letter, non-digit character is matched as a plain substring of
-            // the display name; otherwise it is matched as a subsequence of the full pinyin.
+            // the lowercased display name; otherwise it is matched as a subsequence of the full pinyin.
             if (!StringUtil.isAllLetterAndNum(name)) {
                 //字符串包含中文
                 for (ContactBean bean : contacts) {
                     if (!TextUtils.isEmpty(name)) {
-                        if (bean.getName().contains(name)) {
+                        if (bean.getName().toLowerCase().contains(name)) {
                             resultList.add(bean);
                         }
                     }

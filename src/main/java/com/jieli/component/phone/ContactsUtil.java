@@ -69,9 +69,10 @@ public class ContactsUtil {
         //权限判断
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG)
                 != PackageManager.PERMISSION_GRANTED) {
-            // Without READ_CALL_LOG this throws instead of returning an empty list; inside init's
-            // thread it ends that thread before the remaining lists are assigned.
-            throw new RuntimeException("\u8bf7\u68c0\u67e5\u662f\u5426\u5f00\u542f\u8bfb\u53d6\u901a\u8bdd\u8bb0\u5f55\u6743\u9650");
+            // Without READ_CALL_LOG there is no call log to read: the hint is logged and the list is
+            // empty, so contacts still load without their calls.
+            Logcat.e(TAG, "\u8bf7\u68c0\u67e5\u662f\u5426\u5f00\u542f\u8bfb\u53d6\u901a\u8bdd\u8bb0\u5f55\u6743\u9650");
+            return new ArrayList<>();
         }
         //查询
         Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
@@ -138,40 +139,44 @@ public class ContactsUtil {
         }
         cursor.moveToFirst();
         List<ContactBean> contacts = new ArrayList<>();
-        do {
-            ContactBean bean = new ContactBean();
-            String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-            String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-            String icon = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
-            String keySort = cursor.getString(cursor.getColumnIndex("sort_key"));
-            bean.setName(name);
-            bean.setNumber(number);
-            bean.setPhoneUrl(icon);
-            bean.setKeySort(keySort);
-            if (!TextUtils.isEmpty(bean.getName()))
-                bean.setName(StringUtil.removeAllMark(bean.getName()));
-            // Pinyin is built from the name after mark removal, so it uses the same form that
-            // searchByName compares against.
-            bean.setPinyinBean(PinyinUtil.getPinYin(bean.getName())); //将姓名转化成拼音
-            if (withCallHistory) {
-                // This replaces the caller's selection for the call-log query only; the contacts
-                // cursor was already opened with the original arguments.
-                selection = "number = ? ";
-                selectionArgs = new String[]{bean.getNumber()};
-                // The cached name is added to the filter only when a name exists; otherwise
-                // records are matched by number alone.
-                if (!TextUtils.isEmpty(name)) {
-                    selection += " AND " + CallLog.Calls.CACHED_NAME + "=?";
-                    selectionArgs = new String[]{bean.getNumber(), name};
+        try {
+            do {
+                ContactBean bean = new ContactBean();
+                String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+                String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                String icon = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
+                String keySort = cursor.getString(cursor.getColumnIndex("sort_key"));
+                bean.setName(name);
+                bean.setNumber(number);
+                bean.setPhoneUrl(icon);
+                bean.setKeySort(keySort);
+                if (!TextUtils.isEmpty(bean.getName()))
+                    bean.setName(StringUtil.removeAllMark(bean.getName()));
+                // Pinyin is built from the name after mark removal, so it uses the same form that
+                // searchByName compares against.
+                bean.setPinyinBean(PinyinUtil.getPinYin(bean.getName())); //将姓名转化成拼音
+                if (withCallHistory) {
+                    // This replaces the caller's selection for the call-log query only; the contacts
+                    // cursor was already opened with the original arguments.
+                    selection = "number = ? ";
+                    selectionArgs = new String[]{bean.getNumber()};
+                    // The cached name is added to the filter only when a name exists; otherwise
+                    // records are matched by number alone.
+                    if (!TextUtils.isEmpty(name)) {
+                        selection += " AND " + CallLog.Calls.CACHED_NAME + "=?";
+                        selectionArgs = new String[]{bean.getNumber(), name};
+                    }
+                    // Each contact keeps at most its two newest matching call records, and each
+                    // contact costs one extra call-log query.
+                    bean.setHistories(quertCallHistory(context, selection, selectionArgs, 2));
                 }
-                // Each contact keeps at most its two newest matching call records, and each
-                // contact costs one extra call-log query.
-                bean.setHistories(quertCallHistory(context, selection, selectionArgs, 2));
-            }
-            Logcat.d(TAG, bean.toString());
-            contacts.add(bean);
-        } while (cursor.moveToNext());
-        cursor.close();
+                Logcat.d(TAG, bean.toString());
+                contacts.add(bean);
+            } while (cursor.moveToNext());
+        } finally {
+            // The cursor is closed even when a call-log query for a contact throws.
+            cursor.close();
+        }
         return contacts;
     }
 

@@ -78,7 +78,17 @@ public class ContactsManagerTest {
     }
 
     @Test
-    public void searchMatchesNameTextOrPinyinLettersInOrder() throws InterruptedException {
+    public void withoutCallLogPermissionTheContactsStillLoadWithNoCalls() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CALL_LOG);
+        phone.addCall("张三", "138001", Calls.MISSED_TYPE, 1000, 0);
+        load();
+        assertEquals(Arrays.asList("TomLee", "张三", "李四"), names(manager.getContacts()));
+        assertTrue(manager.getMissCallHistory().isEmpty());
+    }
+
+    @Test
+    public void searchFindsNothingBeforeTheLoadThenMatchesNameTextOrPinyinLettersInOrder() throws InterruptedException {
+        assertTrue(manager.searchByName("张").isEmpty());
         load();
         assertEquals(Arrays.asList("张三"), names(manager.searchByName("张")));
         assertEquals(Arrays.asList("张三"), names(manager.searchByName("zs")));
