@@ -63,8 +63,9 @@ import java.util.zip.Deflater;
  * connects; the setters change the state as the speaker's own keys would (and push the change);
  * {@link #getCustomFrames()} lists the app's custom (0xFF) frames received, and the app's own frame
  * protocols (content index, plans, play by number, keys, segments, timers; see customFrame) change
- * or report its state: getPlans and getTimer tell it, pushTimer
- * and pushAbState send the speaker's own frames, setIndexDamaged spoils the index on the way. The
+ * or report its state: getPlans and getTimer tell it, pushTimer, pushAbState and pushPrivate
+ * send the speaker's own frames, getPackets lists the app's packets (commands and replies),
+ * setIndexDamaged spoils the index on the way. The
  * speaker works on its own thread, as a real device's replies come on a Bluetooth thread.
  */
 public class Speaker {
@@ -85,6 +86,7 @@ public class Speaker {
     private final ParseHelper.FrameBuffer frameBuffer = new ParseHelper.FrameBuffer();
     private final SecureRandom random = new SecureRandom();
     private final List<byte[]> customFrames = Collections.synchronizedList(new ArrayList<>());
+    private final List<BasePacket> packets = Collections.synchronizedList(new ArrayList<>());
     private BluetoothDevice device;
     private BluetoothDevice edrDevice;
     private BluetoothSocket sppSocket;
@@ -110,6 +112,7 @@ public class Speaker {
     private int maxVolume = 16;
     private int battery = 80;
     private String versionName = "1.2.0";
+    private boolean classicAddress = true;
     private int functionMask = 0x1F;
     private byte curFunction = CommandBuilder.FUN_MUSIC;
     private boolean playing;
@@ -432,6 +435,7 @@ public class Speaker {
             return;
         }
         for (BasePacket packet : ParseHelper.findPacketData(frameBuffer.append(data))) {
+            packets.add(packet);
             if (packet.getType() != 1) continue;
             if (packet.getOpCode() == 255) customFrames.add(packet.getParamData());
             if (answering) handle(packet);
@@ -702,7 +706,7 @@ public class Speaker {
         Object[][] fields = {
                 {TargetInfoResponse.VERSION_NAME, versionName.getBytes()},
                 {TargetInfoResponse.PROTOCOL_VERSION, "1.0".getBytes()},
-                {TargetInfoResponse.EDR_ADDR, address(EDR_ADDRESS)},
+                {TargetInfoResponse.EDR_ADDR, classicAddress ? address(EDR_ADDRESS) : null},
                 {TargetInfoResponse.BLE_ADDR, address(ADDRESS)},
                 {TargetInfoResponse.EDR_STATUS, new byte[]{0}},
                 {TargetInfoResponse.FUNCTION_MASK, CHexConver.intToBigBytes(functionMask)},
@@ -713,7 +717,7 @@ public class Speaker {
         };
         for (Object[] field : fields) {
             int type = (Integer) field[0];
-            if ((mask & (1 << type)) != 0) tlv(out, type, (byte[]) field[1]);
+            if ((mask & (1 << type)) != 0 && field[1] != null) tlv(out, type, (byte[]) field[1]);
         }
         return out.toByteArray();
     }
@@ -1030,6 +1034,23 @@ public class Speaker {
     /** sends a custom frame of the speaker's own to the app (opcode 0xFF, wanting a reply) */
     public synchronized void pushCustom(byte[] frame) {
         send(255, 0, frame, true);
+    }
+
+    /** sends a private command of the speaker's own to the app (opcode 240: custom op, then its data), wanting a reply */
+    public synchronized void pushPrivate(byte[] frame) {
+        send(240, 0, frame, true);
+    }
+
+    /** the packets the app sent after the handshake (its commands and its replies), in order */
+    public List<BasePacket> getPackets() {
+        synchronized (packets) {
+            return new ArrayList<>(packets);
+        }
+    }
+
+    /** with false the speaker reports no classic address in its target info, as a BLE-only device */
+    public synchronized void setClassicAddress(boolean classicAddress) {
+        this.classicAddress = classicAddress;
     }
 
     /** the stored plans by index */

@@ -320,6 +320,7 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
                             startConnectByBreProfiles(edrDevice);
                         }
                     }
+                    return;
                 } else {
                     JL_Log.w(TAG, "-connectBtDevice- disconnect current device");
                     // Remembered so the disconnect events of the old device are not reported
@@ -352,9 +353,10 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
         }
         synchronized (this) {
             int type = device.getType();
-            // BLE-only and dual-mode devices are disconnected over BLE. For a classic device, the
-            // SPP link and its mapped BLE link are both dropped.
-            if (type == BluetoothDevice.DEVICE_TYPE_LE || type == BluetoothDevice.DEVICE_TYPE_DUAL) { //设备类型是单BLE或双模设备
+            // BLE-only devices are disconnected over BLE. For a dual-mode or classic device, which
+            // connectBtDevice connects over SPP, the SPP link and its mapped BLE link are both
+            // dropped.
+            if (type == BluetoothDevice.DEVICE_TYPE_LE) { //设备类型是单BLE
                 disconnectBLEDevice(device);
             } else {
                 disconnectSPPDevice(device);
@@ -1434,7 +1436,7 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
             disconnectBtDevice(msgDevice);
             return;
         }
-        BluetoothDevice edrDevice = mBluetoothAdapter.getRemoteDevice(edrAddr);
+        BluetoothDevice edrDevice = getRemoteDevice(edrAddr);
         DeviceAddrManager.SaveAddrResult saveAddrResult = deviceAddrManager.putDeviceAddr(bleAddr, edrAddr);
         // A putDeviceAddr result of 2 triggers unpairing of the classic device and of the replaced
         // BLE address. unPairEdrDevice and unPairBleDevice let onBondStatus and onError recognise
@@ -1963,11 +1965,11 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
 
     /**
      * Reports a classic connect failure 5000 ms later unless an A2DP or HFP event for the same
-     * device cancels it first. Only one pending report exists; a new call replaces the reference.
+     * device cancels it first. Only one pending report exists; a new call cancels the old one.
      */
     private void scheduleClassicFailedCallback(BluetoothDevice device) {
-        classicFailedCallback = new CallbackClassicBluetoothFailed(device);
         CommonUtil.getMainHandler().removeCallbacks(classicFailedCallback);
+        classicFailedCallback = new CallbackClassicBluetoothFailed(device);
         CommonUtil.getMainHandler().postDelayed(classicFailedCallback, 5000);
     }
 
@@ -2050,8 +2052,8 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
         JL_Log.w(TAG, "-startAuthBtDevice- device : " + BluetoothUtil.printBtDeviceInfo(device));
         deviceStatusManager.updateDeviceIsAuth(device, false);
         authCount = 0;
-        bleAuthTask = new AuthBtDeviceTask(device);
         CommonUtil.getMainHandler().removeCallbacks(bleAuthTask);
+        bleAuthTask = new AuthBtDeviceTask(device);
         CommonUtil.getMainHandler().postDelayed(bleAuthTask, 500);
     }
 
@@ -2072,8 +2074,8 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
         JL_Log.w(TAG, "-startSppAuthBtDevice- device : " + BluetoothUtil.printBtDeviceInfo(device));
         deviceStatusManager.updateDeviceIsAuth(device, false);
         authCount = 0;
-        sppAuthTask = new AuthBtDeviceTask(device);
         CommonUtil.getMainHandler().removeCallbacks(sppAuthTask);
+        sppAuthTask = new AuthBtDeviceTask(device);
         CommonUtil.getMainHandler().postDelayed(sppAuthTask, 500);
     }
 
@@ -2118,12 +2120,11 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
                     } else if (mBluetoothOption != null && mBluetoothOption.getMtu() <= 20) {
                         isChangeMtu = false;
                         WRITE_DATA_BLOCK_SIZE = 20;
-                        handlerBleConnectedEvent(device);
                     }
                     JL_Log.i(TAG, "-ChangeMtuRunnable- isChangeMtu : " + isChangeMtu);
-                    // Proceeds straight to the connected event when the request could not be sent,
-                    // or when the stack already reported a size change. That flag is cleared so a
-                    // later connection starts fresh.
+                    // Proceeds straight to the connected event when no request was sent (an MTU of
+                    // 20 or less) or it could not be sent, or when the stack already reported a
+                    // size change. That flag is cleared so a later connection starts fresh.
                     if (!isChangeMtu || isMtuNotified) {
                         if (isMtuNotified) {
                             isMtuNotified = false;

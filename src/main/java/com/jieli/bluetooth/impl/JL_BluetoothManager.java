@@ -816,12 +816,14 @@ public class JL_BluetoothManager implements IBluetoothManager {
                     // Only one waiter and one timeout are set up per upgrade. A repeated 227 while
                     // a waiter exists does not restart the 30-second timer. It does not replace
                     // the parked command either.
-                    if (waitDeviceReConnect == null) {
-                        long timeOut = 30000L;
-                        startOtaTimeout(commandCallback, timeOut);
+                    synchronized (waitLock) {
+                        if (waitDeviceReConnect == null) {
+                            long timeOut = 30000L;
+                            startOtaTimeout(commandCallback, timeOut);
 
-                        waitDeviceReConnect = new WaitDeviceReConnect(command, timeoutMs, commandCallback);
-                        waitDeviceReConnect.start();
+                            waitDeviceReConnect = new WaitDeviceReConnect(command, timeoutMs, commandCallback);
+                            waitDeviceReConnect.start();
+                        }
                     }
                     // If cached target info exists, it decides synchronously whether the send is
                     // deferred. Otherwise a GetTargetInfoCmd with watchOp -1 is sent. Its response
@@ -997,9 +999,6 @@ public class JL_BluetoothManager implements IBluetoothManager {
                     }
                 });
             }
-            // For stop-lyric (16) this reply is sent immediately, and the posted runnables above
-            // send another one.
-            sendCommandResponse(cmd); // 回复
         } else if (baseCmd.getId() == 9) {
             UpdateSysInfoParam param = ((UpdateSysInfoCmd) baseCmd).getParam();
             // Only function 255 updates are examined, and only type-2 attributes are converted
@@ -1294,6 +1293,11 @@ public class JL_BluetoothManager implements IBluetoothManager {
                             CustomDataParam customDataParam = new CustomDataParam(flagId, param);
                             CustomDataCmd customDataCmd = new CustomDataCmd(customDataParam);
                             customDataCmd.setOpCodeSn(basePacket.getOpCodeSn());
+                            dispatchDeviceCommand(bluetoothOperation.getConnectedDevice(), customDataCmd);
+                            if (hasResponse == 1) {
+                                customDataCmd.setStatus(0);
+                                sendCommandResponse(customDataCmd);
+                            }
                         }
                     }
                     break;
@@ -1316,10 +1320,9 @@ public class JL_BluetoothManager implements IBluetoothManager {
                         break;
                     case 3://通知切换通道
                         if (len > 1) {
-                            int way = CHexConver.byteToInt(data[1]);
                             if (hasResponse == 1) {
-                                NotifyCommunicationWayParam param = new NotifyCommunicationWayParam(way);
-                                NotifyCommunicationWayCmd cmd = new NotifyCommunicationWayCmd(param);
+                                // Answered on opcode 240 like the other private commands.
+                                CustomCmdBase cmd = new CustomCmdBase("NotifyCommunicationWayCmd", new CustomCommonParam(flag));
                                 cmd.setOpCodeSn(basePacket.getOpCodeSn());
                                 cmd.setStatus(0);
                                 sendCommandResponse(cmd);
@@ -1418,18 +1421,22 @@ public class JL_BluetoothManager implements IBluetoothManager {
 
     /**
      * Reverses the upgrade setup: cancels the timeout, stops reconnecting and clears both flags.
-     * It wakes the waiter first so its thread ends. Because the timeout is null by then, the
-     * parked command is not sent.
+     * It wakes the waiter so its thread ends. Because the timeout is null by then, the parked
+     * command is not sent; the caller of that command gets the timeout's error at once instead.
      */
     private void onUpdateFailed() {
         JL_Log.e(logTag, ">>>>>>>>>>>>>>>>>>> failedToUpdate <<<<<<<<<<<<<<<<<<<<<<<<<<<");
         if (reConnectManager.isWaitingForUpdate()) {
             JL_Log.e(logTag, "-failedToUpdate- >>>>> stop reconnect -----");
+            OTAReConnectTimeout timeout = otaReConnectTimeout;
             cancelOtaTimeout();
             reConnectManager.setWaitingForUpdate(false);
             reConnectManager.stopReconnectTask();
             if (waitDeviceReConnect != null) {
                 waitDeviceReConnect.notifyWaiter();
+            }
+            if (timeout != null && timeout.callback != null) {
+                timeout.callback.onErrCode(new BaseError(4, 16385, "OTA update failed"));
             }
         }
         if (reConnectManager.isEnterUpdateMode()) {
@@ -1497,13 +1504,13 @@ public class JL_BluetoothManager implements IBluetoothManager {
     }
 
     /**
-     * Same teardown as onUpdateFailed except that the OTA timeout cancel comes first. Both clear
-     * update mode even when no wait was active.
+     * Like onUpdateFailed, but the OTA timeout is left pending, so the waiter re-sends the parked
+     * command and then cancels the timeout itself. Both clear update mode even when no wait was
+     * active.
      */
     private void releaseWaitingForUpdateLock() {
         JL_Log.i(logTag, "-releaseWaitingForUpdateLock-");
         if (reConnectManager.isWaitingForUpdate()) {
-            cancelOtaTimeout();
             reConnectManager.stopReconnectTask();
             reConnectManager.setWaitingForUpdate(false);
             if (waitDeviceReConnect != null) {
@@ -1714,18 +1721,23 @@ public class JL_BluetoothManager implements IBluetoothManager {
         }
 
         /**
-         * Fires when no reconnect completed within the timeout. onUpdateFailed wakes the waiter,
-         * which then skips replay because the field is cleared to null at the end of this method.
+         * Fires when no reconnect completed within the timeout. The field is cleared to null
+         * first, so onUpdateFailed does not report this error a second time, and the waiter it
+         * wakes skips replay. Nothing is done when the waiter already took the timeout (cancelled
+         * it) while this run waited for the lock.
          */
         @Override
         public void run() {
-            JL_Log.w(logTag, "OTAReConnectTimeout  is start.");
-            onUpdateFailed();
-            CommonUtil.getMainHandler().removeCallbacks(reconnectTask);
-            if (null != callback) {
-                callback.onErrCode(new BaseError(4, 16385, "OTA update failed"));
+            synchronized (waitLock) {
+                if (otaReConnectTimeout != this) return;
+                JL_Log.w(logTag, "OTAReConnectTimeout  is start.");
+                otaReConnectTimeout = null;
+                onUpdateFailed();
+                CommonUtil.getMainHandler().removeCallbacks(reconnectTask);
+                if (null != callback) {
+                    callback.onErrCode(new BaseError(4, 16385, "OTA update failed"));
+                }
             }
-            otaReConnectTimeout = null;
         }
     }
 
@@ -1764,21 +1776,22 @@ public class JL_BluetoothManager implements IBluetoothManager {
                         break;
                     }
                 }
+                JL_Log.i(logTag, "wait over...." +
+                        " mOTAReConnectTimeout : " + otaReConnectTimeout);
+                // The command is replayed only while the OTA timeout is still pending. If the
+                // timeout already fired, it set otaReConnectTimeout to null and ran onUpdateFailed
+                // and the caller's onErrCode. In that case the queued command is dropped, so the
+                // caller never gets both an error and a response. The lock keeps the timeout from
+                // firing between the check and the cancel.
+                if (otaReConnectTimeout != null) {
+                    sendCommandAsync(command, timeoutMs, callback);
+                    cancelOtaTimeout();
+                }
+                // Clearing the reference here lets the next command 227 that is not double-backup
+                // and not mandatory create and start a fresh waiter thread. sendCommandAsync only
+                // builds a new one when this field is null, and checks it under the same lock.
+                waitDeviceReConnect = null;
             }
-            JL_Log.i(logTag, "wait over...." +
-                    " mOTAReConnectTimeout : " + otaReConnectTimeout);
-            // The command is replayed only while the OTA timeout is still pending. If the timeout
-            // already fired, it ran onUpdateFailed and the caller's onErrCode, and it set
-            // otaReConnectTimeout to null. In that case the queued command is dropped, so the
-            // caller never gets both an error and a response.
-            if (otaReConnectTimeout != null) {
-                sendCommandAsync(command, timeoutMs, callback);
-                cancelOtaTimeout();
-            }
-            // Clearing the reference here lets the next command 227 that is not double-backup and
-            // not mandatory create and start a fresh waiter thread. sendCommandAsync only builds a
-            // new one when this field is null.
-            waitDeviceReConnect = null;
             JL_Log.i(logTag, "WaitDeviceReConnect end");
         }
 

@@ -297,9 +297,10 @@ public class ParseDataUtil {
         while (true) {
             if (index >= data.length) break;
             // Each attribute is [length][type][data], with length counting the type byte. A length
-            // of 1 yields an attribute with empty data. A length of 0 ends parsing.
+            // of 1 yields an attribute with empty data. A length of 0, or a last length byte with
+            // no type after it, ends parsing.
             int len = CHexConver.byteToInt(data[index++]);
-            if (len < 1) break;
+            if (len < 1 || index >= data.length) break;
             AttrBean attrBean = new AttrBean();
             attrBean.setType(data[index++]);
             len -= 1;

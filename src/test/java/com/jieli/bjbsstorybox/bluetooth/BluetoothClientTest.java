@@ -4,15 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
 
 import com.jieli.bjbsstorybox.bluetooth.bean.MusicNameInfo;
 import com.jieli.bjbsstorybox.bluetooth.bean.VolumeInfo;
 import com.jieli.bjbsstorybox.utils.ContextUtil;
 import com.jieli.bluetooth.bean.HistoryBluetoothDevice;
 import com.jieli.bluetooth.bean.base.BaseError;
+import com.jieli.bluetooth.bean.base.BasePacket;
 import com.jieli.bluetooth.bean.base.CommandBase;
+import com.jieli.bluetooth.bean.base.CommandWithResponse;
+import com.jieli.bluetooth.bean.command.CustomDataCmd;
 import com.jieli.bluetooth.impl.JL_BluetoothManager;
 import com.jieli.bluetooth.interfaces.IActionCallback;
 import com.jieli.bluetooth.interfaces.bluetooth.CommandCallback;
@@ -36,8 +41,10 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import speaker.BondingDeviceShadow;
 import speaker.Host;
@@ -54,6 +61,7 @@ public class BluetoothClientTest {
     private final List<Integer> statuses = new CopyOnWriteArrayList<>();
     private final List<Integer> volumes = new CopyOnWriteArrayList<>();
     private final List<String> names = new CopyOnWriteArrayList<>();
+    private final List<CommandBase> commands = new CopyOnWriteArrayList<>();
     private final String[] lrc = new String[1];
     private final CommandBase[] reply = new CommandBase[1];
     private Speaker speaker;
@@ -77,6 +85,11 @@ public class BluetoothClientTest {
             @Override
             public void onConnection(BluetoothDevice device, int status) {
                 statuses.add(status);
+            }
+
+            @Override
+            public void onDeviceCommand(BluetoothDevice device, CommandBase command) {
+                commands.add(command);
             }
 
             @Override
@@ -140,6 +153,32 @@ public class BluetoothClientTest {
     }
 
     @Test
+    public void connectingTheConnectedSpeakerAgainKeepsItsLink() {
+        connect();
+        client.connectToDevice(speaker.getDevice());
+        Host.run(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Host.run(1000);
+        assertTrue(client.isConnected());
+        assertFalse(statuses.contains(2));
+    }
+
+    @Test
+    public void withNoMtuChangeTheConnectionIsHandledOnce() {
+        manager.getBluetoothOption().setMtu(20);
+        connect();
+        Host.run(3000);
+        assertEquals(1, speaker.getPackets().stream().filter(p -> p.getType() == 1 && p.getOpCode() == 3).count());
+    }
+
+    @Test
+    public void aSpeakerReportingNoClassicAddressConnects() {
+        speaker.setClassicAddress(false);
+        connect();
+        assertFalse(statuses.contains(2));
+    }
+
+    @Test
     public void volumeStepsClampAtZeroAndTheReportedMaximum() {
         connect();
         int max = speaker.getMaxVolume();
@@ -167,6 +206,46 @@ public class BluetoothClientTest {
         assertTrue(Host.runUntil(() -> reply[0] != null, 5000));
         assertEquals(0, reply[0].getStatus());
         assertArrayEquals(frame, speaker.getCustomFrames().get(0));
+    }
+
+    @Test
+    public void privateCommandsOfTheSpeakerReachTheListenersAndAreAnsweredOnTheirOpcode() {
+        connect();
+        speaker.pushPrivate(new byte[]{1, 7, 0x11, 0x22});
+        assertTrue(Host.runUntil(() -> commands.stream().anyMatch(c -> c instanceof CustomDataCmd), 5000));
+        CustomDataCmd data = (CustomDataCmd) commands.stream().filter(c -> c instanceof CustomDataCmd).findFirst().get();
+        assertEquals(7, data.getParam().getPrivateOpCode());
+        assertArrayEquals(new byte[]{0x11, 0x22}, data.getParam().getData());
+        speaker.pushPrivate(new byte[]{3, 1});
+        assertTrue(Host.runUntil(() -> replies().size() == 2, 5000));
+        for (BasePacket reply : replies()) {
+            assertEquals(240, reply.getOpCode());
+            assertEquals(0, reply.getStatus());
+        }
+    }
+
+    @Test
+    public void anUpgradeWhoseChannelSwitchGoesUnansweredReportsItsFailure() {
+        connect();
+        speaker.setAnswering(false);
+        BaseError[] error = new BaseError[1];
+        manager.sendCommandAsync(new CommandWithResponse<>(227, "enterUpdateMode"), 2000, new CommandCallback() {
+            @Override
+            public void onCommandResponse(CommandBase command) {
+            }
+
+            @Override
+            public void onErrCode(BaseError e) {
+                error[0] = e;
+            }
+        });
+        assertTrue(Host.runUntil(() -> error[0] != null, 20000));
+        assertEquals(16385, error[0].getSubCode());
+    }
+
+    /** the app's replies to the speaker's own commands */
+    private List<BasePacket> replies() {
+        return speaker.getPackets().stream().filter(p -> p.getType() == 0).collect(Collectors.toList());
     }
 
     @Test
@@ -300,5 +379,15 @@ public class BluetoothClientTest {
         client.sendCustomCmd(new byte[]{0x00, 0x01, 0x04}, replyCallback);
         assertTrue(Host.runUntil(() -> reply[0] != null, 5000));
         assertEquals(0, reply[0].getStatus());
+    }
+
+    @Test
+    public void aDualModeSpeakerOnSppIsDisconnected() {
+        shadowOf(speaker.getEdrDevice()).setType(BluetoothDevice.DEVICE_TYPE_DUAL);
+        manager.getBluetoothOption().setPriority(1);
+        client.connectToDevice(speaker.getDevice());
+        assertTrue(Host.runUntil(() -> client.isConnected() && speaker.getEdrDevice().equals(manager.getConnectedDevice()), 15000));
+        client.disconnectDevice();
+        assertTrue(Host.runUntil(() -> !client.isConnected(), 5000));
     }
 }

@@ -3,15 +3,20 @@ package com.jieli.bluetooth.tool;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.jieli.bluetooth.bean.base.AttrBean;
 import com.jieli.bluetooth.bean.base.BasePacket;
+import com.jieli.bluetooth.bean.command.UpdateSysInfoCmd;
 import com.jieli.bluetooth.utils.CommandBuilder;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
+@RunWith(RobolectricTestRunner.class)
 public class ParseHelperTest {
 
     /** frames cut anywhere, joined, and after stray bytes come back whole and in order */
@@ -37,5 +42,19 @@ public class ParseHelperTest {
         assertArrayEquals(custom, packets.get(0).getParamData());
         assertEquals(1, packets.get(0).getHasResponse());
         assertArrayEquals(second.getParamData(), packets.get(1).getParamData());
+    }
+
+    /** a device push whose last attribute is cut after its length byte keeps the attributes before it */
+    @Test
+    public void aCutLastAttributeIsDroppedAndTheOthersKept() {
+        BasePacket push = new BasePacket();
+        push.setType(1);
+        push.setOpCode(9);
+        push.setParamData(new byte[]{(byte) 0xFF, 2, 1, 5, 3});
+        List<BasePacket> packets = ParseHelper.findPacketData(ParseHelper.packSendBasePacket(push));
+        List<AttrBean> attrs = ((UpdateSysInfoCmd) ParseHelper.cover2Command(packets.get(0))).getParam().getAttrBeanList();
+        assertEquals(1, attrs.size());
+        assertEquals(1, attrs.get(0).getType());
+        assertArrayEquals(new byte[]{5}, attrs.get(0).getAttrData());
     }
 }
