@@ -1320,9 +1320,10 @@ public class JL_BluetoothManager implements IBluetoothManager {
                         break;
                     case 3://通知切换通道
                         if (len > 1) {
+                            int way = CHexConver.byteToInt(data[1]);
                             if (hasResponse == 1) {
-                                // Answered on opcode 240 like the other private commands.
-                                CustomCmdBase cmd = new CustomCmdBase("NotifyCommunicationWayCmd", new CustomCommonParam(flag));
+                                NotifyCommunicationWayParam param = new NotifyCommunicationWayParam(way);
+                                NotifyCommunicationWayCmd cmd = new NotifyCommunicationWayCmd(param);
                                 cmd.setOpCodeSn(basePacket.getOpCodeSn());
                                 cmd.setStatus(0);
                                 sendCommandResponse(cmd);

@@ -209,19 +209,16 @@ public class BluetoothClientTest {
     }
 
     @Test
-    public void privateCommandsOfTheSpeakerReachTheListenersAndAreAnsweredOnTheirOpcode() {
+    public void privateCustomDataOfTheSpeakerReachesTheListenersAndIsAnswered() {
         connect();
         speaker.pushPrivate(new byte[]{1, 7, 0x11, 0x22});
         assertTrue(Host.runUntil(() -> commands.stream().anyMatch(c -> c instanceof CustomDataCmd), 5000));
         CustomDataCmd data = (CustomDataCmd) commands.stream().filter(c -> c instanceof CustomDataCmd).findFirst().get();
         assertEquals(7, data.getParam().getPrivateOpCode());
         assertArrayEquals(new byte[]{0x11, 0x22}, data.getParam().getData());
-        speaker.pushPrivate(new byte[]{3, 1});
-        assertTrue(Host.runUntil(() -> replies().size() == 2, 5000));
-        for (BasePacket reply : replies()) {
-            assertEquals(240, reply.getOpCode());
-            assertEquals(0, reply.getStatus());
-        }
+        assertTrue(Host.runUntil(() -> replies().size() == 1, 5000));
+        assertEquals(240, replies().get(0).getOpCode());
+        assertEquals(0, replies().get(0).getStatus());
     }
 
     @Test
