@@ -23,9 +23,9 @@ public class PinyinUtil {
      * @return 拼音
      */
     public static PinyinBean getPinYin(String chines) {
-        StringBuffer pinyinName = new StringBuffer();
-        String pinyinName1 = "";
-        String pinyinName2 = "";
+        StringBuffer letterName = new StringBuffer();
+        String pinyinName = "";
+        String pinyinNameWithNoMatch = "";
         try {
             // A null input throws here, is caught below, and yields a bean with empty strings.
             char[] nameChar = chines.toLowerCase(Locale.CHINA).toCharArray();
@@ -42,7 +42,7 @@ public class PinyinUtil {
                         // with no pinyin fails here, is logged and skipped, so it leaves no trace
                         // in any output.
                         String py = PinyinHelper.toHanyuPinyinStringArray(nameChar[i], defaultFormat)[0];
-                        pinyinName1 += py;
+                        pinyinName += py;
                         //相似音归并，便于模糊匹配
                         py = py.replace("ang", "an")
                                 .replace("eng", "en")
@@ -53,16 +53,16 @@ public class PinyinUtil {
                                 .replace("hu", "wu")
                                 .replace("long", "rong")
                                 .replace("yun", "yue");
-                        pinyinName2 += py;
+                        pinyinNameWithNoMatch += py;
                         // The initial is taken after merging, so "zhang" contributes "z".
-                        pinyinName.append(py.charAt(0));
+                        letterName.append(py.charAt(0));
                     } catch (Exception e) {
                         Log.w(TAG, e.getMessage());
                     }
                 } else {
-                    pinyinName.append(nameChar[i]);
-                    pinyinName1 += nameChar[i];
-                    pinyinName2 += nameChar[i];
+                    letterName.append(nameChar[i]);
+                    pinyinName += nameChar[i];
+                    pinyinNameWithNoMatch += nameChar[i];
                 }
             }
 
@@ -70,9 +70,9 @@ public class PinyinUtil {
             e.printStackTrace();
         }
         PinyinBean bean = new PinyinBean();
-        bean.setPinyinName(pinyinName1);
-        bean.setPinyinNameWithNoMatch(pinyinName2);
-        bean.setLetterName(pinyinName.toString());
+        bean.setPinyinName(pinyinName);
+        bean.setPinyinNameWithNoMatch(pinyinNameWithNoMatch);
+        bean.setLetterName(letterName.toString());
         return bean;
     }
 
