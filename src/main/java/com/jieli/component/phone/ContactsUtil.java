@@ -29,8 +29,7 @@ public class ContactsUtil {
      */
     public static List<CallHistory> getCallHistory(Context context, int callType) {
         // Passing limit 0 means no row limit, so every record of this call type is returned.
-        List<CallHistory> allHistory = quertCallHistory(context, CallLog.Calls.TYPE + "=?", new String[]{callType + ""}, 0);
-        return allHistory;
+        return quertCallHistory(context, CallLog.Calls.TYPE + "=?", new String[]{callType + ""}, 0);
     }
 
     /**
