@@ -1,6 +1,7 @@
 package com.jieli.component.phone;
 
 import android.content.Context;
+import android.provider.CallLog;
 import android.text.TextUtils;
 
 import com.jieli.component.Logcat;
@@ -48,12 +49,12 @@ public class ContactsManager {
             public void run() {
                 super.run();
                 contacts = ContactsUtil.readContactWithCallHistory(context);
-                comingCallHistory = ContactsUtil.getCallHistory(context, 1);
-                outCallHistory = ContactsUtil.getCallHistory(context, 2);
-                missCallHistory = ContactsUtil.getCallHistory(context, 3);
-                // Type 5 is merged into the missed list, so missCallHistory holds both type 3 and
-                // type 5 records.
-                missCallHistory.addAll(ContactsUtil.getCallHistory(context, 5));
+                comingCallHistory = ContactsUtil.getCallHistory(context, CallLog.Calls.INCOMING_TYPE);
+                outCallHistory = ContactsUtil.getCallHistory(context, CallLog.Calls.OUTGOING_TYPE);
+                missCallHistory = ContactsUtil.getCallHistory(context, CallLog.Calls.MISSED_TYPE);
+                // Rejected calls are merged into the missed list, so missCallHistory holds both
+                // missed and rejected records.
+                missCallHistory.addAll(ContactsUtil.getCallHistory(context, CallLog.Calls.REJECTED_TYPE));
             }
         }.start();
     }
@@ -90,10 +91,10 @@ public class ContactsManager {
             } else {
                 // Builds a subsequence pattern, e.g. "zs" becomes "[a-z0-9]*z[a-z0-9]*s[a-z0-9]*",
                 // which matches "zhangsan".
-                char[] views1 = name.toCharArray();
+                char[] keys = name.toCharArray();
                 StringBuilder reg = new StringBuilder();
                 reg.append("[a-z0-9]*");
-                for (char key : views1) {
+                for (char key : keys) {
                     reg.append(key).append("[a-z0-9]*");
                 }
                 Logcat.e(TAG, "reg=" + reg.toString());
