@@ -33,7 +33,6 @@ public class AttrBean {
      * @return 原始数据
      */
     public byte[] getData() {
-        byte[] attrData = this.attrData;
         // Layout is [length byte, type, attrData...]; the length byte counts type plus data, e.g.
         // 3 data bytes give 5 bytes with params[0] = 4. A null attrData throws here.
         byte[] params = new byte[attrData.length + 2];

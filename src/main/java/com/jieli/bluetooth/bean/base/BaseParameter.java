@@ -37,7 +37,6 @@ public class BaseParameter {
     public byte[] getParamData() {
         // Returns null, not an empty array, when no paramData is set.
         byte[] params = null;
-        byte[] paramData = this.paramData;
         if (paramData != null) {
             int paramDataLen = paramData.length;
             // Only a positive xmOpCode is prefixed as one leading byte, truncated to its low 8
