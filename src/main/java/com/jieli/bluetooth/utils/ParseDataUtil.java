@@ -136,19 +136,19 @@ public class ParseDataUtil {
         int totalLen = scanRecord.length, index = 0;
         while (true) {
             if (index + 2 > totalLen) break;
-            int ignore = CHexConver.byteToInt(scanRecord[index]);
+            int advLen = CHexConver.byteToInt(scanRecord[index]);
             // A length of 1 or less, or 0x1F or more, ends the whole scan rather than skipping one
             // structure. Later structures in the record are then never read.
-            if (ignore <= 1 || ignore >= 0x1F) {//剔除干扰包
+            if (advLen <= 1 || advLen >= 0x1F) {//剔除干扰包
                 break;
             }
             int adv_type = CHexConver.byteToInt(scanRecord[index + 1]);
             if (adv_type == 0xFF) {       //advDataType = 255 厂家自定义数据
-                if (index + 1 + ignore > totalLen) {
+                if (index + 1 + advLen > totalLen) {
                     JL_Log.e(logTag, "-isFilterBleDevice- totalLen is error.");
                     break;
                 }
-                int specialLen = ignore - 1;
+                int specialLen = advLen - 1;
                 byte[] specialData = new byte[specialLen];
                 System.arraycopy(scanRecord, index + 2, specialData, 0, specialData.length);
                 if (specialData.length > 2) {
@@ -159,7 +159,7 @@ public class ParseDataUtil {
                     int vid = CHexConver.bytesToInt(temp[1], temp[0]);
                     int messageLen = specialLen - temp.length;
                     if (messageLen > 0) {
-                        if (1 + 2 + messageLen > ignore) {
+                        if (1 + 2 + messageLen > advLen) {
                             JL_Log.e(logTag, "-isFilterBleDevice- messageLen is over limit.");
                             break;
                         }
@@ -188,7 +188,7 @@ public class ParseDataUtil {
             }
             // Advances past the length byte plus the length it declares, for example length 5
             // moves 6 bytes on.
-            index += 1 + ignore;
+            index += 1 + advLen;
         }
         return null;
     }
