@@ -48,16 +48,16 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
 
     public BluetoothBleConnect(Context context) {
         super(context);
-        startReceiveThread();
+        registerBleReceiver();
     }
 
     @Override
     protected void finalize() {
-        unregisterReceiver2();
+        unregisterBleReceiver();
         super.finalize();
     }
 
-    private void startReceiveThread() {
+    private void registerBleReceiver() {
         if (bleReceiver == null) {
             bleReceiver = new BluetoothBleReceiver();
             IntentFilter intentFilter = new IntentFilter();
@@ -68,7 +68,7 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
         }
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterBleReceiver() {
         if (bleReceiver != null) {
             CommonUtil.getMainContext().unregisterReceiver(bleReceiver);
             bleReceiver = null;
@@ -133,13 +133,13 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
         //正在连接
         if (BluetoothUtil.deviceEquals(connectingBleDevice, device)) {
             JL_Log.w(TAG, "-connectBLEDevice- CONNECTION_CONNECTING ");
-            notifySppState(device, 3);
+            notifyBleConnectStatus(device, 3);
             return;
         }
         // 已连接
         if (BluetoothUtil.deviceEquals(getConnectedBLEDevice(), device)) {
             JL_Log.w(TAG, "-connectBLEDevice- CONNECTION_CONNECTED ");
-            notifySppState(device, 4);
+            notifyBleConnectStatus(device, 4);
             return;
         }
         // Any existing gatt for this device that is not connected is disconnected, closed and
@@ -152,7 +152,7 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
                 if (BluetoothUtil.deviceEquals(device, bluetoothGatt.getDevice())) {
                     if (isDeviceConnected(device)) {
                         JL_Log.w(TAG, "-connectBLEDevice- CONNECTION_CONNECTED  2222 ");
-                        notifySppState(device, 4);
+                        notifyBleConnectStatus(device, 4);
                         return;
                     }
                     //退出之前的连接
@@ -182,7 +182,7 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
         if (connectDevice == null) {
             JL_Log.i(TAG, "-connectBluetoothGatt- device is null");
             if (connectingBleDevice != null) {
-                notifySppState(connectingBleDevice, 2);
+                notifyBleConnectStatus(connectingBleDevice, 2);
             }
             return;
         }
@@ -194,7 +194,7 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
         }
         if (bluetoothGatt == null) {
             JL_Log.i(TAG, "-connectBluetoothGatt- bluetoothGatt is null.");
-            notifySppState(connectDevice, 2);
+            notifyBleConnectStatus(connectDevice, 2);
             return;
         }
         // With auto connect set, connect() is also called on the returned gatt.
@@ -300,13 +300,13 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
         BluetoothGatt bluetoothGatt = getDeviceGatt(connectDevice);
         if (bluetoothGatt == null) {
             JL_Log.i(TAG, "-discoverBLEDeviceServices- no bluetoothGatt");
-            notifySppState(connectDevice, 2);
+            notifyBleConnectStatus(connectDevice, 2);
             return false;
         }
         boolean ret = bluetoothGatt.discoverServices();
         if (!ret) {
             JL_Log.i(TAG, "-discoverBLEDeviceServices- discoverServices failed.");
-            notifySppState(connectDevice, 2);
+            notifyBleConnectStatus(connectDevice, 2);
         }
         JL_Log.i(TAG, "-discoverBLEDeviceServices- discoverServices ret : " + ret);
         return ret;
@@ -537,12 +537,12 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
                 connectedDevices.add(device);
             }
         }
-        notifySppState(device, 1);
+        notifyBleConnectStatus(device, 1);
         startSendThread();
 
     }
 
-    private void notifySppState(BluetoothDevice device, int status) {
+    private void notifyBleConnectStatus(BluetoothDevice device, int status) {
         // Reports for a device that is neither connected nor the one being connected are dropped
         // while another connection is in progress.
         if (!isDeviceConnected(device) && connectingBleDevice != null && !BluetoothUtil.deviceEquals(device, connectingBleDevice)) {
@@ -563,8 +563,8 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
     private boolean isDeviceConnected(BluetoothDevice device) {
         boolean isFound = false;
         synchronized (this) {
-            for (BluetoothDevice sppDevice : connectedDevices) {
-                if (BluetoothUtil.deviceEquals(device, sppDevice)) {
+            for (BluetoothDevice bleDevice : connectedDevices) {
+                if (BluetoothUtil.deviceEquals(device, bleDevice)) {
                     isFound = true;
                     break;
                 }
@@ -813,12 +813,12 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
 
                 if (isFoundDevice) {
                     JL_Log.w(TAG, "found connect device....");
-                    notifySppState(device, 0);
+                    notifyBleConnectStatus(device, 0);
                 } else {
                     JL_Log.w(TAG, "not found connect device.");
                     // For a device that never reached connected, statuses 133 and 64 also get one
-                    // retry after 1 s; the retrying flag limits this to one, and notifySppState
-                    // resets it.
+                    // retry after 1 s; the retrying flag limits this to one, and
+                    // notifyBleConnectStatus resets it.
                     if ((status == 133 || status == 64) && !retrying) {
                         JL_Log.i(TAG, "not found connect device. retry...");
                         retrying = true;
@@ -831,7 +831,7 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
                         }, 1000);
                         return;
                     }
-                    notifySppState(device, 2);
+                    notifyBleConnectStatus(device, 2);
                 }
                 stopSendThread();
                 // The block size goes back to 20, the size usable before any MTU exchange, so the
@@ -842,7 +842,7 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
                 // Reaching connected clears the retry flag, so a later drop may be retried again.
                 handleGattConnected(gatt, gatt.getDevice());
             } else if (newState == BluetoothProfile.STATE_CONNECTING) {
-                notifySppState(device, 3);
+                notifyBleConnectStatus(device, 3);
             }
         }
 
