@@ -442,15 +442,15 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
     /**
      * 系统适配器状态更改时回调
      *
-     * @param registered     是否注册
-     * @param isBtDeviceConn 蓝牙设备是否连接
+     * @param bEnabled 蓝牙是否打开
+     * @param bHasBle  是否支持BLE
      */
     @Override
-    protected void onAdapterStatus(boolean registered, boolean isBtDeviceConn) {
-        super.onAdapterStatus(registered, isBtDeviceConn);
-        // When the adapter is no longer registered, connection tracking is reset; gattList is left
+    protected void onAdapterStatus(boolean bEnabled, boolean bHasBle) {
+        super.onAdapterStatus(bEnabled, bHasBle);
+        // When the adapter is turned off, connection tracking is reset; gattList is left
         // as it is.
-        if (!registered) {
+        if (!bEnabled) {
             synchronized (this) {
                 if (connectedDevices != null) connectedDevices.clear();
             }

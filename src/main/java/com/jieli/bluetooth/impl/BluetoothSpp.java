@@ -45,9 +45,9 @@ public abstract class BluetoothSpp extends BluetoothBreProfiles {
 
 
     @Override
-    protected void onAdapterStatus(boolean newStatus, boolean oldStatus) {
-        super.onAdapterStatus(newStatus, oldStatus);
-        if (newStatus) {
+    protected void onAdapterStatus(boolean bEnabled, boolean bHasBle) {
+        super.onAdapterStatus(bEnabled, bHasBle);
+        if (bEnabled) {
             return;
         }
         connectingDevice = null;

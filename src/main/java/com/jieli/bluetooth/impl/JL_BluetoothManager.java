@@ -110,8 +110,8 @@ public class JL_BluetoothManager implements IBluetoothManager {
         }
 
         @Override
-        public void onDiscoveryStatus(boolean bPlay, boolean bHasBle) {
-            dispatchDiscoveryStatus(bPlay, bHasBle);
+        public void onDiscoveryStatus(boolean bBle, boolean bStart) {
+            dispatchDiscoveryStatus(bBle, bStart);
         }
 
         @Override
@@ -1078,16 +1078,16 @@ public class JL_BluetoothManager implements IBluetoothManager {
         });
     }
 
-    private void dispatchDiscoveryStatus(boolean bPlay, boolean bHasBle) {
+    private void dispatchDiscoveryStatus(boolean bBle, boolean bStart) {
         CommonUtil.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                JL_Log.i(logTag, "onDiscoveryStatus: " + bHasBle);
+                JL_Log.i(logTag, "onDiscoveryStatus: " + bStart);
                 if (null != eventListeners) {
                     Iterator<IBluetoothEventListener> iterator = new HashSet<>(eventListeners).iterator();
                     while (iterator.hasNext()) {
                         IBluetoothEventListener callback = iterator.next();
-                        callback.onDiscoveryStatus(bPlay, bHasBle);
+                        callback.onDiscoveryStatus(bBle, bStart);
                     }
                 }
             }
