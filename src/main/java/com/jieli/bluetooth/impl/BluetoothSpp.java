@@ -156,7 +156,7 @@ public abstract class BluetoothSpp extends BluetoothBreProfiles {
         if (isDeviceScanning()) {
             stopDeviceScan();
         }
-        if ((needConnectSpp)) {
+        if (needConnectSpp) {
             needConnectSpp = false;
         }
         // Closing the socket first makes a blocked read in ReceiveDataThread throw, which ends
@@ -405,8 +405,6 @@ public abstract class BluetoothSpp extends BluetoothBreProfiles {
 
     private class BluetoothSerialReceiver extends BroadcastReceiver {
 
-        BluetoothSpp sppOwner;
-
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null) {
@@ -419,10 +417,10 @@ public abstract class BluetoothSpp extends BluetoothBreProfiles {
             }
             switch (action) {
                 case BluetoothDevice.ACTION_ACL_CONNECTED:
-                    JL_Log.i(sppOwner.TAG, "BluetoothSerialReceiver: ACTION_ACL_CONNECTED, device : " + BluetoothUtil.printBtDeviceInfo(device));
+                    JL_Log.i(TAG, "BluetoothSerialReceiver: ACTION_ACL_CONNECTED, device : " + BluetoothUtil.printBtDeviceInfo(device));
                     break;
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED:
-                    JL_Log.i(sppOwner.TAG, "BluetoothSerialReceiver: ACTION_ACL_DISCONNECTED, device : " + BluetoothUtil.printBtDeviceInfo(device));
+                    JL_Log.i(TAG, "BluetoothSerialReceiver: ACTION_ACL_DISCONNECTED, device : " + BluetoothUtil.printBtDeviceInfo(device));
                     break;
             }
         }
