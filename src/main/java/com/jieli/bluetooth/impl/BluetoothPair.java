@@ -248,18 +248,18 @@ public abstract class BluetoothPair extends BluetoothDiscovery {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // A PIN is answered only for the device whose address maps from the cached BLE
                 // address; requests from any other device are left to the system.
-                String addr = DeviceAddrManager.getInstance().getCacheBleDeviceAddr();
-                String addr2 = DeviceAddrManager.getInstance().getDeviceAddr(addr);
-                boolean isMatched = (device != null) && (device.getAddress().equals(addr2));
+                String bleAddr = DeviceAddrManager.getInstance().getCacheBleDeviceAddr();
+                String edrAddr = DeviceAddrManager.getInstance().getDeviceAddr(bleAddr);
+                boolean isMatched = (device != null) && (device.getAddress().equals(edrAddr));
                 if (!isMatched || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     return;
                 }
-                int pin = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, -1);
+                int variant = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, -1);
                 int key = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_KEY, -1);
-                JL_Log.i(TAG, "recv PAIRING_REQUEST, pin : " + pin + " ,key : " + key);
+                JL_Log.i(TAG, "recv PAIRING_REQUEST, pin : " + variant + " ,key : " + key);
                 // Only the PIN variant is answered, with a fixed "0000"; other pairing variants
                 // are just logged.
-                if (pin == BluetoothDevice.PAIRING_VARIANT_PIN) {
+                if (variant == BluetoothDevice.PAIRING_VARIANT_PIN) {
                     boolean ret = device.setPin("0000".getBytes());
                     JL_Log.i(TAG, "set pin code [0000], result : " + ret);
                 }
