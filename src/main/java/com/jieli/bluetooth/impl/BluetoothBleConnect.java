@@ -187,7 +187,7 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
             return;
         }
         BluetoothGatt bluetoothGatt = null;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             bluetoothGatt = connectDevice.connectGatt(CommonUtil.getMainContext(), bleAutoConnect, gattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
             bluetoothGatt = connectDevice.connectGatt(CommonUtil.getMainContext(), bleAutoConnect, gattCallback);

@@ -2,6 +2,7 @@ package com.jieli.bluetooth.impl;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.ParcelUuid;
 import android.support.annotation.NonNull;
@@ -543,7 +544,7 @@ public class JL_BluetoothManager implements IBluetoothManager {
     public boolean isConnectedByProfile(BluetoothDevice device) {
         JL_Log.i(logTag, "---isConnectedByProfile--- device : " + (device == null ? "null" : device.getName()));
         // Profile state 2 counts as connected.
-        return bluetoothOperation.isConnectedByProfile(device) == 2;
+        return bluetoothOperation.isConnectedByProfile(device) == BluetoothProfile.STATE_CONNECTED;
     }
 
     @Override
@@ -668,7 +669,7 @@ public class JL_BluetoothManager implements IBluetoothManager {
                         }
                         // Data with sub-opcode 12 or 15 goes to the generic data listeners when no
                         // file browse or lyric callback is configured.
-                        if (bluetoothOption.getFileBrowse() != null && basePacket.getXmOpCode() == 12) {
+                        if (bluetoothOption.getFileBrowse() != null && basePacket.getXmOpCode() == Command.CMD_START_FILE_BROWSE) {
                             final byte[] fileData = basePacket.getParamData();
                             CommonUtil.getMainHandler().post(new Runnable() {
                                 @Override
@@ -678,7 +679,7 @@ public class JL_BluetoothManager implements IBluetoothManager {
                             });
                             continue;
                         }
-                        if (bluetoothOption.getOnLrcCallback() != null && basePacket.getXmOpCode() == 15) {
+                        if (bluetoothOption.getOnLrcCallback() != null && basePacket.getXmOpCode() == Command.CMD_START_LRC_GET) {
                             final byte[] lrcData = basePacket.getParamData();
                             CommonUtil.getMainHandler().post(new Runnable() {
                                 @Override
@@ -1405,12 +1406,12 @@ public class JL_BluetoothManager implements IBluetoothManager {
         BluetoothDevice edrDevice = bluetoothOperation.getCacheEdrDevice(device);
         if (edrDevice == null || BluetoothUtil.isBleDevice(edrDevice)) return;
         int status = bluetoothOperation.isConnectedByProfile(edrDevice);
-        if (status == 0) {
+        if (status == BluetoothProfile.STATE_DISCONNECTED) {
             JL_Log.i(logTag, "-checkBreProfilesStatus- startConnectByBreProfiles.");
             retryConnectEdrCount = 0;
             deviceStatusManager.updateDeviceReConnectEdrAddress(bluetoothOperation.getConnectedDevice(), edrDevice.getAddress());
             bluetoothOperation.startConnectByBreProfiles(edrDevice);
-        } else if (status == 2) {
+        } else if (status == BluetoothProfile.STATE_CONNECTED) {
             if (deviceStatusManager.isEnterLowPowerMode(device)) {
                 JL_Log.i(logTag, "-checkBreProfilesStatus- exist low power mode.");
                 deviceStatusManager.updateDeviceIsEnterLowPowerMode(device, false);
@@ -1477,16 +1478,16 @@ public class JL_BluetoothManager implements IBluetoothManager {
         final boolean isCachedReConnectEdrDevice = !TextUtils.isEmpty(reConnectEdrAddress)
                 && reConnectEdrAddress.equals(device.getAddress());
         if (reConnectManager.checkIsReconnectDevice(device) || isCachedReConnectEdrDevice) {
-            if (profileState == 2) {//如果是已连接
+            if (profileState == BluetoothProfile.STATE_CONNECTED) {//如果是已连接
                 retryConnectEdrCount = 0;
                 deviceStatusManager.updateDeviceReConnectEdrAddress(bluetoothOperation.getConnectedDevice(), null);
                 if (deviceStatusManager.isEnterLowPowerMode(device)) {
                     JL_Log.i(logTag, "-checkNeedResponse- exist low power mode.");
                     deviceStatusManager.updateDeviceIsEnterLowPowerMode(device, false);
                 }
-            } else if (profileState == 0) {
-                if ( bluetoothOperation.isConnectedByHfp(device) == 0 &&
-                        bluetoothOperation.isConnectedByA2dp(device) == 0) {
+            } else if (profileState == BluetoothProfile.STATE_DISCONNECTED) {
+                if ( bluetoothOperation.isConnectedByHfp(device) == BluetoothProfile.STATE_DISCONNECTED &&
+                        bluetoothOperation.isConnectedByA2dp(device) == BluetoothProfile.STATE_DISCONNECTED) {
                     if (isCachedReConnectEdrDevice && !reConnectManager.isWaitingForUpdate()) {
                         retryConnectEdrCount++;
                         // Example: the counter goes 1 then 2, each followed by a reconnect. At 3
@@ -1550,8 +1551,8 @@ public class JL_BluetoothManager implements IBluetoothManager {
                 int deviceA2dpStatus = bluetoothOperation.isConnectedByA2dp(bleDevice);
                 int deviceHfpStatus = bluetoothOperation.isConnectedByHfp(bleDevice);
                 JL_Log.w(logTag, "-checkNeedReConnect- spp priority, deviceA2dpStatus : " + deviceA2dpStatus + ",deviceHfpStatus : " + deviceHfpStatus);
-                if (deviceA2dpStatus == 0
-                        && deviceHfpStatus == 0) {
+                if (deviceA2dpStatus == BluetoothProfile.STATE_DISCONNECTED
+                        && deviceHfpStatus == BluetoothProfile.STATE_DISCONNECTED) {
                     if (connDevice == null) {
                         CommonUtil.getMainHandler().removeCallbacks(reconnectTask);
                         CommonUtil.getMainHandler().postDelayed(reconnectTask, 500);
@@ -1643,7 +1644,7 @@ public class JL_BluetoothManager implements IBluetoothManager {
                 ", srcPriority : " + srcPriority + ", reConnectAddr : " + cacheBleAddr);
         if (!BluetoothUtil.isBleDevice(device)) {//设备为经典蓝牙,断开SPP连接
             if (cacheEdrAddr != null) {
-                boolean isConnectEdr = bluetoothOperation.isConnectedByProfile(cacheEdrAddr) == 2;
+                boolean isConnectEdr = bluetoothOperation.isConnectedByProfile(cacheEdrAddr) == BluetoothProfile.STATE_CONNECTED;
                 JL_Log.i(logTag, "-startUpgradeReConnect- isConnectEdr : " + isConnectEdr);
                 // For a classic device with EDR profiles connected, the profiles are disconnected
                 // first. SPP is closed directly only if that call returns false. When profiles
@@ -1657,8 +1658,8 @@ public class JL_BluetoothManager implements IBluetoothManager {
                     }
                 } else {
                     //A2DP或HFP已断开时检查是否需要回连
-                    if (bluetoothOperation.isConnectedByA2dp(cacheEdrAddr) == 0
-                            || bluetoothOperation.isConnectedByHfp(cacheEdrAddr) == 0) {
+                    if (bluetoothOperation.isConnectedByA2dp(cacheEdrAddr) == BluetoothProfile.STATE_DISCONNECTED
+                            || bluetoothOperation.isConnectedByHfp(cacheEdrAddr) == BluetoothProfile.STATE_DISCONNECTED) {
                         checkNeedReConnect(cacheEdrAddr, 0);
                     }
                 }
