@@ -169,11 +169,7 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
             //连接设备
             connectingBleDevice = device;
             pendingDevice = null;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                startConnection(device);
-            } else {
-                startConnection(device);
-            }
+            startConnection(device);
         }
     }
 
@@ -467,7 +463,6 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
      */
     protected int setBleDataBlockSize(BluetoothDevice device, final int size) {
         final BluetoothGatt bluetoothGatt = getDeviceGatt(device);
-        final BluetoothDevice currentDevice = device;
         if (bluetoothGatt == null) {
             JL_Log.e(TAG, "--setBleDataBlockSize-- 11111");
             return 4114;
@@ -484,11 +479,11 @@ public abstract class BluetoothBleConnect extends BluetoothSpp {
                         JL_Log.e(TAG, "--setBleDataBlockSize-- 33333");
                         // When the request cannot be sent, the current block size is reported with
                         // error 4115 so callers are not left waiting for onMtuChanged.
-                        onBleDataBlockChanged(currentDevice, WRITE_DATA_BLOCK_SIZE, 4115);
+                        onBleDataBlockChanged(device, WRITE_DATA_BLOCK_SIZE, 4115);
                     }
                 } else {
                     JL_Log.e(TAG, "--setBleDataBlockSize-- 44444");
-                    onBleDataBlockChanged(currentDevice, WRITE_DATA_BLOCK_SIZE, 4115);
+                    onBleDataBlockChanged(device, WRITE_DATA_BLOCK_SIZE, 4115);
                 }
 
             }

@@ -475,8 +475,7 @@ public class JL_BluetoothManager implements IBluetoothManager {
             option.setBleIntervalMs(500);
             option.setTimeoutMs(3000);
             option.setMtu(512);
-            byte[] data = "JLAISDK".getBytes();
-            option.setScanFilterData(new String(data));
+            option.setScanFilterData("JLAISDK");
             dispatchError(new BaseError(1, 4097, "BluetoothOption is null, set default value."));
         }
         bluetoothOption = option;
@@ -819,8 +818,7 @@ public class JL_BluetoothManager implements IBluetoothManager {
                     // the parked command either.
                     synchronized (waitLock) {
                         if (waitDeviceReConnect == null) {
-                            long timeOut = 30000L;
-                            startOtaTimeout(commandCallback, timeOut);
+                            startOtaTimeout(commandCallback, 30000L);
 
                             waitDeviceReConnect = new WaitDeviceReConnect(command, timeoutMs, commandCallback);
                             waitDeviceReConnect.start();
@@ -1633,8 +1631,7 @@ public class JL_BluetoothManager implements IBluetoothManager {
         reConnectManager.setWaitingForUpdate(true);
         reConnectManager.setReconnectAddress(cacheBleAddr);
         //异步重连
-        int priority = bluetoothOption.getPriority();
-        int srcPriority = priority;
+        int srcPriority = bluetoothOption.getPriority();
         // -1 means no cached priority, so srcPriority is only used for logging here.
         if (deviceAddrManager.getCacheBluetoothPriority() != -1) {
             srcPriority = deviceAddrManager.getCacheBluetoothPriority();
