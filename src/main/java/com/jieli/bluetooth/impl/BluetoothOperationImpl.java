@@ -1035,11 +1035,11 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
         if (null == bondDeviceList || null == historyBluetoothDeviceList) {
             return;
         }
-        HistoryBluetoothDevice mDeleteDevice;
+        HistoryBluetoothDevice deleteDevice;
         List<HistoryBluetoothDevice> deleteList = new ArrayList<>();
         for (HistoryBluetoothDevice historyBluetoothDevice : historyBluetoothDeviceList) {
             if (historyBluetoothDevice == null) continue;
-            mDeleteDevice = historyBluetoothDevice;
+            deleteDevice = historyBluetoothDevice;
             String bleAddr = historyBluetoothDevice.getAddress();
             String edrAddr = deviceAddrManager.getDeviceAddr(bleAddr);
             JL_Log.i(TAG, "-syncHistoryBtDeviceRecord- historyBluetoothDevice : " + historyBluetoothDevice + " ,mMappedAddr ： " + edrAddr);
@@ -1048,13 +1048,13 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
                 JL_Log.i(TAG, "-syncHistoryBtDeviceRecord- bondDevice : " + bluetoothDevice);
                 String address = bluetoothDevice.getAddress();
                 if (address.equals(bleAddr) || address.equals(edrAddr)) {
-                    mDeleteDevice = null;
+                    deleteDevice = null;
                     break;
                 }
             }
-            if (null != mDeleteDevice) {
-                JL_Log.i(TAG, "-syncHistoryBtDeviceRecord- mDeleteDevice : " + mDeleteDevice);
-                deleteList.add(mDeleteDevice);
+            if (null != deleteDevice) {
+                JL_Log.i(TAG, "-syncHistoryBtDeviceRecord- mDeleteDevice : " + deleteDevice);
+                deleteList.add(deleteDevice);
             }
         }
         removeHistoryRecord(deleteList);
@@ -2227,16 +2227,16 @@ public class BluetoothOperationImpl extends BluetoothBleConnect {
      * and connects the target when the queue is empty. A null target still clears pendingEdrDevice
      * and drains any old queue.
      */
-    private void startConnectEdrDevice(BluetoothDevice mConnectDevice) {
+    private void startConnectEdrDevice(BluetoothDevice connectDevice) {
         List<BluetoothDevice> systemConnectedDeviceList = BluetoothUtil.getSystemConnectedBtDeviceList();
-        pendingEdrDevice = mConnectDevice;
-        if (mConnectDevice != null && systemConnectedDeviceList != null) {
+        pendingEdrDevice = connectDevice;
+        if (connectDevice != null && systemConnectedDeviceList != null) {
             JL_Log.i(TAG, "-startConnectEdrDevice- connectDevice : " + systemConnectedDeviceList.size());
             pendingEdrList = new ArrayList<>();
             for (BluetoothDevice item : systemConnectedDeviceList) {
                 if (item.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                     JL_Log.i(TAG, "-startConnectEdrDevice- connectDevice : " + item.getName());
-                    if (!BluetoothUtil.deviceEquals(mConnectDevice, item)) {
+                    if (!BluetoothUtil.deviceEquals(connectDevice, item)) {
                         pendingEdrList.add(item);
                     }
                 }

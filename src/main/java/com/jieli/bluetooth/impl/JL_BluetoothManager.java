@@ -1620,34 +1620,34 @@ public class JL_BluetoothManager implements IBluetoothManager {
         if (device == null) {
             return;
         }
-        String cacheBleAddr = device.getAddress();
-        BluetoothDevice cacheEdrAddr = bluetoothOperation.getCacheEdrDevice(device);
-        if (cacheEdrAddr != null && !deviceAddrManager.isChangeBleForUpgrade()) {
-            cacheBleAddr = cacheEdrAddr.getAddress();
+        String reconnectAddr = device.getAddress();
+        BluetoothDevice cacheEdrDevice = bluetoothOperation.getCacheEdrDevice(device);
+        if (cacheEdrDevice != null && !deviceAddrManager.isChangeBleForUpgrade()) {
+            reconnectAddr = cacheEdrDevice.getAddress();
         }
         // The waiting flag must be set before any disconnect below. The resulting onConnection or
         // profile callbacks reach checkNeedReConnect, which returns early unless this flag is
         // true.
         reConnectManager.setWaitingForUpdate(true);
-        reConnectManager.setReconnectAddress(cacheBleAddr);
+        reConnectManager.setReconnectAddress(reconnectAddr);
         //异步重连
         int srcPriority = bluetoothOption.getPriority();
         // -1 means no cached priority, so srcPriority is only used for logging here.
         if (deviceAddrManager.getCacheBluetoothPriority() != -1) {
             srcPriority = deviceAddrManager.getCacheBluetoothPriority();
         }
-        JL_Log.w(logTag, "-startUpgradeReConnect- mEdrDevice : " + (cacheEdrAddr == null ? "null" : cacheEdrAddr.getName()) +
+        JL_Log.w(logTag, "-startUpgradeReConnect- mEdrDevice : " + (cacheEdrDevice == null ? "null" : cacheEdrDevice.getName()) +
                 ", cacheBleAddr : " + BluetoothUtil.printBtDeviceInfo(device) +
-                ", srcPriority : " + srcPriority + ", reConnectAddr : " + cacheBleAddr);
+                ", srcPriority : " + srcPriority + ", reConnectAddr : " + reconnectAddr);
         if (!BluetoothUtil.isBleDevice(device)) {//设备为经典蓝牙,断开SPP连接
-            if (cacheEdrAddr != null) {
-                boolean isConnectEdr = bluetoothOperation.isConnectedByProfile(cacheEdrAddr) == BluetoothProfile.STATE_CONNECTED;
+            if (cacheEdrDevice != null) {
+                boolean isConnectEdr = bluetoothOperation.isConnectedByProfile(cacheEdrDevice) == BluetoothProfile.STATE_CONNECTED;
                 JL_Log.i(logTag, "-startUpgradeReConnect- isConnectEdr : " + isConnectEdr);
                 // For a classic device with EDR profiles connected, the profiles are disconnected
                 // first. SPP is closed directly only if that call returns false. When profiles
                 // drop, checkNeedResponse and checkNeedReConnect take over.
                 if (isConnectEdr) {//EDR已连接时先断开EDR
-                    boolean disconnectEdrRet = bluetoothOperation.disconnectByProfiles(cacheEdrAddr);
+                    boolean disconnectEdrRet = bluetoothOperation.disconnectByProfiles(cacheEdrDevice);
                     JL_Log.i(logTag, "-startUpgradeReConnect- disconnectEdrRet : " + disconnectEdrRet);
                     if (!disconnectEdrRet) {//EDR已经断开
                         JL_Log.i(logTag, "-startUpgradeReConnect- edr is disconnected. disconnectSPPDevice.");
@@ -1655,9 +1655,9 @@ public class JL_BluetoothManager implements IBluetoothManager {
                     }
                 } else {
                     //A2DP或HFP已断开时检查是否需要回连
-                    if (bluetoothOperation.isConnectedByA2dp(cacheEdrAddr) == BluetoothProfile.STATE_DISCONNECTED
-                            || bluetoothOperation.isConnectedByHfp(cacheEdrAddr) == BluetoothProfile.STATE_DISCONNECTED) {
-                        checkNeedReConnect(cacheEdrAddr, 0);
+                    if (bluetoothOperation.isConnectedByA2dp(cacheEdrDevice) == BluetoothProfile.STATE_DISCONNECTED
+                            || bluetoothOperation.isConnectedByHfp(cacheEdrDevice) == BluetoothProfile.STATE_DISCONNECTED) {
+                        checkNeedReConnect(cacheEdrDevice, 0);
                     }
                 }
             } else {
