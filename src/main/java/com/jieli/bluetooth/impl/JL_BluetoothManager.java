@@ -2,6 +2,7 @@ package com.jieli.bluetooth.impl;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.ParcelUuid;
 import android.support.annotation.NonNull;
@@ -110,8 +111,8 @@ public class JL_BluetoothManager implements IBluetoothManager {
         }
 
         @Override
-        public void onDiscoveryStatus(boolean bPlay, boolean bHasBle) {
-            dispatchDiscoveryStatus(bPlay, bHasBle);
+        public void onDiscoveryStatus(boolean bBle, boolean bStart) {
+            dispatchDiscoveryStatus(bBle, bStart);
         }
 
         @Override
@@ -474,8 +475,7 @@ public class JL_BluetoothManager implements IBluetoothManager {
             option.setBleIntervalMs(500);
             option.setTimeoutMs(3000);
             option.setMtu(512);
-            byte[] data = "JLAISDK".getBytes();
-            option.setScanFilterData(new String(data));
+            option.setScanFilterData("JLAISDK");
             dispatchError(new BaseError(1, 4097, "BluetoothOption is null, set default value."));
         }
         bluetoothOption = option;
@@ -543,7 +543,7 @@ public class JL_BluetoothManager implements IBluetoothManager {
     public boolean isConnectedByProfile(BluetoothDevice device) {
         JL_Log.i(logTag, "---isConnectedByProfile--- device : " + (device == null ? "null" : device.getName()));
         // Profile state 2 counts as connected.
-        return bluetoothOperation.isConnectedByProfile(device) == 2;
+        return bluetoothOperation.isConnectedByProfile(device) == BluetoothProfile.STATE_CONNECTED;
     }
 
     @Override
@@ -668,7 +668,7 @@ public class JL_BluetoothManager implements IBluetoothManager {
                         }
                         // Data with sub-opcode 12 or 15 goes to the generic data listeners when no
                         // file browse or lyric callback is configured.
-                        if (bluetoothOption.getFileBrowse() != null && basePacket.getXmOpCode() == 12) {
+                        if (bluetoothOption.getFileBrowse() != null && basePacket.getXmOpCode() == Command.CMD_START_FILE_BROWSE) {
                             final byte[] fileData = basePacket.getParamData();
                             CommonUtil.getMainHandler().post(new Runnable() {
                                 @Override
@@ -678,7 +678,7 @@ public class JL_BluetoothManager implements IBluetoothManager {
                             });
                             continue;
                         }
-                        if (bluetoothOption.getOnLrcCallback() != null && basePacket.getXmOpCode() == 15) {
+                        if (bluetoothOption.getOnLrcCallback() != null && basePacket.getXmOpCode() == Command.CMD_START_LRC_GET) {
                             final byte[] lrcData = basePacket.getParamData();
                             CommonUtil.getMainHandler().post(new Runnable() {
                                 @Override
@@ -818,8 +818,7 @@ public class JL_BluetoothManager implements IBluetoothManager {
                     // the parked command either.
                     synchronized (waitLock) {
                         if (waitDeviceReConnect == null) {
-                            long timeOut = 30000L;
-                            startOtaTimeout(commandCallback, timeOut);
+                            startOtaTimeout(commandCallback, 30000L);
 
                             waitDeviceReConnect = new WaitDeviceReConnect(command, timeoutMs, commandCallback);
                             waitDeviceReConnect.start();
@@ -1078,16 +1077,16 @@ public class JL_BluetoothManager implements IBluetoothManager {
         });
     }
 
-    private void dispatchDiscoveryStatus(boolean bPlay, boolean bHasBle) {
+    private void dispatchDiscoveryStatus(boolean bBle, boolean bStart) {
         CommonUtil.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                JL_Log.i(logTag, "onDiscoveryStatus: " + bHasBle);
+                JL_Log.i(logTag, "onDiscoveryStatus: " + bStart);
                 if (null != eventListeners) {
                     Iterator<IBluetoothEventListener> iterator = new HashSet<>(eventListeners).iterator();
                     while (iterator.hasNext()) {
                         IBluetoothEventListener callback = iterator.next();
-                        callback.onDiscoveryStatus(bPlay, bHasBle);
+                        callback.onDiscoveryStatus(bBle, bStart);
                     }
                 }
             }
@@ -1405,12 +1404,12 @@ public class JL_BluetoothManager implements IBluetoothManager {
         BluetoothDevice edrDevice = bluetoothOperation.getCacheEdrDevice(device);
         if (edrDevice == null || BluetoothUtil.isBleDevice(edrDevice)) return;
         int status = bluetoothOperation.isConnectedByProfile(edrDevice);
-        if (status == 0) {
+        if (status == BluetoothProfile.STATE_DISCONNECTED) {
             JL_Log.i(logTag, "-checkBreProfilesStatus- startConnectByBreProfiles.");
             retryConnectEdrCount = 0;
             deviceStatusManager.updateDeviceReConnectEdrAddress(bluetoothOperation.getConnectedDevice(), edrDevice.getAddress());
             bluetoothOperation.startConnectByBreProfiles(edrDevice);
-        } else if (status == 2) {
+        } else if (status == BluetoothProfile.STATE_CONNECTED) {
             if (deviceStatusManager.isEnterLowPowerMode(device)) {
                 JL_Log.i(logTag, "-checkBreProfilesStatus- exist low power mode.");
                 deviceStatusManager.updateDeviceIsEnterLowPowerMode(device, false);
@@ -1477,16 +1476,16 @@ public class JL_BluetoothManager implements IBluetoothManager {
         final boolean isCachedReConnectEdrDevice = !TextUtils.isEmpty(reConnectEdrAddress)
                 && reConnectEdrAddress.equals(device.getAddress());
         if (reConnectManager.checkIsReconnectDevice(device) || isCachedReConnectEdrDevice) {
-            if (profileState == 2) {//如果是已连接
+            if (profileState == BluetoothProfile.STATE_CONNECTED) {//如果是已连接
                 retryConnectEdrCount = 0;
                 deviceStatusManager.updateDeviceReConnectEdrAddress(bluetoothOperation.getConnectedDevice(), null);
                 if (deviceStatusManager.isEnterLowPowerMode(device)) {
                     JL_Log.i(logTag, "-checkNeedResponse- exist low power mode.");
                     deviceStatusManager.updateDeviceIsEnterLowPowerMode(device, false);
                 }
-            } else if (profileState == 0) {
-                if ( bluetoothOperation.isConnectedByHfp(device) == 0 &&
-                        bluetoothOperation.isConnectedByA2dp(device) == 0) {
+            } else if (profileState == BluetoothProfile.STATE_DISCONNECTED) {
+                if ( bluetoothOperation.isConnectedByHfp(device) == BluetoothProfile.STATE_DISCONNECTED &&
+                        bluetoothOperation.isConnectedByA2dp(device) == BluetoothProfile.STATE_DISCONNECTED) {
                     if (isCachedReConnectEdrDevice && !reConnectManager.isWaitingForUpdate()) {
                         retryConnectEdrCount++;
                         // Example: the counter goes 1 then 2, each followed by a reconnect. At 3
@@ -1550,8 +1549,8 @@ public class JL_BluetoothManager implements IBluetoothManager {
                 int deviceA2dpStatus = bluetoothOperation.isConnectedByA2dp(bleDevice);
                 int deviceHfpStatus = bluetoothOperation.isConnectedByHfp(bleDevice);
                 JL_Log.w(logTag, "-checkNeedReConnect- spp priority, deviceA2dpStatus : " + deviceA2dpStatus + ",deviceHfpStatus : " + deviceHfpStatus);
-                if (deviceA2dpStatus == 0
-                        && deviceHfpStatus == 0) {
+                if (deviceA2dpStatus == BluetoothProfile.STATE_DISCONNECTED
+                        && deviceHfpStatus == BluetoothProfile.STATE_DISCONNECTED) {
                     if (connDevice == null) {
                         CommonUtil.getMainHandler().removeCallbacks(reconnectTask);
                         CommonUtil.getMainHandler().postDelayed(reconnectTask, 500);
@@ -1621,35 +1620,34 @@ public class JL_BluetoothManager implements IBluetoothManager {
         if (device == null) {
             return;
         }
-        String cacheBleAddr = device.getAddress();
-        BluetoothDevice cacheEdrAddr = bluetoothOperation.getCacheEdrDevice(device);
-        if (cacheEdrAddr != null && !deviceAddrManager.isChangeBleForUpgrade()) {
-            cacheBleAddr = cacheEdrAddr.getAddress();
+        String reconnectAddr = device.getAddress();
+        BluetoothDevice cacheEdrDevice = bluetoothOperation.getCacheEdrDevice(device);
+        if (cacheEdrDevice != null && !deviceAddrManager.isChangeBleForUpgrade()) {
+            reconnectAddr = cacheEdrDevice.getAddress();
         }
         // The waiting flag must be set before any disconnect below. The resulting onConnection or
         // profile callbacks reach checkNeedReConnect, which returns early unless this flag is
         // true.
         reConnectManager.setWaitingForUpdate(true);
-        reConnectManager.setReconnectAddress(cacheBleAddr);
+        reConnectManager.setReconnectAddress(reconnectAddr);
         //异步重连
-        int priority = bluetoothOption.getPriority();
-        int srcPriority = priority;
+        int srcPriority = bluetoothOption.getPriority();
         // -1 means no cached priority, so srcPriority is only used for logging here.
         if (deviceAddrManager.getCacheBluetoothPriority() != -1) {
             srcPriority = deviceAddrManager.getCacheBluetoothPriority();
         }
-        JL_Log.w(logTag, "-startUpgradeReConnect- mEdrDevice : " + (cacheEdrAddr == null ? "null" : cacheEdrAddr.getName()) +
+        JL_Log.w(logTag, "-startUpgradeReConnect- mEdrDevice : " + (cacheEdrDevice == null ? "null" : cacheEdrDevice.getName()) +
                 ", cacheBleAddr : " + BluetoothUtil.printBtDeviceInfo(device) +
-                ", srcPriority : " + srcPriority + ", reConnectAddr : " + cacheBleAddr);
+                ", srcPriority : " + srcPriority + ", reConnectAddr : " + reconnectAddr);
         if (!BluetoothUtil.isBleDevice(device)) {//设备为经典蓝牙,断开SPP连接
-            if (cacheEdrAddr != null) {
-                boolean isConnectEdr = bluetoothOperation.isConnectedByProfile(cacheEdrAddr) == 2;
+            if (cacheEdrDevice != null) {
+                boolean isConnectEdr = bluetoothOperation.isConnectedByProfile(cacheEdrDevice) == BluetoothProfile.STATE_CONNECTED;
                 JL_Log.i(logTag, "-startUpgradeReConnect- isConnectEdr : " + isConnectEdr);
                 // For a classic device with EDR profiles connected, the profiles are disconnected
                 // first. SPP is closed directly only if that call returns false. When profiles
                 // drop, checkNeedResponse and checkNeedReConnect take over.
                 if (isConnectEdr) {//EDR已连接时先断开EDR
-                    boolean disconnectEdrRet = bluetoothOperation.disconnectByProfiles(cacheEdrAddr);
+                    boolean disconnectEdrRet = bluetoothOperation.disconnectByProfiles(cacheEdrDevice);
                     JL_Log.i(logTag, "-startUpgradeReConnect- disconnectEdrRet : " + disconnectEdrRet);
                     if (!disconnectEdrRet) {//EDR已经断开
                         JL_Log.i(logTag, "-startUpgradeReConnect- edr is disconnected. disconnectSPPDevice.");
@@ -1657,9 +1655,9 @@ public class JL_BluetoothManager implements IBluetoothManager {
                     }
                 } else {
                     //A2DP或HFP已断开时检查是否需要回连
-                    if (bluetoothOperation.isConnectedByA2dp(cacheEdrAddr) == 0
-                            || bluetoothOperation.isConnectedByHfp(cacheEdrAddr) == 0) {
-                        checkNeedReConnect(cacheEdrAddr, 0);
+                    if (bluetoothOperation.isConnectedByA2dp(cacheEdrDevice) == BluetoothProfile.STATE_DISCONNECTED
+                            || bluetoothOperation.isConnectedByHfp(cacheEdrDevice) == BluetoothProfile.STATE_DISCONNECTED) {
+                        checkNeedReConnect(cacheEdrDevice, 0);
                     }
                 }
             } else {
