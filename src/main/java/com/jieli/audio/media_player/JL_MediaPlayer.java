@@ -103,7 +103,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 	 * (the only value isPrepareDone accepts), and 2 means preparation failed. These match
 	 * STATUS_NONE, STATUS_DONE and STATUS_ERROR.
 	 */
-	private AtomicInteger mPrepareDone = new AtomicInteger(0);
+	private AtomicInteger mPrepareDone = new AtomicInteger(STATUS_NONE);
 	private List<Music> historyList = new ArrayList<>();
 	private List<Music> collectedList = new ArrayList<>();
 	public boolean isBanAutoGainFocus = false;
@@ -244,7 +244,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 
 	/**
 	 * This is the stall watchdog, posted 10 s after a remote prepareAsync starts. If preparation
-	 * still has not reached status 1, it reports an error, marks the status failed and skips to
+	 * still has not reached STATUS_DONE, it reports an error, marks the status failed and skips to
 	 * the next track.
 	 */
 	private Runnable playOverTime = new Runnable() {
@@ -253,7 +253,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 			mUIHandler.removeCallbacks(playOverTime);
 			if (!isPrepareDone()) {
 				callbackOnError(61129, "播放器访问资源失败");
-				setPrepareStatus(2);
+				setPrepareStatus(STATUS_ERROR);
 				isPlayM3U8 = false;
 				playNext();
 			}
@@ -393,7 +393,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 	}
 
 	private boolean isPrepareDone() {
-		return mPrepareDone.get() == 1;
+		return mPrepareDone.get() == STATUS_DONE;
 	}
 
 	public void setPrepareStatus(int prepareDone) {
@@ -434,7 +434,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 	public void releaseMediaPlayer() {
 		if (mMediaPlayer != null) {
 			// The status is reset before release so the getters stop touching the released player.
-			setPrepareStatus(0);
+			setPrepareStatus(STATUS_NONE);
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
@@ -531,7 +531,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 		Logcat.e(TAG, "play error: what=" + what + "  extra=" + extra);
 		callbackMediaPlayerErrorListener(what, extra);
 		callbackOnError(what, "" + extra);
-		setPrepareStatus(2);
+		setPrepareStatus(STATUS_ERROR);
 		isPlayM3U8 = false;
 		return false;
 	}
@@ -640,9 +640,9 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 			return;
 		callbackOnMusicChanged(mCurrentPlayMusic);
 		try {
-			// The status is set to 1 before start(), so the play callbacks and getters already see
-			// the player as prepared.
-			setPrepareStatus(1);
+			// The status is set to STATUS_DONE before start(), so the play callbacks and getters
+			// already see the player as prepared.
+			setPrepareStatus(STATUS_DONE);
 			mMediaPlayer.start();
 			callbackOnPlay();
 			if (!isBanAutoGainFocus)
@@ -706,7 +706,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 		// it cannot skip this new track.
 		mUIHandler.removeCallbacks(playOverTime);
 		try {
-			setPrepareStatus(0);
+			setPrepareStatus(STATUS_NONE);
 			mMediaPlayer.reset();
 			callbackOnHistoryChange(music);
 			// Local sources (getLocal() == 0) get no 10 s timeout. Only remote, non-m3u8 sources
@@ -794,7 +794,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 		}
 
 		try {
-			setPrepareStatus(0);
+			setPrepareStatus(STATUS_NONE);
 			mMediaPlayer.reset();
 			// Despite the name, isStreamPlay is true for anything that is not an http or https
 			// url, and such input is treated as a local path.
@@ -916,7 +916,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 		if (mMediaPlayer == null)
 			initMediaPlayer();
 		try {
-			setPrepareStatus(0);
+			setPrepareStatus(STATUS_NONE);
 			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(url);
 			mUIHandler.removeCallbacks(playOverTime);
@@ -1603,7 +1603,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 					if (music != null && isPrepareDone()) {
 						synchronized (JL_MediaPlayer.this) {
 							cleanCacheMusic();
-							setPrepareStatus(0);
+							setPrepareStatus(STATUS_NONE);
 							mMediaPlayer.reset();
 							callbackOnHistoryChange(music);
 							if (opeProxy && music.getLocal() != 0) {
@@ -1671,7 +1671,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 			if (mParseM3U8 != this)
 				return;
 			if (result == 0) {
-				setPrepareStatus(2);
+				setPrepareStatus(STATUS_ERROR);
 				failedNum = 0;
 				// The player skips ahead only when the current track is not the last in mDataList.
 				// On the last track it reports the error instead of wrapping to the first.
@@ -1683,7 +1683,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 					callbackOnError(61128, "播放资源列表失败");
 				}
 			} else if (result == -1) {
-				setPrepareStatus(2);
+				setPrepareStatus(STATUS_ERROR);
 				// A failed fetch is retried once by replaying the same source. On the second
 				// consecutive failure the counter resets and the player moves on or reports the
 				// error.
