@@ -668,8 +668,8 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 	private MediaPlayerProxy2 getMediaPlayerProxy2() {
 		return new MediaPlayerProxy2.Builder().setOnProxyListener(new MediaPlayerProxy2.ProxyListener() {
 			@Override
-			public void onError(int i, String s) {
-				Logcat.e("@Proxy", "main: " + s);
+			public void onError(int code, String message) {
+				Logcat.e("@Proxy", "main: " + message);
 			}
 		}).build();
 	}
