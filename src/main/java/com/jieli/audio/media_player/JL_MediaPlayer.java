@@ -1090,7 +1090,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 			ComponentName broadcastReceiverComponent = new ComponentName(context.getApplicationContext().getPackageName(), ActionBroadcastReceiver.class.getName());
 			Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 			mediaButtonIntent.setClass(context.getApplicationContext(), ActionBroadcastReceiver.class);
-			PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 19088760, mediaButtonIntent, 1);
+			PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 19088760, mediaButtonIntent, Intent.FILL_IN_ACTION);
 			session = new MediaSessionCompat(context.getApplicationContext(), "JL_Mdiaplayer", broadcastReceiverComponent,
 					mediaPendingIntent);
 			//设置标志接收媒体按钮事件与传输控件
