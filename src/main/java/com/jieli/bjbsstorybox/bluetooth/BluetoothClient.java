@@ -36,7 +36,6 @@ import com.jieli.component.utils.ReflectHelper;
 import com.jieli.component.utils.ToastUtil;
 import com.jieli.filebrowse.FileBrowseManager;
 import com.jieli.filebrowse.bean.PathData;
-import com.jieli.filebrowse.bean.SDCardBean;
 
 import java.io.File;
 import java.util.List;
@@ -615,7 +614,7 @@ public class BluetoothClient {
         pathData.setReadNum((byte) 10);
         // Browses the first online device, reading 10 entries from index 1; an empty online list
         // throws here.
-        pathData.setDevHandler(((SDCardBean) FileBrowseManager.getInstance().getOnlineDev().get(0)).getDevHandler());
+        pathData.setDevHandler(FileBrowseManager.getInstance().getOnlineDev().get(0).getDevHandler());
         pathData.setStartIndex((short) 1);
         getInstance().sendCommandAsync(CommandBuilder.buildSendPathDataCmd(pathData), new CommandCallback() {
             @Override

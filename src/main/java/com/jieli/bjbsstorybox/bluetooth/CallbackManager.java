@@ -135,8 +135,7 @@ public class CallbackManager implements IBluetoothEventListener {
 								DeviceStatusManager.getInstance().updateDeviceTargetInfo(device, response);
 
 								BluetoothClient.getInstance().setDeviceInfo(response);
-								boolean flag = response.getMandatoryUpgradeFlag() == 1;
-								if (flag) {
+								if (response.getMandatoryUpgradeFlag() == 1) {
 									handleMandatoryUpgrade();
 								}
 							}
@@ -151,8 +150,7 @@ public class CallbackManager implements IBluetoothEventListener {
 			} else {
 				// In this branch the upgrade callback fires before setDeviceInfo, so a listener
 				// reacting to it still sees the previous device info.
-				boolean flag = info.getMandatoryUpgradeFlag() == 1;
-				if (flag) {
+				if (info.getMandatoryUpgradeFlag() == 1) {
 					handleMandatoryUpgrade();
 				}
 
@@ -411,9 +409,9 @@ public class CallbackManager implements IBluetoothEventListener {
 						boolean isplay = (attrBean.getAttrData()[0] & 0x01) == 0x01;//isplay
 						byte[] buffer = new byte[4];
 						System.arraycopy(attrBean.getAttrData(), 1, buffer, 0, buffer.length);
-						int totalTime = (int) (CHexConver.bytesToInt(buffer) * 1000);//总时间s
+						int totalTime = CHexConver.bytesToInt(buffer) * 1000;//总时间s
 						System.arraycopy(attrBean.getAttrData(), 5, buffer, 0, buffer.length);
-						int currTime = (int) (CHexConver.bytesToInt(buffer) * 1000);//当前时间s
+						int currTime = CHexConver.bytesToInt(buffer) * 1000;//当前时间s
 
 						byte mode = attrBean.getAttrData()[attrBean.getAttrData().length - 1];
 
@@ -425,7 +423,7 @@ public class CallbackManager implements IBluetoothEventListener {
 						}
 						try {
 							//文件名编码
-							Boolean isgbk = (int) (attrBean.getAttrData()[4] & 0xff) == 0x01;
+							boolean isgbk = (attrBean.getAttrData()[4] & 0xff) == 0x01;
 
 							String filename = new String(attrBean.getAttrData(), 5, attrBean.getAttrData().length - 4 - 1, isgbk ? "gbk" : "utf-16le");
 
