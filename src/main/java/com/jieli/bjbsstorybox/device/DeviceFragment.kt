@@ -197,8 +197,7 @@ class DeviceFragment : BaseFragment() {
 
     companion object {
         fun newInstance(): DeviceFragment {
-            val fragment = DeviceFragment()
-            return fragment
+            return DeviceFragment()
         }
     }
 }

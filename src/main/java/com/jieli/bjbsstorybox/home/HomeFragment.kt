@@ -47,8 +47,7 @@ class HomeFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_home, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_home, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -163,8 +162,7 @@ class HomeFragment : Fragment() {
             }
 
             override fun createImageView(context: Context?): ImageView {
-                val imageView = super.createImageView(context)
-                return imageView
+                return super.createImageView(context)
             }
         }).start()
         searchAdapter = FileListAdapter(mutableListOf())

@@ -332,8 +332,7 @@ class RemoteControlFragment: BaseFragment() ,View.OnClickListener{
     }
 
     private fun buildCmd(cmd: Byte): ByteArray {
-        val bytes = byteArrayOf(0x00, 0x01, cmd)
-        return bytes
+        return byteArrayOf(0x00, 0x01, cmd)
     }
 
     private fun toNUmFragment() {

@@ -147,8 +147,7 @@ object ScheduleManager {
         Logcat.e("sen","-----sendCmdToDevice--- "+(operate == 1))
         if (operate == 1) //开启 更新信息
         {
-            val subTitle = scheduleBean.title
-            val title: ByteArray = subTitle.toByteArray(Charset.forName("gbk"))
+            val title: ByteArray = scheduleBean.title.toByteArray(Charset.forName("gbk"))
             val titleLen: Byte = title.size.toByte() //txt长度
             // The body uses the same 11-byte fixed layout the fragment parses, with the counts
             // big-endian. For example, bNum 300 gives 0x01 0x2C. titleLen is a single byte, so a
@@ -188,8 +187,7 @@ object ScheduleManager {
         Logcat.e("sen","读取计划列表")
         // This is the bare 4-byte header with no payload. The reply comes back through
         // onDeviceCommand instead of a callback.
-        var bs=byteArrayOf(0, 1, 2, 3)
-        BluetoothClient.getInstance().sendCustomCmd(bs,null)
+        BluetoothClient.getInstance().sendCustomCmd(byteArrayOf(0, 1, 2, 3),null)
     }
 
 }

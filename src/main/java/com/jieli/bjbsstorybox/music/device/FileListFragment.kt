@@ -197,13 +197,13 @@ class FileListFragment : Fragment(), BaseQuickAdapter.OnItemClickListener {
                 file.cluster = fileBean.cluster
                 file.name = fileBean.name
                 file.isFile = true
-                // Playback always targets the first online device, which is assumed to be an
-                // SDCardBean. With none online (no card, or no connection) the tip says which.
+                // Playback always targets the first online device. With none online (no card, or
+                // no connection) the tip says which.
                 if (FileBrowseManager.getInstance().onlineDev.isEmpty()) {
                     ToastUtil.showToastShort(if (BluetoothClient.getInstance().isConnected) R.string.sd_use_no_insert_tip else R.string.device_no_connected)
                     return
                 }
-                FileBrowseManager.getInstance().playFile(file, FileBrowseManager.getInstance().onlineDev[0] as SDCardBean)
+                FileBrowseManager.getInstance().playFile(file, FileBrowseManager.getInstance().onlineDev[0])
             }
             else -> {
                 // Anything that is not a file is treated as a folder and opened as a type 3 list
