@@ -54,19 +54,19 @@ public class BluetoothClient {
         private String tag = "BluetoothEventCallbackImpl";
 
         @Override
-        public void onConnection(BluetoothDevice bluetoothDevice, int i) {
-            Logcat.e(tag, "-----------onConnection--------  device=" + bluetoothDevice.getName() + "\t" + "status" + i);
+        public void onConnection(BluetoothDevice bluetoothDevice, int status) {
+            Logcat.e(tag, "-----------onConnection--------  device=" + bluetoothDevice.getName() + "\t" + "status" + status);
 
             // Status 0 means disconnected: local playback is paused and audio focus released only
             // on disconnect.
-            if (JL_MediaPlayerServiceManager.getInstance().getJl_mediaPlayer() != null && i == 0) {
+            if (JL_MediaPlayerServiceManager.getInstance().getJl_mediaPlayer() != null && status == 0) {
                 JL_MediaPlayerServiceManager.getInstance().getJl_mediaPlayer().pause();
                 JL_MediaPlayerServiceManager.getInstance().getJl_mediaPlayer().abandonAudioFocus();
             }
 
-            if (i == 0) {
+            if (status == 0) {
                 ToastUtil.showToastShort(R.string.bt_connect_disconnected);
-            } else if (i == 1) {
+            } else if (status == 1) {
                 ToastUtil.showToastShort(R.string.bt_connect_successed);
                 // Time is synced on connect only when bit 4 of the function mask is set;
                 // isRtcEnable also requires device info to be present, which may not yet hold at
@@ -75,7 +75,7 @@ public class BluetoothClient {
                     BluetoothClient.this.syncTime();
                 }
 
-            } else if (i == 2) {
+            } else if (status == 2) {
                 ToastUtil.showToastShort(R.string.bt_connect_failed);
             }
         }
@@ -106,8 +106,8 @@ public class BluetoothClient {
         }
 
         @Override
-        public void onBondStatus(BluetoothDevice bluetoothDevice, int i) {
-            Logcat.e(tag, "-----------onBondStatus--------  device=" + bluetoothDevice.getName() + "\t" + "status" + i);
+        public void onBondStatus(BluetoothDevice bluetoothDevice, int status) {
+            Logcat.e(tag, "-----------onBondStatus--------  device=" + bluetoothDevice.getName() + "\t" + "status" + status);
         }
 
         @Override
@@ -172,18 +172,18 @@ public class BluetoothClient {
 
 
         @Override
-        public void onA2dpStatus(BluetoothDevice bluetoothDevice, int i) {
-            Logcat.e(tag, "-----------onA2dpStatus--------  device=" + bluetoothDevice.getName() + "\t" + "status" + i);
+        public void onA2dpStatus(BluetoothDevice bluetoothDevice, int status) {
+            Logcat.e(tag, "-----------onA2dpStatus--------  device=" + bluetoothDevice.getName() + "\t" + "status" + status);
         }
 
         @Override
-        public void onHfpStatus(BluetoothDevice bluetoothDevice, int i) {
-            Logcat.e(tag, "-----------onHfpStatus--------  device=" + bluetoothDevice.getName() + "\t" + "status" + i);
+        public void onHfpStatus(BluetoothDevice bluetoothDevice, int status) {
+            Logcat.e(tag, "-----------onHfpStatus--------  device=" + bluetoothDevice.getName() + "\t" + "status" + status);
         }
 
         @Override
-        public void onSppStatus(BluetoothDevice bluetoothDevice, int i) {
-            Logcat.e(tag, "-----------onSppStatus--------  device=" + bluetoothDevice.getName() + "\t" + "status" + i);
+        public void onSppStatus(BluetoothDevice bluetoothDevice, int status) {
+            Logcat.e(tag, "-----------onSppStatus--------  device=" + bluetoothDevice.getName() + "\t" + "status" + status);
         }
 
         @Override

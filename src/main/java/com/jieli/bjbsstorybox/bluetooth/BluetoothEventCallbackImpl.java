@@ -27,28 +27,28 @@ public abstract class BluetoothEventCallbackImpl implements IBluetoothEventListe
     public BluetoothEventCallbackImpl() {
     }
 
-    public void onDiscoveryStatus(boolean isBle, boolean isStatus) {
+    public void onDiscoveryStatus(boolean bBle, boolean bStart) {
     }
 
     public void onDiscovery(BluetoothDevice bluetoothDevice) {
     }
 
-    public void onAdapterStatus(boolean b, boolean b1) {
+    public void onAdapterStatus(boolean bEnabled, boolean bHasBle) {
     }
 
-    public void onBondStatus(BluetoothDevice bluetoothDevice, int i) {
+    public void onBondStatus(BluetoothDevice bluetoothDevice, int status) {
     }
 
-    public void onConnection(BluetoothDevice bluetoothDevice, int i) {
+    public void onConnection(BluetoothDevice bluetoothDevice, int status) {
     }
 
-    public void onA2dpStatus(BluetoothDevice bluetoothDevice, int i) {
+    public void onA2dpStatus(BluetoothDevice bluetoothDevice, int status) {
     }
 
-    public void onSppStatus(BluetoothDevice bluetoothDevice, int i) {
+    public void onSppStatus(BluetoothDevice bluetoothDevice, int status) {
     }
 
-    public void onHfpStatus(BluetoothDevice bluetoothDevice, int i) {
+    public void onHfpStatus(BluetoothDevice bluetoothDevice, int status) {
     }
 
     public void onDeviceData(BluetoothDevice bluetoothDevice, byte[] bytes) {
