@@ -63,8 +63,8 @@ class DeviceFragment : BaseFragment() {
         }
         // The scan is gated on fine location permission; without it the request goes out and the
         // scan resumes in onRequestPermissionsResult.
-        tv_device_list_refresh.setOnClickListener { context?.let { activity ->
-            if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PermissionChecker.PERMISSION_GRANTED) {
+        tv_device_list_refresh.setOnClickListener { context?.let { ctx ->
+            if (PermissionChecker.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PermissionChecker.PERMISSION_GRANTED) {
                 startScan()
             } else {
                 // 请求权限

@@ -406,12 +406,12 @@ class RemoteControlFragment: BaseFragment() ,View.OnClickListener{
         BluetoothClient.getInstance().sendCustomCmd(byteArrayOf(), null)
     }
 
-    private fun sendTimeCountCmdToDevice(cmd: Int, Status: Boolean, hour: Byte, min: Byte) {
+    private fun sendTimeCountCmdToDevice(cmd: Int, status: Boolean, hour: Byte, min: Byte) {
         BluetoothClient.getInstance().sendCustomCmd(byteArrayOf(0x00
                 , 0x01
                 , cmd.toByte()
                 , 0x02
-                , if (Status) 0x01.toByte() else 0x00
+                , if (status) 0x01.toByte() else 0x00
                 , hour
                 , min), null)
     }
@@ -459,13 +459,13 @@ class RemoteControlFragment: BaseFragment() ,View.OnClickListener{
 
     private fun getTimeCountDialogView(status: Boolean, hour: Int, min: Int) : View {
         val contentView = LayoutInflater.from(context).inflate(R.layout.dialog_time_count, null, false)
-        val tAp = ArrayList<String>()
-        val tPm = ArrayList<String>()
+        val hours = ArrayList<String>()
+        val minutes = ArrayList<String>()
         for (i in 0..23) {
-            tAp.add(String.format("", i))
+            hours.add(String.format("", i))
         }
         for (i in 0..59) {
-            tPm.add(String.format("", i))
+            minutes.add(String.format("", i))
         }
         contentView.findViewById<WheelView>(R.id.dialog_bhour).apply {
             bhour = this
@@ -473,9 +473,9 @@ class RemoteControlFragment: BaseFragment() ,View.OnClickListener{
         contentView.findViewById<WheelView>(R.id.dialog_bmin).apply {
             bmin = this
         }
-        initWl(bhour).setItems(tAp)
+        initWl(bhour).setItems(hours)
 
-        initWl(bmin).setItems(tPm)
+        initWl(bmin).setItems(minutes)
         bhour?.selectedIndex = hour
         bmin?.selectedIndex = min
 
@@ -487,15 +487,15 @@ class RemoteControlFragment: BaseFragment() ,View.OnClickListener{
     }
 
     private fun initWl(w: WheelView?): WheelView {
-        val TA = WheelView.DividerConfig()
-        TA.setRatio(0.0f)
-        TA.setColor(Color.GRAY)
+        val dividerConfig = WheelView.DividerConfig()
+        dividerConfig.setRatio(0.0f)
+        dividerConfig.setColor(Color.GRAY)
         w?.apply {
             setUseWeight(true)
             setTextColor(Color.BLACK)
             setTextSize(20)
             setVisibleItemCount(5)
-            setDividerConfig(TA)
+            setDividerConfig(dividerConfig)
             setLineSpaceMultiplier(3)
         }
 

@@ -51,9 +51,9 @@ class Setting137Fragment : Fragment() {
      * A pair is valid when both fields are empty, or both are filled with start at least 1 and end
      * not below start. For example 3 and 3 passes, while 5 and 2 fails.
      */
-    private fun checkGroupStatus(one1: String, one2: String): Boolean {
-        return (TextUtils.isEmpty(one1) && TextUtils.isEmpty(one2)) || (!TextUtils.isEmpty(one1) && !TextUtils.isEmpty(one2)
-                && one1.toInt() >= 1 && one2.toInt() >= one1.toInt())
+    private fun checkGroupStatus(start: String, end: String): Boolean {
+        return (TextUtils.isEmpty(start) && TextUtils.isEmpty(end)) || (!TextUtils.isEmpty(start) && !TextUtils.isEmpty(end)
+                && start.toInt() >= 1 && end.toInt() >= start.toInt())
     }
 
 
