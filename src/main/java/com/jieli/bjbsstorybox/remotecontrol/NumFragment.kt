@@ -46,7 +46,7 @@ class NumFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         activity?.findViewById<TextView>(R.id.tv_common_title)?.text = "数字键"
-        val itemDecoration = ItemDecoration(context, 1, Color.rgb(210, 210, 210),
+        val itemDecoration = ItemDecoration(context, GridLayoutManager.VERTICAL, Color.rgb(210, 210, 210),
                 ValueUtil.dp2px(context, 1), false)
         view!!.findViewById<RecyclerView>(R.id.rc_num).addItemDecoration(itemDecoration)
         val data = mutableListOf<AdapterBean<Any>>()

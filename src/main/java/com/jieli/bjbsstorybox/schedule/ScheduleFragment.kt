@@ -53,7 +53,7 @@ class ScheduleFragment(): BaseFragment() {
         view!!.findViewById<RecyclerView>(R.id.rc_schedule).layoutManager = LinearLayoutManager(activity)
         scheduleAdapter = ScheduleAdapter(ArrayList())
         view!!.findViewById<RecyclerView>(R.id.rc_schedule).adapter = scheduleAdapter
-        view!!.findViewById<RecyclerView>(R.id.rc_schedule).addItemDecoration(CommonDecoration(activity, 1, 0, ValueUtil.dp2px(activity, 16)))
+        view!!.findViewById<RecyclerView>(R.id.rc_schedule).addItemDecoration(CommonDecoration(activity, RecyclerView.VERTICAL, 0, ValueUtil.dp2px(activity, 16)))
 
 
         view!!.findViewById<ImageButton>(R.id.ibtn_schedule_add).setOnClickListener (object : View.OnClickListener {

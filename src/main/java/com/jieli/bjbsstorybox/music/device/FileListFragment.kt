@@ -71,7 +71,7 @@ class FileListFragment : Fragment(), BaseQuickAdapter.OnItemClickListener {
         view!!.findViewById<RecyclerView>(R.id.rc_file_list).layoutManager = GridLayoutManager(activity, 1)
         val divider = resources.getColor(R.color.line_color)
 		Logcat.e("sen", "onActivityCreated")
-        view!!.findViewById<RecyclerView>(R.id.rc_file_list).addItemDecoration(CommonDecoration(activity, 1, divider, 1))
+        view!!.findViewById<RecyclerView>(R.id.rc_file_list).addItemDecoration(CommonDecoration(activity, RecyclerView.VERTICAL, divider, 1))
         mFileListAdapter?.setOnItemClickListener(this)
         // Without a host intent the list stays empty.
         val intent = activity?.intent?:return
