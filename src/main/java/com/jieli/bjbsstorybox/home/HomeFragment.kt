@@ -21,6 +21,7 @@ import com.jieli.bjbsstorybox.bean.AdapterBean
 import com.jieli.bjbsstorybox.bean.FileBean
 import com.jieli.bjbsstorybox.bluetooth.BluetoothClient
 import com.jieli.bjbsstorybox.music.device.FileListAdapter
+import com.jieli.bjbsstorybox.utils.Constant
 import com.jieli.bjbsstorybox.utils.ContextUtil
 import com.jieli.bjbsstorybox.utils.FileReadManger
 import com.jieli.bluetooth.bean.base.BaseError
@@ -64,11 +65,11 @@ class HomeFragment : Fragment() {
         if (BluetoothClient.getInstance().isConnected && (FileBrowseManager.getInstance().onlineDev.size > 0)) {
             if (FileReadManger.getInstance().isReaded) {
                 val intent = Intent(activity, CommonActivity::class.java)
-                intent.putExtra("KEY_INFLATE_VIEW_ID", R.layout.view_stub_fragment_file_list)
-                intent.putExtra("KEY_COMMON_ACTIVITY_TITLE", title)
-                intent.putExtra("KEY_STRING_CURRENT_FLODER", title)
-                intent.putExtra("KEY_CURRENT_FLODER_TYPE", type)
-                intent.putExtra("KEY_CURRENT_FLODER_POSITION", pos)
+                intent.putExtra(Constant.KEY_INFLATE_VIEW_ID, R.layout.view_stub_fragment_file_list)
+                intent.putExtra(Constant.KEY_COMMON_ACTIVITY_TITLE, title)
+                intent.putExtra(Constant.KEY_STRING_CURRENT_FLODER, title)
+                intent.putExtra(Constant.KEY_CURRENT_FLODER_TYPE, type)
+                intent.putExtra(Constant.KEY_CURRENT_FLODER_POSITION, pos)
                 activity?.startActivity(intent)
             } else {
                 FileReadManger.getInstance().startReadFile()

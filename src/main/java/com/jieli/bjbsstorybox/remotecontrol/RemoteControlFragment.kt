@@ -26,6 +26,7 @@ import com.jieli.bjbsstorybox.bluetooth.ConnectedCheck
 import com.jieli.bjbsstorybox.bluetooth.bean.MusicStatusInfo
 import com.jieli.bjbsstorybox.playcontroller.PlayControlCallback
 import com.jieli.bjbsstorybox.playcontroller.PlayControlImpl
+import com.jieli.bjbsstorybox.utils.Constant
 import com.jieli.bluetooth.bean.base.CommandBase
 import com.jieli.bluetooth.bean.command.CustomCmd
 import com.jieli.bluetooth.utils.CommonUtil
@@ -337,15 +338,15 @@ class RemoteControlFragment: BaseFragment() ,View.OnClickListener{
 
     private fun toNUmFragment() {
         val intent = Intent(activity, CommonActivity::class.java)
-        intent.putExtra("KEY_INFLATE_VIEW_ID", R.layout.view_stub_fragment_num)
-        intent.putExtra("KEY_COMMON_ACTIVITY_TITLE", getString(R.string.schedule_num))
+        intent.putExtra(Constant.KEY_INFLATE_VIEW_ID, R.layout.view_stub_fragment_num)
+        intent.putExtra(Constant.KEY_COMMON_ACTIVITY_TITLE, getString(R.string.schedule_num))
         activity?.startActivity(intent)
     }
 
     private fun to137SettingFragment() {
         val intent = Intent(activity, CommonActivity::class.java)
-        intent.putExtra("KEY_INFLATE_VIEW_ID", R.layout.view_stub_fragment_137setting)
-        intent.putExtra("KEY_COMMON_ACTIVITY_TITLE", getString(R.string.remote_control_setting))
+        intent.putExtra(Constant.KEY_INFLATE_VIEW_ID, R.layout.view_stub_fragment_137setting)
+        intent.putExtra(Constant.KEY_COMMON_ACTIVITY_TITLE, getString(R.string.remote_control_setting))
         activity?.startActivity(intent)
     }
 

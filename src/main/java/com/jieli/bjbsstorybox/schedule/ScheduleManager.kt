@@ -6,6 +6,7 @@ import android.text.TextUtils
 import com.google.gson.Gson
 import com.jieli.bjbsstorybox.bluetooth.BluetoothClient
 import com.jieli.bjbsstorybox.bluetooth.BluetoothEventCallbackImpl
+import com.jieli.bjbsstorybox.utils.Constant
 import com.jieli.bjbsstorybox.utils.ContextUtil
 import com.jieli.bluetooth.bean.base.BaseError
 import com.jieli.bluetooth.bean.base.CommandBase
@@ -42,20 +43,20 @@ object ScheduleManager {
 
     fun getScheduleList(): List<ScheduleBean> {
         val schedules: String? =
-                PreferencesHelper.getSharedPreferences(ContextUtil.getContext()).getString("KEY_SCHEDULES", "")
+                PreferencesHelper.getSharedPreferences(ContextUtil.getContext()).getString(Constant.KEY_SCHEDULES, "")
         // A missing or empty preference gives an empty list instead of a Gson parse.
         return if (TextUtils.isEmpty(schedules)) ArrayList()
         else Gson().fromJson(schedules, Schedules::class.java).data
     }
 
     fun saveSchedules(schedules: Schedules) {
-        PreferencesHelper.putStringValue(ContextUtil.getContext(), "KEY_SCHEDULES", Gson().toJson(schedules))
+        PreferencesHelper.putStringValue(ContextUtil.getContext(), Constant.KEY_SCHEDULES, Gson().toJson(schedules))
     }
     /**
      * This overwrites the whole stored list and has the same effect as the Schedules overload.
      */
     fun saveSchedules(schedules: List<ScheduleBean>) {
-        PreferencesHelper.putStringValue(ContextUtil.getContext(), "KEY_SCHEDULES", Gson().toJson(Schedules(schedules)))
+        PreferencesHelper.putStringValue(ContextUtil.getContext(), Constant.KEY_SCHEDULES, Gson().toJson(Schedules(schedules)))
     }
 
 

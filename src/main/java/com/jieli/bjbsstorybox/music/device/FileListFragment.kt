@@ -17,6 +17,7 @@ import com.jieli.bjbsstorybox.bean.FileBean
 import com.jieli.bjbsstorybox.bluetooth.BluetoothClient
 import com.jieli.bjbsstorybox.bluetooth.BluetoothEventCallbackImpl
 import com.jieli.bjbsstorybox.bluetooth.bean.MusicNameInfo
+import com.jieli.bjbsstorybox.utils.Constant
 import com.jieli.bjbsstorybox.utils.FileReadManger
 import com.jieli.bluetooth.bean.base.BaseError
 import com.jieli.bluetooth.bean.base.CommandBase
@@ -75,9 +76,9 @@ class FileListFragment : Fragment(), BaseQuickAdapter.OnItemClickListener {
         mFileListAdapter?.setOnItemClickListener(this)
         // Without a host intent the list stays empty.
         val intent = activity?.intent?:return
-        val mCurrentFloderTitle = intent.getStringExtra("KEY_STRING_CURRENT_FLODER")
-        val currentFloderType = intent.getIntExtra("KEY_CURRENT_FLODER_TYPE", -1)
-        val currentFloderPosition = intent.getIntExtra("KEY_CURRENT_FLODER_POSITION", -1)
+        val mCurrentFloderTitle = intent.getStringExtra(Constant.KEY_STRING_CURRENT_FLODER)
+        val currentFloderType = intent.getIntExtra(Constant.KEY_CURRENT_FLODER_TYPE, -1)
+        val currentFloderPosition = intent.getIntExtra(Constant.KEY_CURRENT_FLODER_POSITION, -1)
 		Logcat.e("sen", "onActivityCreated   floder-->" +mCurrentFloderTitle+"\t"+currentFloderType+"\t"+currentFloderPosition)
         // Type 1 loads by type, type 2 by age and type 3 by parent folder name. Any other value,
         // including the default -1, loads nothing.
@@ -137,13 +138,13 @@ class FileListFragment : Fragment(), BaseQuickAdapter.OnItemClickListener {
                 FileReadManger.getInstance().startReadFile()
             } else {
                 val intent = Intent(activity, CommonActivity::class.java)
-                intent.putExtra("KEY_INFLATE_VIEW_ID", R.layout.view_stub_fragment_file_list)
-                intent.putExtra("KEY_COMMON_ACTIVITY_TITLE", parent)
-                intent.putExtra("KEY_STRING_CURRENT_FLODER", parent)
-                intent.putExtra("KEY_CURRENT_FLODER_TYPE", type)
+                intent.putExtra(Constant.KEY_INFLATE_VIEW_ID, R.layout.view_stub_fragment_file_list)
+                intent.putExtra(Constant.KEY_COMMON_ACTIVITY_TITLE, parent)
+                intent.putExtra(Constant.KEY_STRING_CURRENT_FLODER, parent)
+                intent.putExtra(Constant.KEY_CURRENT_FLODER_TYPE, type)
                 // The position is always 0 here. Type 3 lists are looked up by the parent name,
                 // not by position.
-                intent.putExtra("KEY_CURRENT_FLODER_POSITION", 0)
+                intent.putExtra(Constant.KEY_CURRENT_FLODER_POSITION, 0)
                 activity?.startActivity(intent)
             }
         }
