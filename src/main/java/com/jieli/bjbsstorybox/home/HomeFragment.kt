@@ -174,7 +174,6 @@ class HomeFragment : Fragment() {
             val fileBean = adapter.getItem(position) as FileBean?
             fileBean?.let {
                 val name = it.name
-                // the first five characters of the file name hold the track number
                 if (name.length >= 5) {
                     // The first five characters of the file name are taken as the track number.
                     // They are sent only when all five are digits, so "00300abc" plays track 300
