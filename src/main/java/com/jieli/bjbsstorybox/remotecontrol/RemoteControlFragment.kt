@@ -363,8 +363,8 @@ class RemoteControlFragment: BaseFragment() ,View.OnClickListener{
                     .title("")
                     .left(getString(R.string.back))
                     .right(if (isReading) "" else "")
-                    .rightColor(resources.getColor(com.jieli.bjbsstorybox.R.color.dialog_right_btn))
-                    .leftColor(resources.getColor(com.jieli.bjbsstorybox.R.color.dialog_left_btn))
+                    .rightColor(resources.getColor(R.color.dialog_right_btn))
+                    .leftColor(resources.getColor(R.color.dialog_left_btn))
                     .contentLayoutView(getAAndBDialogView())
                     .leftClickListener(object : OnViewClickListener{
                         override fun onClick(button: View?, dialog: DialogFragment) {
@@ -431,8 +431,8 @@ class RemoteControlFragment: BaseFragment() ,View.OnClickListener{
                     .title("")
                     .left(getString(R.string.back))
                     .right("")
-                    .rightColor(resources.getColor(com.jieli.bjbsstorybox.R.color.dialog_right_btn))
-                    .leftColor(resources.getColor(com.jieli.bjbsstorybox.R.color.dialog_left_btn))
+                    .rightColor(resources.getColor(R.color.dialog_right_btn))
+                    .leftColor(resources.getColor(R.color.dialog_left_btn))
                     .contentLayoutView(parent)
                     .leftClickListener(object : OnViewClickListener{
                         override fun onClick(button: View?, dialog: DialogFragment) {
