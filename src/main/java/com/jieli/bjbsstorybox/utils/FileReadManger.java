@@ -709,56 +709,7 @@ public class FileReadManger {
 
             // This is a substring test on the newline-joined list, so any name contained in an
             // entry also passes.
-            return ("润心音乐\n" +
-                    "儿歌童谣\n" +
-                    "论语\n" +
-                    "大学\n" +
-                    "中庸\n" +
-                    "老子\n" +
-                    "孟子\n" +
-                    "易经\n" +
-                    "诗经\n" +
-                    "蒙求\n" +
-                    "孝经\n" +
-                    "龙文鞭影\n" +
-                    "增广贤文\n" +
-                    "治家格言\n" +
-                    "声律启蒙\n" +
-                    "笠翁对韵\n" +
-                    "左传\n" +
-                    "庄子\n" +
-                    "尚书\n" +
-                    "周书\n" +
-                    "礼记史记\n" +
-                    "孙子兵法\n" +
-                    "三十六计\n" +
-                    "幼学琼林\n" +
-                    "黄帝内经\n" +
-                    "经典一\n" +
-                    "诗品\n" +
-                    "中华字经\n" +
-                    "常礼举要\n" +
-                    "弟子规\n" +
-                    "千字文\n" +
-                    "三字经\n" +
-                    "百家姓\n" +
-                    "诗词\n" +
-                    "学校文言文\n" +
-                    "英文诗歌\n" +
-                    "英文经典\n" +
-                    "现代英语\n" +
-                    "四大名著\n" +
-                    "故事百科\n" +
-                    "百科知识大全\n" +
-                    "国学童音跟读\n" +
-                    "国学译文解读\n" +
-                    "小学英语\n" +
-                    "小学语文\n" +
-                    "初中语文\n" +
-                    "初中英语\n" +
-                    "拓展国学内容\n" +
-                    "拓展英语内容\n" +
-                    "拓展百科内容\n").contains(fileStruct.getName());
+            return Constant.ALL_FOLDER.contains(fileStruct.getName());
         }
 
 
