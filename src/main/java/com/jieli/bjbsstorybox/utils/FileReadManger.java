@@ -50,7 +50,7 @@ public class FileReadManger {
     private List<Byte> fileListBuffer = new ArrayList<>();
 
     private static volatile FileReadManger mInstance;
-    private static final String kEY_READ = "FileReadMangerkEY_READ";
+    private static final String KEY_READ = "FileReadMangerkEY_READ";
 
     private FileReadManger() {
         BluetoothClient.getInstance().registerEventListener(callback);
@@ -81,7 +81,7 @@ public class FileReadManger {
     private void initForNormalWay() {
 
         isReaded = PreferencesHelper.getSharedPreferences(ContextUtil.getContext())
-                .getBoolean(kEY_READ, false);
+                .getBoolean(KEY_READ, false);
         if (!isReaded) {
             deleteHistory();
             FileBrowseManager.getInstance().addFileObserver(fileObserver);
@@ -531,7 +531,7 @@ public class FileReadManger {
                         isReaded = true;
                         reading = false;
                         PreferencesHelper.putBooleanValue(
-                                ContextUtil.getContext(), kEY_READ, isReaded);
+                                ContextUtil.getContext(), KEY_READ, isReaded);
                         dismissDialog();
                     }
                 });
