@@ -21,6 +21,7 @@ import com.jieli.bjbsstorybox.bean.AdapterBean
 import com.jieli.bjbsstorybox.bean.FileBean
 import com.jieli.bjbsstorybox.bluetooth.BluetoothClient
 import com.jieli.bjbsstorybox.music.device.FileListAdapter
+import com.jieli.bjbsstorybox.utils.Constant
 import com.jieli.bjbsstorybox.utils.ContextUtil
 import com.jieli.bjbsstorybox.utils.FileReadManger
 import com.jieli.bluetooth.bean.base.BaseError
@@ -47,8 +48,7 @@ class HomeFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_home, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_home, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -65,11 +65,11 @@ class HomeFragment : Fragment() {
         if (BluetoothClient.getInstance().isConnected && (FileBrowseManager.getInstance().onlineDev.size > 0)) {
             if (FileReadManger.getInstance().isReaded) {
                 val intent = Intent(activity, CommonActivity::class.java)
-                intent.putExtra("KEY_INFLATE_VIEW_ID", R.layout.view_stub_fragment_file_list)
-                intent.putExtra("KEY_COMMON_ACTIVITY_TITLE", title)
-                intent.putExtra("KEY_STRING_CURRENT_FLODER", title)
-                intent.putExtra("KEY_CURRENT_FLODER_TYPE", type)
-                intent.putExtra("KEY_CURRENT_FLODER_POSITION", pos)
+                intent.putExtra(Constant.KEY_INFLATE_VIEW_ID, R.layout.view_stub_fragment_file_list)
+                intent.putExtra(Constant.KEY_COMMON_ACTIVITY_TITLE, title)
+                intent.putExtra(Constant.KEY_STRING_CURRENT_FLODER, title)
+                intent.putExtra(Constant.KEY_CURRENT_FLODER_TYPE, type)
+                intent.putExtra(Constant.KEY_CURRENT_FLODER_POSITION, pos)
                 activity?.startActivity(intent)
             } else {
                 FileReadManger.getInstance().startReadFile()
@@ -163,8 +163,7 @@ class HomeFragment : Fragment() {
             }
 
             override fun createImageView(context: Context?): ImageView {
-                val imageView = super.createImageView(context)
-                return imageView
+                return super.createImageView(context)
             }
         }).start()
         searchAdapter = FileListAdapter(mutableListOf())
@@ -175,7 +174,6 @@ class HomeFragment : Fragment() {
             val fileBean = adapter.getItem(position) as FileBean?
             fileBean?.let {
                 val name = it.name
-                // the first five characters of the file name hold the track number
                 if (name.length >= 5) {
                     // The first five characters of the file name are taken as the track number.
                     // They are sent only when all five are digits, so "00300abc" plays track 300

@@ -26,6 +26,7 @@ import com.jieli.bjbsstorybox.bluetooth.ConnectedCheck
 import com.jieli.bjbsstorybox.bluetooth.bean.MusicStatusInfo
 import com.jieli.bjbsstorybox.playcontroller.PlayControlCallback
 import com.jieli.bjbsstorybox.playcontroller.PlayControlImpl
+import com.jieli.bjbsstorybox.utils.Constant
 import com.jieli.bluetooth.bean.base.CommandBase
 import com.jieli.bluetooth.bean.command.CustomCmd
 import com.jieli.bluetooth.utils.CommonUtil
@@ -332,21 +333,20 @@ class RemoteControlFragment: BaseFragment() ,View.OnClickListener{
     }
 
     private fun buildCmd(cmd: Byte): ByteArray {
-        val bytes = byteArrayOf(0x00, 0x01, cmd)
-        return bytes
+        return byteArrayOf(0x00, 0x01, cmd)
     }
 
     private fun toNUmFragment() {
         val intent = Intent(activity, CommonActivity::class.java)
-        intent.putExtra("KEY_INFLATE_VIEW_ID", R.layout.view_stub_fragment_num)
-        intent.putExtra("KEY_COMMON_ACTIVITY_TITLE", getString(R.string.schedule_num))
+        intent.putExtra(Constant.KEY_INFLATE_VIEW_ID, R.layout.view_stub_fragment_num)
+        intent.putExtra(Constant.KEY_COMMON_ACTIVITY_TITLE, getString(R.string.schedule_num))
         activity?.startActivity(intent)
     }
 
     private fun to137SettingFragment() {
         val intent = Intent(activity, CommonActivity::class.java)
-        intent.putExtra("KEY_INFLATE_VIEW_ID", R.layout.view_stub_fragment_137setting)
-        intent.putExtra("KEY_COMMON_ACTIVITY_TITLE", getString(R.string.remote_control_setting))
+        intent.putExtra(Constant.KEY_INFLATE_VIEW_ID, R.layout.view_stub_fragment_137setting)
+        intent.putExtra(Constant.KEY_COMMON_ACTIVITY_TITLE, getString(R.string.remote_control_setting))
         activity?.startActivity(intent)
     }
 
@@ -363,8 +363,8 @@ class RemoteControlFragment: BaseFragment() ,View.OnClickListener{
                     .title("")
                     .left(getString(R.string.back))
                     .right(if (isReading) "" else "")
-                    .rightColor(resources.getColor(com.jieli.bjbsstorybox.R.color.dialog_right_btn))
-                    .leftColor(resources.getColor(com.jieli.bjbsstorybox.R.color.dialog_left_btn))
+                    .rightColor(resources.getColor(R.color.dialog_right_btn))
+                    .leftColor(resources.getColor(R.color.dialog_left_btn))
                     .contentLayoutView(getAAndBDialogView())
                     .leftClickListener(object : OnViewClickListener{
                         override fun onClick(button: View?, dialog: DialogFragment) {
@@ -407,12 +407,12 @@ class RemoteControlFragment: BaseFragment() ,View.OnClickListener{
         BluetoothClient.getInstance().sendCustomCmd(byteArrayOf(), null)
     }
 
-    private fun sendTimeCountCmdToDevice(cmd: Int, Status: Boolean, hour: Byte, min: Byte) {
+    private fun sendTimeCountCmdToDevice(cmd: Int, status: Boolean, hour: Byte, min: Byte) {
         BluetoothClient.getInstance().sendCustomCmd(byteArrayOf(0x00
                 , 0x01
                 , cmd.toByte()
                 , 0x02
-                , if (Status) 0x01.toByte() else 0x00
+                , if (status) 0x01.toByte() else 0x00
                 , hour
                 , min), null)
     }
@@ -431,8 +431,8 @@ class RemoteControlFragment: BaseFragment() ,View.OnClickListener{
                     .title("")
                     .left(getString(R.string.back))
                     .right("")
-                    .rightColor(resources.getColor(com.jieli.bjbsstorybox.R.color.dialog_right_btn))
-                    .leftColor(resources.getColor(com.jieli.bjbsstorybox.R.color.dialog_left_btn))
+                    .rightColor(resources.getColor(R.color.dialog_right_btn))
+                    .leftColor(resources.getColor(R.color.dialog_left_btn))
                     .contentLayoutView(parent)
                     .leftClickListener(object : OnViewClickListener{
                         override fun onClick(button: View?, dialog: DialogFragment) {
@@ -460,13 +460,13 @@ class RemoteControlFragment: BaseFragment() ,View.OnClickListener{
 
     private fun getTimeCountDialogView(status: Boolean, hour: Int, min: Int) : View {
         val contentView = LayoutInflater.from(context).inflate(R.layout.dialog_time_count, null, false)
-        val tAp = ArrayList<String>()
-        val tPm = ArrayList<String>()
+        val hours = ArrayList<String>()
+        val minutes = ArrayList<String>()
         for (i in 0..23) {
-            tAp.add(String.format("", i))
+            hours.add(String.format("", i))
         }
         for (i in 0..59) {
-            tPm.add(String.format("", i))
+            minutes.add(String.format("", i))
         }
         contentView.findViewById<WheelView>(R.id.dialog_bhour).apply {
             bhour = this
@@ -474,9 +474,9 @@ class RemoteControlFragment: BaseFragment() ,View.OnClickListener{
         contentView.findViewById<WheelView>(R.id.dialog_bmin).apply {
             bmin = this
         }
-        initWl(bhour).setItems(tAp)
+        initWl(bhour).setItems(hours)
 
-        initWl(bmin).setItems(tPm)
+        initWl(bmin).setItems(minutes)
         bhour?.selectedIndex = hour
         bmin?.selectedIndex = min
 
@@ -488,15 +488,15 @@ class RemoteControlFragment: BaseFragment() ,View.OnClickListener{
     }
 
     private fun initWl(w: WheelView?): WheelView {
-        val TA = WheelView.DividerConfig()
-        TA.setRatio(0.0f)
-        TA.setColor(Color.GRAY)
+        val dividerConfig = WheelView.DividerConfig()
+        dividerConfig.setRatio(0.0f)
+        dividerConfig.setColor(Color.GRAY)
         w?.apply {
             setUseWeight(true)
             setTextColor(Color.BLACK)
             setTextSize(20)
             setVisibleItemCount(5)
-            setDividerConfig(TA)
+            setDividerConfig(dividerConfig)
             setLineSpaceMultiplier(3)
         }
 

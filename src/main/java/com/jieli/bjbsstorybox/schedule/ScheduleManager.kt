@@ -6,6 +6,7 @@ import android.text.TextUtils
 import com.google.gson.Gson
 import com.jieli.bjbsstorybox.bluetooth.BluetoothClient
 import com.jieli.bjbsstorybox.bluetooth.BluetoothEventCallbackImpl
+import com.jieli.bjbsstorybox.utils.Constant
 import com.jieli.bjbsstorybox.utils.ContextUtil
 import com.jieli.bluetooth.bean.base.BaseError
 import com.jieli.bluetooth.bean.base.CommandBase
@@ -42,20 +43,20 @@ object ScheduleManager {
 
     fun getScheduleList(): List<ScheduleBean> {
         val schedules: String? =
-                PreferencesHelper.getSharedPreferences(ContextUtil.getContext()).getString("KEY_SCHEDULES", "")
+                PreferencesHelper.getSharedPreferences(ContextUtil.getContext()).getString(Constant.KEY_SCHEDULES, "")
         // A missing or empty preference gives an empty list instead of a Gson parse.
         return if (TextUtils.isEmpty(schedules)) ArrayList()
         else Gson().fromJson(schedules, Schedules::class.java).data
     }
 
     fun saveSchedules(schedules: Schedules) {
-        PreferencesHelper.putStringValue(ContextUtil.getContext(), "KEY_SCHEDULES", Gson().toJson(schedules))
+        PreferencesHelper.putStringValue(ContextUtil.getContext(), Constant.KEY_SCHEDULES, Gson().toJson(schedules))
     }
     /**
      * This overwrites the whole stored list and has the same effect as the Schedules overload.
      */
     fun saveSchedules(schedules: List<ScheduleBean>) {
-        PreferencesHelper.putStringValue(ContextUtil.getContext(), "KEY_SCHEDULES", Gson().toJson(Schedules(schedules)))
+        PreferencesHelper.putStringValue(ContextUtil.getContext(), Constant.KEY_SCHEDULES, Gson().toJson(Schedules(schedules)))
     }
 
 
@@ -147,8 +148,7 @@ object ScheduleManager {
         Logcat.e("sen","-----sendCmdToDevice--- "+(operate == 1))
         if (operate == 1) //开启 更新信息
         {
-            val subTitle = scheduleBean.title
-            val title: ByteArray = subTitle.toByteArray(Charset.forName("gbk"))
+            val title: ByteArray = scheduleBean.title.toByteArray(Charset.forName("gbk"))
             val titleLen: Byte = title.size.toByte() //txt长度
             // The body uses the same 11-byte fixed layout the fragment parses, with the counts
             // big-endian. For example, bNum 300 gives 0x01 0x2C. titleLen is a single byte, so a
@@ -188,8 +188,7 @@ object ScheduleManager {
         Logcat.e("sen","读取计划列表")
         // This is the bare 4-byte header with no payload. The reply comes back through
         // onDeviceCommand instead of a callback.
-        var bs=byteArrayOf(0, 1, 2, 3)
-        BluetoothClient.getInstance().sendCustomCmd(bs,null)
+        BluetoothClient.getInstance().sendCustomCmd(byteArrayOf(0, 1, 2, 3),null)
     }
 
 }
